@@ -1,0 +1,171 @@
+package ir.zalredor.lookobook.api;
+
+import ir.zalredor.lookobook.App;
+import ir.zalredor.lookobook.R;
+import ir.zalredor.lookobook.utils.AccountStore;
+import ir.zalredor.lookobook.utils.AppUtils;
+
+import java.io.File;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+/**
+ * Blocking HTTP client. sendRequest and uploadFile must run off the main thread, and both return
+ * null on failure.
+ */
+class ApiClient {
+
+    private final String baseUrl = "https://api.example/ws/v1/";
+    private final MediaType jsonType = MediaType.a("application/json; charset=utf-8");
+    static final MediaType PNG_TYPE = MediaType.a("image/png");
+    private ApiCallback callback;
+
+
+    interface ApiCallback {
+
+        void onOffline();
+
+        void onError(int response, String message);
+
+        void onServerError(int response, String message);
+
+        void onClientError(int response, String message);
+
+        void onUnknownError(int response, String message);
+
+    }
+
+
+    void setCallback(ApiCallback callback) {
+        this.callback = callback;
+    }
+
+
+    String sendRequest(String url, boolean isPrivate, String payload) {
+        String result = null;
+        // Stays 0 when no response arrives, which handleError treats as neither 4xx nor 5xx.
+        int response = 0;
+
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .a(30, TimeUnit.SECONDS)
+                    .c(30, TimeUnit.SECONDS)
+                    .b(30, TimeUnit.SECONDS)
+                    .build();
+
+            Request.Builder request = new Request.Builder();
+
+            if (isPrivate) {
+                // Only private requests carry the stored account token.
+                request.a("Authorization", getAuthorization());
+            }
+
+            if (payload != null) {
+                // Without a payload, no body is attached.
+                request.a(RequestBody.create(jsonType, payload));
+            }
+
+            // url is relative to baseUrl.
+            request.a(baseUrl + url);
+
+            Response response2 = client.newCall(request.build()).execute();
+
+            response = response2.code();
+
+            response2.d();
+
+            if (response2.c()) {
+                result = response2.g().d();
+            } else {
+                // A non-success status is thrown with the response body as its message, so
+                // handleError receives both the code and the body text.
+                throw new Exception(response2.g().d());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            handleError(e, response);
+        }
+
+        return result;
+    }
+
+
+    String uploadFile(String url, String filePath, MediaType type) {
+        String result = null;
+        int response = 0;
+
+        try {
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .a(60, TimeUnit.SECONDS)
+                    .c(60, TimeUnit.SECONDS)
+                    .b(60, TimeUnit.SECONDS)
+                    .build();
+
+            // The part's filename is the current time in milliseconds.
+            MultipartBody body = new MultipartBody.Builder()
+                    .setType(MultipartBody.e)
+                    .addFormDataPart("filedata", String.valueOf(System.currentTimeMillis()),
+                            RequestBody.create(type, new File(filePath)))
+                    .build();
+
+            // The upload url is used as given, without baseUrl and without an Authorization
+            // header.
+            Request.Builder request = new Request.Builder()
+                    .a(url)
+                    .a(body);
+
+            Response response2 = client.newCall(request.build()).execute();
+
+            response = response2.code();
+
+            // A non-success status returns null here without any callback.
+            if (response2.c()) {
+                result = response2.g().d();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            handleError(e, response);
+        }
+
+        return result;
+    }
+
+
+    private String getAuthorization() {
+        return AccountStore.getToken(App.getInstance().getApplicationContext());
+    }
+
+
+    // Network failures count as offline; the rest are sorted by HTTP status code
+    private void handleError(Exception error, int code) {
+        // With no callback set, the error is only printed, and the caller just gets null.
+        if (callback != null) {
+            if (error instanceof UnknownHostException || error instanceof SocketTimeoutException) {
+                callback.onOffline();
+            } else if (code >= 460 && code <= 499) {
+                AppUtils.sendAnalyticsEvent("EXCEPTION_460_499", error.getMessage());
+                callback.onUnknownError(code, error.getMessage());
+            } else if (code >= 500 && code < 600) {
+                AppUtils.sendAnalyticsEvent("EXCEPTION_500_600", error.getMessage());
+                callback.onServerError(code, App.getInstance().getString(R.string.server_problem));
+            } else if (code >= 400 && code < 500) {
+                AppUtils.sendAnalyticsEvent("EXCEPTION_400_500", error.getMessage());
+                callback.onError(code, App.getInstance().getString(R.string.client_problem));
+            } else {
+                // Everything else, including 0 and 3xx, reaches onClientError with
+                // unknown_problem.
+                AppUtils.sendAnalyticsEvent("EXCEPTION", error.getMessage());
+                callback.onClientError(code, App.getInstance().getString(R.string.unknown_problem));
+            }
+        }
+    }
+
+}

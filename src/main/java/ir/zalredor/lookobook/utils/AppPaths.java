@@ -1,0 +1,26 @@
+package ir.zalredor.lookobook.utils;
+
+import ir.zalredor.lookobook.App;
+
+import java.io.File;
+
+public class AppPaths {
+
+    private static final String internalDir = "data/data/" + App.getInstance().getApplicationContext().getPackageName() + "/";
+    private static final String externalDir = App.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/";
+
+    public static final String tempDir = internalDir + "temp/";
+    public static final String downloadsDir = internalDir + "downloads/";
+
+    public static final String booksDir = downloadsDir + "books/";
+
+    public static final String externalTempDir = externalDir + "temp/";
+
+    public static void createDirectories() {
+        new File(AppPaths.tempDir).mkdirs();
+        new File(AppPaths.externalTempDir).mkdirs();
+        new File(AppPaths.downloadsDir).mkdirs();
+        new File(AppPaths.booksDir).mkdirs();
+    }
+
+}

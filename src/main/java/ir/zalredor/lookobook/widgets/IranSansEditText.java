@@ -1,0 +1,81 @@
+package ir.zalredor.lookobook.widgets;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.support.v7.widget.AppCompatEditText;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+
+import ir.zalredor.lookobook.AppResources;
+import ir.zalredor.lookobook.utils.Fonts;
+import ir.zalredor.lookobook.utils.SettingsStore;
+
+/**
+ * An edit text whose font comes from an XML attribute and whose size follows the stored text_size
+ * setting.
+ */
+public class IranSansEditText extends AppCompatEditText {
+
+	private final int fontCode1 = 1, fontCode2 = 2, fontCode3 = 3, fontCode4 = 4;
+
+	public IranSansEditText(Context context) {
+		super(context);
+		applyFontAndSize(context,null);
+	}
+
+	public IranSansEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyFontAndSize(context,attrs);
+	}
+
+	public IranSansEditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		applyFontAndSize(context,attrs);
+	}
+
+	private void applyFontAndSize(Context context, AttributeSet attrs) {
+		// Without attributes, neither the font nor the size scaling is applied.
+		if (!isInEditMode() && attrs != null) {
+			TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttributes.IranSansEditText);
+			// An attribute value of 0 or any unknown value leaves the inherited typeface.
+			int font = a.getInt(0,0);
+			a.recycle();
+			switch (font){
+				case fontCode1:
+					setTypeface(Fonts.fontRegular);
+					break;
+				case fontCode2:
+					setTypeface(Fonts.fontBold);
+					break;
+				case fontCode3:
+					setTypeface(Fonts.fontFaNum);
+					break;
+				case fontCode4:
+					setTypeface(Fonts.fontFaNumBold);
+					break;
+				default:
+					break;
+			}
+			// Scales the current pixel size. For example, 20px becomes 14px at -1 and 26px at 1.
+			float size = getTextSize();
+			SettingsStore ps = new SettingsStore(context);
+			int textSize = ps.getInt("text_size", 0);
+			switch (textSize){
+				case -1:
+					size *= 0.7f;
+					break;
+				case 0:
+					break;
+				case 1:
+					size *= 1.3f;
+					break;
+				default:
+					// An unrecognised text_size leaves the size untouched, because setTextSize is
+					// skipped.
+					return;
+			}
+			setTextSize(TypedValue.COMPLEX_UNIT_PX,size);
+		}
+	}
+
+}
