@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.res.Configuration;
 import android.os.StrictMode;
 
-import com.google.android.gms.analytics.b_2;
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import ir.zalredor.lookobook.model.Genre;
 import ir.zalredor.lookobook.model.MyProfile;
@@ -19,7 +19,7 @@ public class App extends Application {
     private static App             instance;
     private static List<Genre>     genres;
     private static MyProfile       profile;
-    private static e tracker;
+    private static Tracker tracker;
     public static void setProfile  (MyProfile profile) {App.profile = profile;}
     public static void setGenres   (List<Genre> genres){App.genres = genres;  }
     public static App           getInstance(){return instance;}
@@ -53,12 +53,12 @@ public class App extends Application {
     /**
      * Synchronized so that concurrent first calls create only one shared tracker.
      */
-    public synchronized e getTracker() {
-        if (tracker == null) {b_2 analytics = b_2.a(this);
-            analytics.a(1);
-            tracker = analytics.a("UA-00000000-0");
-            tracker.a(true); }
+    public synchronized Tracker getTracker() {
+        if (tracker == null) {GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(1);
+            tracker = analytics.newTracker("UA-00000000-0");
+            tracker.enableExceptionReporting(true); }
             // Runs on every call, not only when the tracker is first created.
-            b_2.a(this).f();
+            GoogleAnalytics.getInstance(this).dispatchLocalHits();
         return tracker; }
 }

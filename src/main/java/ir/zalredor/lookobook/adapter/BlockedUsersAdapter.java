@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import ir.zalredor.lookobook.R;
@@ -17,12 +17,12 @@ import java.util.List;
 /**
  * setFriends must be called before the list is shown; a null list makes getItemCount throw.
  */
-public class BlockedUsersAdapter extends RecyclerView.a_2 {
+public class BlockedUsersAdapter extends RecyclerView.Adapter {
 
     private List<Friend> friends;
     private OnUnblockListener listener;
 
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -30,7 +30,7 @@ public class BlockedUsersAdapter extends RecyclerView.a_2 {
         return friends.size();
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BlockedUserViewHolder) holder, position);
     }
 
@@ -44,10 +44,10 @@ public class BlockedUsersAdapter extends RecyclerView.a_2 {
         holder.nameView.setText(friend.getName());
         // Usernames are shown with a leading "@".
         holder.usernameView.setText("@" + friend.getUsername());
-        g_2.b(holder.avatarView.getContext()).a(friend.getPic_url()).a(R.drawable.user_placeholder)
-        .a(128, 128).d().a(holder.avatarView); }
+        Glide.with(holder.avatarView.getContext()).load(friend.getPic_url()).placeholder(R.drawable.user_placeholder)
+        .override(128, 128).centerCrop().into(holder.avatarView); }
 
-    class BlockedUserViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class BlockedUserViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         IranSansTextView         nameView;
         IranSansTextView         usernameView;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.model.Book;
@@ -20,12 +20,12 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 /**
  * setBooks must be called before the list is shown; a null list makes getItemCount throw.
  */
-public class BookGridAdapter extends RecyclerView.a_2 {
+public class BookGridAdapter extends RecyclerView.Adapter {
 
     private List<Book> books;
     private OnBookClickListener listener;
 
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -33,7 +33,7 @@ public class BookGridAdapter extends RecyclerView.a_2 {
         return books.size();
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BookGridViewHolder) holder, position);
     }
 
@@ -47,11 +47,11 @@ public class BookGridAdapter extends RecyclerView.a_2 {
         holder.titleView .setText(book.getTitle ());
         holder.authorView.setText(book.getAuthor());
         holder.ratingView.setRating(book.getRate());
-        g_2.b(holder.coverView.getContext()).a(book.getCover_pic()).a(R.drawable.book_placeholder)
-                .a(200, 300).d().a(holder.coverView); }
+        Glide.with(holder.coverView.getContext()).load(book.getCover_pic()).placeholder(R.drawable.book_placeholder)
+                .override(200, 300).centerCrop().into(holder.coverView); }
 
 
-    class BookGridViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class BookGridViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         IranSansTextView     titleView;
         IranSansTextView     authorView;

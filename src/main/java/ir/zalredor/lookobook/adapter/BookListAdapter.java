@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.model.Book;
@@ -21,12 +21,12 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 /**
  * setBooks must be called before the list is shown; a null list makes getItemCount throw.
  */
-public class BookListAdapter extends RecyclerView.a_2 {
+public class BookListAdapter extends RecyclerView.Adapter {
 
     private List<Book> books;
     private OnBookClickListener listener;
 
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -34,7 +34,7 @@ public class BookListAdapter extends RecyclerView.a_2 {
         return books.size();
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BookListViewHolder) holder, position);
     }
 
@@ -48,11 +48,11 @@ public class BookListAdapter extends RecyclerView.a_2 {
         holder.titleView .setText(book.getTitle ());
         holder.authorView.setText(book.getAuthor());
         holder.ratingView.setRating(book.getRate());
-        g_2.b(holder.coverView.getContext()).a(book.getCover_pic()).a(R.drawable.book_placeholder)
-                .a(200, 300).d().a(holder.coverView); }
+        Glide.with(holder.coverView.getContext()).load(book.getCover_pic()).placeholder(R.drawable.book_placeholder)
+                .override(200, 300).centerCrop().into(holder.coverView); }
 
 
-    class BookListViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class BookListViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         IranSansTextView titleView;
         IranSansTextView authorView;

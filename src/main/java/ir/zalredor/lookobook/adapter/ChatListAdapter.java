@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import ir.zalredor.lookobook.R;
@@ -17,13 +17,13 @@ import java.util.List;
 /**
  * Subclasses decide what happens when a message arrives for a chat that is not in the list.
  */
-public abstract class ChatListAdapter extends RecyclerView.a_2 {
+public abstract class ChatListAdapter extends RecyclerView.Adapter {
 
     private List<Chat> chats;
     private OnChatClickListener listener;
     public abstract void onChatNotFound();
 
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -31,7 +31,7 @@ public abstract class ChatListAdapter extends RecyclerView.a_2 {
         return chats.size();
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ChatViewHolder) holder, position);
     }
 
@@ -66,11 +66,11 @@ public abstract class ChatListAdapter extends RecyclerView.a_2 {
         holder.unseenView .setText(String.valueOf(chat.getUnseen()));
         // The badge is hidden at zero unseen, though its text is still set to "0".
         holder.unseenView.setVisibility(chat.getUnseen() == 0 ? View.GONE : View.VISIBLE);
-        g_2.b(holder.avatarView.getContext()).a(chat.getPic_url()).a(R.drawable.user_placeholder)
-                .a(128, 128).d().a(holder.avatarView); }
+        Glide.with(holder.avatarView.getContext()).load(chat.getPic_url()).placeholder(R.drawable.user_placeholder)
+                .override(128, 128).centerCrop().into(holder.avatarView); }
 
 
-    class ChatViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class ChatViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         IranSansTextView nameView;
         IranSansTextView lastMsgView;

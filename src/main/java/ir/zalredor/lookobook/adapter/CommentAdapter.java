@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import ir.zalredor.lookobook.App;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Shows top-level comments and replies in one list, with a separate layout and holder for each.
  */
-public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
+public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * These values must agree between getItemViewType and onCreateViewHolder.
@@ -59,8 +59,8 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
     public CommentAdapter(int ownerId) {
         this.ownerId   = ownerId;
         currentUserId  = AppUtils.getMyId(App.getInstance().getApplicationContext());
-        highlightColor = android.support.v4.a.a_2.c(App.getInstance().getApplicationContext(), R.color.lightGreen600);
-        textColor      = android.support.v4.a.a_2.c(App.getInstance().getApplicationContext(), R.color.lightTextColor);
+        highlightColor = android.support.v4.content.ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.lightGreen600);
+        textColor      = android.support.v4.content.ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.lightTextColor);
     }
 
     public void setListener(CommentListener listener) {
@@ -87,7 +87,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Comment comment = comments.get(position);
         // The holder cast relies on onCreateViewHolder having built the holder for this same type.
         switch (getItemViewType(position)) {
@@ -97,8 +97,8 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 commentHolder.usernameView.setText("@" + comment.getUsername());
                 commentHolder.textView.setText(comment.getText());
                 commentHolder.dateView.setText(comment.getTimestamp());
-                g_2.b(commentHolder.avatarView.getContext()).a(comment.getPic_url()).a(R.drawable.user_placeholder)
-                .a(128, 128).d().a(commentHolder.avatarView);
+                Glide.with(commentHolder.avatarView.getContext()).load(comment.getPic_url()).placeholder(R.drawable.user_placeholder)
+                .override(128, 128).centerCrop().into(commentHolder.avatarView);
 
                 // The selection is kept by position, not by comment, so inserting or removing rows
                 // above it moves the highlight to another comment.
@@ -125,8 +125,8 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
                 replyHolder.usernameView.setText("@" + comment.getUsername());
                 replyHolder.textView.setText(comment.getText());
                 replyHolder.dateView.setText(comment.getTimestamp());
-                g_2.b(replyHolder.avatarView.getContext()).a(comment.getPic_url()).a(R.drawable.user_placeholder)
-                        .a(128, 128).d().a(replyHolder.avatarView);
+                Glide.with(replyHolder.avatarView.getContext()).load(comment.getPic_url()).placeholder(R.drawable.user_placeholder)
+                        .override(128, 128).centerCrop().into(replyHolder.avatarView);
 
                 // Same delete rule as for top-level comments.
                 if (ownerId == currentUserId || comment.getUser_id() == currentUserId) {
@@ -139,7 +139,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
             case TYPE_COMMENT:
                 return new CommentViewHolder(LayoutInflater.from(parent.getContext())
@@ -156,7 +156,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
         }
     }
 
-    private class CommentViewHolder extends RecyclerView.x implements View.OnClickListener {
+    private class CommentViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         IranSansTextView       nameView;
         IranSansTextView    usernameView;
@@ -230,7 +230,7 @@ public class CommentAdapter extends RecyclerView.a_2<RecyclerView.x> {
     /**
      * Replies have no reply button, so a reply never becomes the selected row.
      */
-    private class ReplyViewHolder extends RecyclerView.x implements View.OnClickListener {
+    private class ReplyViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         IranSansTextView    nameView;
         IranSansTextView    usernameView;

@@ -17,13 +17,13 @@ import java.util.List;
  * The list and context come from the constructor; the context resolves each item's icon string
  * resource.
  */
-public class DrawerAdapter extends RecyclerView.a_2 {
+public class DrawerAdapter extends RecyclerView.Adapter {
 
     private List<DrawerLayoutItem> items;
     private OnDrawerItemClickListener listener;
     private Context context;
 
-    @Override public RecyclerView.x onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -31,7 +31,7 @@ public class DrawerAdapter extends RecyclerView.a_2 {
         return items.size();
     }
 
-    @Override public void onBindViewHolder(RecyclerView.x holder, int position) {
+    @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((DrawerViewHolder) holder, position);
     }
 
@@ -66,7 +66,7 @@ public class DrawerAdapter extends RecyclerView.a_2 {
         holder.indicatorView.setVisibility(item.isIndicator() ? View.VISIBLE : View.GONE);
     }
 
-    class DrawerViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class DrawerViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         MaterialIconTextView iconView;
         TextView                   titleView;

@@ -33,9 +33,9 @@ public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendView
 
 		Glide.with(holder.avatarView.getContext())
 			.load(friend.getPic_url())
-			.a(R.drawable.user_placeholder)
-			.a(128, 128)
-			.d()
+			.placeholder(R.drawable.user_placeholder)
+			.override(128, 128)
+			.centerCrop()
 			.into(holder.avatarView);
 	}
 

@@ -37,9 +37,9 @@ public class FriendRequestAdapter extends RecyclerView.Adapter<FriendRequestAdap
 
 		Glide.with(holder.avatarView.getContext())
 			.load(request.getPic_url())
-			.a(R.drawable.user_placeholder)
-			.a(128, 128)
-			.d()
+			.placeholder(R.drawable.user_placeholder)
+			.override(128, 128)
+			.centerCrop()
 			.into(holder.avatarView);
 	}
 

@@ -30,9 +30,9 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.PhotoVie
 
 		Glide.with(holder.imageView.getContext())
 			.load(photo.getPic())
-			.a(R.drawable.post_placeholder)
-			.a(300, 200)
-			.d()
+			.placeholder(R.drawable.post_placeholder)
+			.override(300, 200)
+			.centerCrop()
 			.into(holder.imageView);
 	}
 

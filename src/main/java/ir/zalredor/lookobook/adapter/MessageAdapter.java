@@ -75,9 +75,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				// use getMy_info.
 				Glide.with(((ReceivedMessageViewHolder) holder).avatarView.getContext())
 					.load(conversation.getUser_info().getPic_url())
-					.a(R.drawable.user_placeholder)
-					.a(128, 128)
-					.d()
+					.placeholder(R.drawable.user_placeholder)
+					.override(128, 128)
+					.centerCrop()
 					.into(((ReceivedMessageViewHolder) holder).avatarView);
 				break;
 			case viewTypeSent:
@@ -86,9 +86,9 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 				Glide.with(((SentMessageViewHolder) holder).avatarView.getContext())
 					.load(conversation.getMy_info().getPic_url())
-					.a(R.drawable.user_placeholder)
-					.a(128, 128)
-					.d()
+					.placeholder(R.drawable.user_placeholder)
+					.override(128, 128)
+					.centerCrop()
 					.into(((SentMessageViewHolder) holder).avatarView);
 				break;
 		}

@@ -40,9 +40,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 		Glide.with(holder.avatarView.getContext())
 			.load(notification.getPic())
-			.a(R.drawable.user_placeholder)
-			.a(128, 128)
-			.d()
+			.placeholder(R.drawable.user_placeholder)
+			.override(128, 128)
+			.centerCrop()
 			.into(holder.avatarView);
 	}
 

@@ -38,9 +38,9 @@ public class NovelAdapter extends RecyclerView.Adapter<NovelAdapter.NovelViewHol
 
 		Glide.with(holder.coverView.getContext())
 			.load(novel.getCover_pic())
-			.a(R.drawable.book_placeholder)
-			.a(200, 300)
-			.d()
+			.placeholder(R.drawable.book_placeholder)
+			.override(200, 300)
+			.centerCrop()
 			.into(holder.coverView);
 	}
 

@@ -170,9 +170,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // so Glide does not decode full-size images into the small views.
                 Glide.with(postViewHolder.avatarImage.getContext())
                         .load(post.getAvatar())
-                        .a(R.drawable.user_placeholder)
+                        .placeholder(R.drawable.user_placeholder)
                         .override(128, 128)
-                        .d()
+                        .centerCrop()
                         .into(postViewHolder.avatarImage);
 
                 // Visibility is set in both branches because holders are recycled. A holder hidden
@@ -181,9 +181,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     postViewHolder.postImage.setVisibility(View.VISIBLE);
                     Glide.with(postViewHolder.postImage.getContext())
                             .load(post.getPic())
-                            .a(R.drawable.post_placeholder)
+                            .placeholder(R.drawable.post_placeholder)
                             .override(400, 400)
-                            .d()
+                            .centerCrop()
                             .into(postViewHolder.postImage);
                 } else {
                     postViewHolder.postImage.setVisibility(View.GONE);
@@ -210,18 +210,18 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 Glide.with(postViewHolder.avatarImage.getContext())
                         .load(post.getAvatar())
-                        .a(R.drawable.user_placeholder)
+                        .placeholder(R.drawable.user_placeholder)
                         .override(128, 128)
-                        .d()
+                        .centerCrop()
                         .into(postViewHolder.avatarImage);
 
                 if (post.getPic() != null && post.getPic().length() > 0) {
                     postViewHolder.postImage.setVisibility(View.VISIBLE);
                     Glide.with(postViewHolder.postImage.getContext())
                             .load(post.getPic())
-                            .a(R.drawable.post_placeholder)
+                            .placeholder(R.drawable.post_placeholder)
                             .override(400, 400)
-                            .d()
+                            .centerCrop()
                             .into(postViewHolder.postImage);
                 } else {
                     postViewHolder.postImage.setVisibility(View.GONE);
@@ -248,18 +248,18 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 Glide.with(postViewHolder.avatarImage.getContext())
                         .load(post.getAvatar())
-                        .a(R.drawable.user_placeholder)
+                        .placeholder(R.drawable.user_placeholder)
                         .override(128, 128)
-                        .d()
+                        .centerCrop()
                         .into(postViewHolder.avatarImage);
 
                 if (post.getPic() != null && post.getPic().length() > 0) {
                     postViewHolder.postImage.setVisibility(View.VISIBLE);
                     Glide.with(postViewHolder.postImage.getContext())
                             .load(post.getPic())
-                            .a(R.drawable.post_placeholder)
+                            .placeholder(R.drawable.post_placeholder)
                             .override(400, 400)
-                            .d()
+                            .centerCrop()
                             .into(postViewHolder.postImage);
                 } else {
                     postViewHolder.postImage.setVisibility(View.GONE);
@@ -293,9 +293,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 Glide.with(sharedPostViewHolder.avatarImage.getContext())
                         .load(post.getAvatar())
-                        .a(R.drawable.user_placeholder)
+                        .placeholder(R.drawable.user_placeholder)
                         .override(128, 128)
-                        .d()
+                        .centerCrop()
                         .into(sharedPostViewHolder.avatarImage);
 
                 // The picture comes from the shared post, so a shared post without a picture hides
@@ -304,9 +304,9 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     sharedPostViewHolder.postImage.setVisibility(View.VISIBLE);
                     Glide.with(sharedPostViewHolder.postImage.getContext())
                             .load(sharedPost.getPic())
-                            .a(R.drawable.post_placeholder)
+                            .placeholder(R.drawable.post_placeholder)
                             .override(400, 400)
-                            .d()
+                            .centerCrop()
                             .into(sharedPostViewHolder.postImage);
                 } else {
                     sharedPostViewHolder.postImage.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // colorAt.
                 novelSimpleViewHolder.shareCountText.setText(String.valueOf(post.getShares()));
 
-                ((GradientDrawable) novelSimpleViewHolder.indexText.getBackground())
+                ((GradientDrawable) novelSimpleViewHolder.indexText.getBackground().mutate())
                         .setColor(ContextCompat.getColor(App.getInstance().getApplicationContext(), colorAt(position)));
                 break;
             }
@@ -424,17 +424,17 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // This is set up once per holder on contentText, with the hashtag colour and
             // AppUtils.specialChars, so it is not repeated on every bind.
-            com.c.a.a.b_2.a_2
-                    .a(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.c.a.a.b_2.b_3() {
+            com.volokh.danylo.hashtaghelper.HashTagHelper.Creator
+                    .create(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.volokh.danylo.hashtaghelper.HashTagHelper.OnHashTagClickListener() {
                         @Override
-                        public void a(String hashtag) {
+                        public void onHashTagClicked(String hashtag) {
                             // The listener is checked when a hashtag is clicked, not when the
                             // holder is built, so a listener set later still receives hashtags.
                             if (listener != null)
                                 listener.onHashtagClicked(hashtag);
                         }
                     }, AppUtils.specialChars)
-                    .a(contentText);
+                    .handle(contentText);
         }
 
 
@@ -551,15 +551,15 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.findViewById(R.id.item_page_post_txt_comments_icon).setOnClickListener(this);
             itemView.findViewById(R.id.item_page_post_txt_share_icon).setOnClickListener(this);
 
-            com.c.a.a.b_2.a_2
-                    .a(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.c.a.a.b_2.b_3() {
+            com.volokh.danylo.hashtaghelper.HashTagHelper.Creator
+                    .create(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.volokh.danylo.hashtaghelper.HashTagHelper.OnHashTagClickListener() {
                         @Override
-                        public void a(String hashtag) {
+                        public void onHashTagClicked(String hashtag) {
                             if (listener != null)
                                 listener.onHashtagClicked(hashtag);
                         }
                     }, AppUtils.specialChars)
-                    .a(contentText);
+                    .handle(contentText);
         }
 
 
@@ -675,16 +675,16 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             itemView.findViewById(R.id.item_profile_shared_post_txt_share_icon).setOnClickListener(this);
             itemView.findViewById(R.id.item_profile_shared_post_txt_manage).setOnClickListener(this);
 
-            com.c.a.a.b_2.a_2
-                    .a(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.c.a.a.b_2.b_3() {
+            com.volokh.danylo.hashtaghelper.HashTagHelper.Creator
+                    .create(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.volokh.danylo.hashtaghelper.HashTagHelper.OnHashTagClickListener() {
                         @Override
-                        public void a(String hashtag) {
+                        public void onHashTagClicked(String hashtag) {
                             if (listener != null) {
                                 listener.onHashtagClicked(hashtag);
                             }
                         }
                     }, AppUtils.specialChars)
-                    .a(contentText);
+                    .handle(contentText);
         }
 
 
@@ -811,16 +811,16 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Only novel rows have a read button. It is routed to onReadClicked.
             itemView.findViewById(R.id.item_novel_post_btn_read).setOnClickListener(this);
 
-            com.c.a.a.b_2.a_2
-                    .a(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.c.a.a.b_2.b_3() {
+            com.volokh.danylo.hashtaghelper.HashTagHelper.Creator
+                    .create(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new com.volokh.danylo.hashtaghelper.HashTagHelper.OnHashTagClickListener() {
                         @Override
-                        public void a(String hashtag) {
+                        public void onHashTagClicked(String hashtag) {
                             if (listener != null) {
                                 listener.onHashtagClicked(hashtag);
                             }
                         }
                     }, AppUtils.specialChars)
-                    .a(contentText);
+                    .handle(contentText);
         }
 
 

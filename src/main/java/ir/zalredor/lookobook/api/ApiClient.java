@@ -4,6 +4,7 @@ import ir.zalredor.lookobook.App;
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.utils.AccountStore;
 import ir.zalredor.lookobook.utils.AppUtils;
+import ir.zalredor.lookobook.utils.SettingsStore;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -23,9 +24,9 @@ import okhttp3.Response;
  */
 class ApiClient {
 
-    private final String baseUrl = "https://api.example/ws/v1/";
-    private final MediaType jsonType = MediaType.a("application/json; charset=utf-8");
-    static final MediaType PNG_TYPE = MediaType.a("image/png");
+    private final String baseUrl = getServerRoot() + "ws/v1/";
+    private final MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
+    static final MediaType PNG_TYPE = MediaType.parse("image/png");
     private ApiCallback callback;
 
 
@@ -56,38 +57,38 @@ class ApiClient {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS)
-                    .b(30, TimeUnit.SECONDS)
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
                     .build();
 
             Request.Builder request = new Request.Builder();
 
             if (isPrivate) {
                 // Only private requests carry the stored account token.
-                request.a("Authorization", getAuthorization());
+                request.header("Authorization", getAuthorization());
             }
 
             if (payload != null) {
                 // Without a payload, no body is attached.
-                request.a(RequestBody.create(jsonType, payload));
+                request.post(RequestBody.create(jsonType, payload));
             }
 
             // url is relative to baseUrl.
-            request.a(baseUrl + url);
+            request.url(baseUrl + url);
 
             Response response2 = client.newCall(request.build()).execute();
 
             response = response2.code();
 
-            response2.d();
+            response2.message();
 
-            if (response2.c()) {
-                result = response2.g().d();
+            if (response2.isSuccessful()) {
+                result = response2.body().string();
             } else {
                 // A non-success status is thrown with the response body as its message, so
                 // handleError receives both the code and the body text.
-                throw new Exception(response2.g().d());
+                throw new Exception(response2.body().string());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -104,14 +105,14 @@ class ApiClient {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .a(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS)
-                    .b(60, TimeUnit.SECONDS)
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
                     .build();
 
             // The part's filename is the current time in milliseconds.
             MultipartBody body = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("filedata", String.valueOf(System.currentTimeMillis()),
                             RequestBody.create(type, new File(filePath)))
                     .build();
@@ -119,16 +120,16 @@ class ApiClient {
             // The upload url is used as given, without baseUrl and without an Authorization
             // header.
             Request.Builder request = new Request.Builder()
-                    .a(url)
-                    .a(body);
+                    .url(url)
+                    .post(body);
 
             Response response2 = client.newCall(request.build()).execute();
 
             response = response2.code();
 
             // A non-success status returns null here without any callback.
-            if (response2.c()) {
-                result = response2.g().d();
+            if (response2.isSuccessful()) {
+                result = response2.body().string();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -136,6 +137,14 @@ class ApiClient {
         }
 
         return result;
+    }
+
+
+    /**
+     * The server's root, "https://api.example/" unless the "server_root" setting points elsewhere.
+     */
+    static String getServerRoot() {
+        return new SettingsStore(App.getInstance()).getString("server_root", "https://api.example/");
     }
 
 

@@ -1,8 +1,8 @@
 package ir.zalredor.lookobook.api;
 
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.c.a_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import ir.zalredor.lookobook.model.Activation;
 import ir.zalredor.lookobook.model.Book;
@@ -42,13 +42,13 @@ import org.json.JSONObject;
 public class ApiClient2 extends ApiClient {
 
 
-    private f gson;
+    private Gson gson;
 
     /**
      * One instance is built here and shared by every method of this client.
      */
     public ApiClient2() {
-        gson = new g().a().b();
+        gson = new GsonBuilder().setLenient().create();
     }
 
     public String changePrivacy(int status) {
@@ -69,7 +69,7 @@ public class ApiClient2 extends ApiClient {
 
     public NotificationResponse getAuthorization() {
         // Reads the "new/notifications" endpoint into a NotificationResponse.
-        return gson.a(this.sendRequest("new/notifications", true, null), NotificationResponse.class);
+        return gson.fromJson(this.sendRequest("new/notifications", true, null), NotificationResponse.class);
     }
 
     /**
@@ -89,7 +89,7 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(this.sendRequest("edit_post", true, joData.toString()), Post.class);
+        return gson.fromJson(this.sendRequest("edit_post", true, joData.toString()), Post.class);
     }
 
     public Post createPost(String text, String pic, List<String> hashtags) {
@@ -103,11 +103,11 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(this.sendRequest("status", true, joData.toString()), Post.class);
+        return gson.fromJson(this.sendRequest("status", true, joData.toString()), Post.class);
     }
 
     public Profile fetchProfile(int user_id) {
-        return gson.a(this.sendRequest("new/profile/" + user_id, true, null), Profile.class);
+        return gson.fromJson(this.sendRequest("new/profile/" + user_id, true, null), Profile.class);
     }
 
     public String reviewNovel(int id, float rate, String body) {
@@ -145,27 +145,27 @@ public class ApiClient2 extends ApiClient {
      * second sendRequest argument. Every other call in this class passes true.
      */
     public String activate(Activation activation) {
-        return this.sendRequest("activate", false, gson.a(activation));
+        return this.sendRequest("activate", false, gson.toJson(activation));
     }
 
     public String submitPasswordReset(ForgetPassword forgetPassword) {
-        return this.sendRequest("forget_password/s2", false, gson.a(forgetPassword));
+        return this.sendRequest("forget_password/s2", false, gson.toJson(forgetPassword));
     }
 
     public String login(Login login) {
-        return this.sendRequest("login", false, gson.a(login));
+        return this.sendRequest("login", false, gson.toJson(login));
     }
 
     public String editPage(Page page) {
-        return this.sendRequest("edit_page", true, gson.a(page));
+        return this.sendRequest("edit_page", true, gson.toJson(page));
     }
 
     public String register(Register register) {
-        return this.sendRequest("register", false, gson.a(register));
+        return this.sendRequest("register", false, gson.toJson(register));
     }
 
     public String editProfile(Profile profile) {
-        return this.sendRequest("edit_profile", true, gson.a(profile));
+        return this.sendRequest("edit_profile", true, gson.toJson(profile));
     }
 
     public String resendCode(String mobile) {
@@ -237,12 +237,12 @@ public class ApiClient2 extends ApiClient {
         }
 
         // The element type given here must match what the "posts" array holds.
-        return gson.a(sub_response, new a_2<List<Post>>() {
-        }.b());
+        return gson.fromJson(sub_response, new TypeToken<List<Post>>() {
+        }.getType());
     }
 
     public NovelCategoryResponse fetchNovelCategories() {
-        return gson.a(this.sendRequest("novel_category", true, null), NovelCategoryResponse.class);
+        return gson.fromJson(this.sendRequest("novel_category", true, null), NovelCategoryResponse.class);
     }
 
     /**
@@ -260,7 +260,7 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(this.sendRequest("page_post", true, joData.toString()), Post.class);
+        return gson.fromJson(this.sendRequest("page_post", true, joData.toString()), Post.class);
     }
 
     public String sharePost(int pid) {
@@ -344,7 +344,7 @@ public class ApiClient2 extends ApiClient {
     }
 
     public BookCategoryResponse fetchBookCategories() {
-        return gson.a(this.sendRequest("book_category", true, null), BookCategoryResponse.class);
+        return gson.fromJson(this.sendRequest("book_category", true, null), BookCategoryResponse.class);
     }
 
     public String deletePost(int id) {
@@ -367,7 +367,7 @@ public class ApiClient2 extends ApiClient {
     public String uploadAvatar(String payload_path) {
         // Goes to a fixed absolute upload URL instead of a sendRequest path. It always declares
         // PNG_TYPE, whatever the file at payload_path holds.
-        return uploadFile("https://api.example/up_avatar.php", payload_path, ApiClient.PNG_TYPE);
+        return uploadFile(getServerRoot() + "up_avatar.php", payload_path, ApiClient.PNG_TYPE);
     }
 
     public List<Novel> fetchGenreNovels(int genre, int page) {
@@ -382,8 +382,8 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(subResponse, new a_2<List<Novel>>() {
-        }.b());
+        return gson.fromJson(subResponse, new TypeToken<List<Novel>>() {
+        }.getType());
     }
 
     public String deleteComment(int id) {
@@ -392,12 +392,12 @@ public class ApiClient2 extends ApiClient {
 
     public String uploadPost(String payload_path) {
         // Same upload mechanism as uploadAvatar, with a different fixed URL and the same PNG_TYPE.
-        return this.uploadFile("https://api.example/up_post.php", payload_path, ApiClient.PNG_TYPE);
+        return this.uploadFile(getServerRoot() + "up_post.php", payload_path, ApiClient.PNG_TYPE);
     }
 
     public List<FriendRequest> fetchFriendRequests() {
-        return gson.a(this.sendRequest("friend_requests", true, null), new a_2<List<FriendRequest>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("friend_requests", true, null), new TypeToken<List<FriendRequest>>() {
+        }.getType());
     }
 
     public List<Book> fetchGenreBooks(int genre, int page) {
@@ -412,8 +412,8 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(subResponse, new a_2<List<Book>>() {
-        }.b());
+        return gson.fromJson(subResponse, new TypeToken<List<Book>>() {
+        }.getType());
     }
 
     public SearchResult search(String word) {
@@ -425,19 +425,19 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(this.sendRequest("search", true, joData.toString()), SearchResult.class);
+        return gson.fromJson(this.sendRequest("search", true, joData.toString()), SearchResult.class);
     }
 
     public List<Chat> fetchChats() {
-        return gson.a(this.sendRequest("chat/all", true, null), new a_2<List<Chat>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("chat/all", true, null), new TypeToken<List<Chat>>() {
+        }.getType());
     }
 
     public List<Like> fetchLikes(int post_id) {
         // The body is converted directly as a list and is not unwrapped from an object first.
         final String response = this.sendRequest("likes/" + post_id, true, null);
-        return gson.a(response, new a_2<List<Like>>() {
-        }.b());
+        return gson.fromJson(response, new TypeToken<List<Like>>() {
+        }.getType());
     }
 
     public List<Novel> fetchNovelsByCategory(int category_id, int page) {
@@ -450,14 +450,14 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(subResponse, new a_2<List<Novel>>() {
-        }.b());
+        return gson.fromJson(subResponse, new TypeToken<List<Novel>>() {
+        }.getType());
     }
 
     public List<Follower> fetchNovelFollowers(int novel_id) {
         final String response = this.sendRequest("novel/followers/" + novel_id, true, null);
-        return gson.a(response, new a_2<List<Follower>>() {
-        }.b());
+        return gson.fromJson(response, new TypeToken<List<Follower>>() {
+        }.getType());
     }
 
     public List<Book> fetchBooksByCategory(int category_id, int page) {
@@ -470,8 +470,8 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(subResponse, new a_2<List<Book>>() {
-        }.b());
+        return gson.fromJson(subResponse, new TypeToken<List<Book>>() {
+        }.getType());
     }
 
     public List<Post> searchHashtag(String word) {
@@ -483,8 +483,8 @@ public class ApiClient2 extends ApiClient {
             x.printStackTrace();
         }
 
-        return gson.a(this.sendRequest("search/hashtag", true, joData.toString()), new a_2<List<Post>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("search/hashtag", true, joData.toString()), new TypeToken<List<Post>>() {
+        }.getType());
     }
 
     public void deactivate() {
@@ -495,7 +495,7 @@ public class ApiClient2 extends ApiClient {
     public Page fetchPage(int id, int page) {
         // Both the page id and the page number go in the path. For example, fetchPage(7, 2)
         // requests "page/7/2".
-        return gson.a(this.sendRequest("page/" + id + "/" + page, true, null), Page.class);
+        return gson.fromJson(this.sendRequest("page/" + id + "/" + page, true, null), Page.class);
     }
 
     /**
@@ -514,18 +514,18 @@ public class ApiClient2 extends ApiClient {
     }
 
     public List<Friend> fetchFriends() {
-        return gson.a(this.sendRequest("friends", true, null), new a_2<List<Friend>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("friends", true, null), new TypeToken<List<Friend>>() {
+        }.getType());
     }
 
     public List<Favorite> fetchBookFavorites(int book_id) {
         final String response = this.sendRequest("book/favs/" + book_id, true, null);
-        return gson.a(response, new a_2<List<Favorite>>() {
-        }.b());
+        return gson.fromJson(response, new TypeToken<List<Favorite>>() {
+        }.getType());
     }
 
     public InitInfo fetchInitInfo() {
-        return gson.a(this.sendRequest("init_info", true, null), InitInfo.class);
+        return gson.fromJson(this.sendRequest("init_info", true, null), InitInfo.class);
     }
 
     public String updateGcm(String gcm) {
@@ -542,14 +542,14 @@ public class ApiClient2 extends ApiClient {
 
     public List<Comment> fetchComments(int post_id) {
         final String response = this.sendRequest("comments/" + post_id, true, null);
-        return gson.a(response, new a_2<List<Comment>>() {
-        }.b());
+        return gson.fromJson(response, new TypeToken<List<Comment>>() {
+        }.getType());
     }
 
     public List<People> fetchSuggestedFriends(int uid, int offset) {
         // The second path segment is an offset rather than a page number.
-        return gson.a(this.sendRequest("suggest_friends/" + uid + "/" + offset, true, null), new a_2<List<People>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("suggest_friends/" + uid + "/" + offset, true, null), new TypeToken<List<People>>() {
+        }.getType());
     }
 
     public String cancelSentFriendRequest(int id) {
@@ -569,21 +569,21 @@ public class ApiClient2 extends ApiClient {
     }
 
     public List<Ticket> fetchTickets() {
-        return gson.a(this.sendRequest("tickets", true, null), new a_2<List<Ticket>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("tickets", true, null), new TypeToken<List<Ticket>>() {
+        }.getType());
     }
 
     public List<Photo> fetchGallery(int uid, int offset) {
         // The second path segment is an offset, as in fetchSuggestedFriends.
-        return gson.a(this.sendRequest("gallery/" + uid + "/" + offset, true, null), new a_2<List<Photo>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("gallery/" + uid + "/" + offset, true, null), new TypeToken<List<Photo>>() {
+        }.getType());
     }
 
     public String sendFriendRequest(int id) {
         return this.sendRequest("add_req_friend/" + id, true, null);
     }
 
-    public String requestAuthor(String text) {
+    public String requestAuthorship(String text) {
         final JSONObject joData = new JSONObject();
 
         try {
@@ -596,12 +596,12 @@ public class ApiClient2 extends ApiClient {
     }
 
     public List<Friend> fetchBlockedFriends() {
-        return gson.a(this.sendRequest("blocked_friends", true, null), new a_2<List<Friend>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("blocked_friends", true, null), new TypeToken<List<Friend>>() {
+        }.getType());
     }
 
     public Novel fetchNovel(int id) {
-        return gson.a(this.sendRequest("novel/" + id, true, null), Novel.class);
+        return gson.fromJson(this.sendRequest("novel/" + id, true, null), Novel.class);
     }
 
     public String sendTicket(String text) {
@@ -629,7 +629,7 @@ public class ApiClient2 extends ApiClient {
     }
 
     public Book fetchBook(int id) {
-        return gson.a(this.sendRequest("book/" + id, true, null), Book.class);
+        return gson.fromJson(this.sendRequest("book/" + id, true, null), Book.class);
     }
 
     public String favoriteBook(int id) {
@@ -652,8 +652,8 @@ public class ApiClient2 extends ApiClient {
         // The whole body is converted as a list, so this endpoint has to return a bare JSON array.
         // This differs from the paged profile, genre and category feeds, which wrap theirs under a
         // key.
-        return gson.a(this.sendRequest("wall/" + page, true, null), new a_2<List<Post>>() {
-        }.b());
+        return gson.fromJson(this.sendRequest("wall/" + page, true, null), new TypeToken<List<Post>>() {
+        }.getType());
     }
 
     public String approveFriendRequest(int id) {
@@ -665,11 +665,11 @@ public class ApiClient2 extends ApiClient {
     }
 
     public Post fetchStatus(int id) {
-        return gson.a(this.sendRequest("status/" + id, true, null), Post.class);
+        return gson.fromJson(this.sendRequest("status/" + id, true, null), Post.class);
     }
 
     public Conversation fetchConversation(int uid) {
-        return gson.a(this.sendRequest("chat/" + uid, true, null), Conversation.class);
+        return gson.fromJson(this.sendRequest("chat/" + uid, true, null), Conversation.class);
     }
 
     public String removeChat(int uid) {

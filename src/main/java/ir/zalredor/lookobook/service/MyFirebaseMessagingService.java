@@ -51,49 +51,49 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if (notification.getType() == 0 && notification.getImage() != null && notification.getImage().length() > 0) {
                 style = new NotificationCompat.BigPictureStyle();
-                ((NotificationCompat.BigPictureStyle) style).a(loadBitmap(notification.getImage()));
+                ((NotificationCompat.BigPictureStyle) style).bigPicture(loadBitmap(notification.getImage()));
             } else {
                 style = new NotificationCompat.InboxStyle();
-                ((NotificationCompat.InboxStyle) style).b(notification.getMessage());
+                ((NotificationCompat.InboxStyle) style).addLine(notification.getMessage());
 
                 if (notifications.size() > 0) {
                     for (PushNotification not : notifications)
-                        ((NotificationCompat.InboxStyle) style).b(not.getMessage());
+                        ((NotificationCompat.InboxStyle) style).addLine(not.getMessage());
 
-                    mBuilder.b(notifications.size() + 1);
-                    ((NotificationCompat.InboxStyle) style).a((notifications.size() + 1) + " اعلان جدید");
+                    mBuilder.setNumber(notifications.size() + 1);
+                    ((NotificationCompat.InboxStyle) style).setBigContentTitle((notifications.size() + 1) + " اعلان جدید");
                 }
             }
 
-            mBuilder.a(style);
+            mBuilder.setStyle(style);
             if (intent != null) {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(),
                         intent, PendingIntent.FLAG_CANCEL_CURRENT);
-                mBuilder.a(pendingIntent);
+                mBuilder.setContentIntent(pendingIntent);
             }
 
-            mBuilder.a(R.mipmap.icon)
-                    .c(notification.getTitle())
-                    .a(notification.getTitle())
-                    .b(notification.getMessage())
-                    .a(true)
-                    .a(System.currentTimeMillis());
+            mBuilder.setSmallIcon(R.mipmap.icon)
+                    .setTicker(notification.getTitle())
+                    .setContentTitle(notification.getTitle())
+                    .setContentText(notification.getMessage())
+                    .setAutoCancel(true)
+                    .setWhen(System.currentTimeMillis());
             Bitmap icon = loadBitmap(notification.getIcon());
             if(icon != null)
-                mBuilder.a(icon);
+                mBuilder.setLargeIcon(icon);
 
             if ((notifications.size() == 0 && notification.getType() != 1) || notification.getType() == 8 || notification.getType() == 9)
-                mBuilder.c(-1);
+                mBuilder.setDefaults(-1);
 
             NotificationManagerCompat.from(this).notify(notification.getTag(),
-                    notification.getType(), mBuilder.a());
+                    notification.getType(), mBuilder.build());
         }
     }
 
     private Bitmap loadBitmap(String url) {
         Bitmap bitmap = null;
         try {
-            bitmap = Glide.b(this).a(url).j().c(100, 100).get();
+            bitmap = Glide.with(this).load(url).asBitmap().into(100, 100).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
         }
@@ -105,7 +105,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (settings == null)
             settings = new SettingsStore(this);
 
-        Map<String,String> param = remoteMessage.a();
+        Map<String,String> param = remoteMessage.getData();
         JSONObject data = null, payload = null;
         try {
             data = new JSONObject(param.get("data"));

@@ -6,7 +6,7 @@ import java.io.File;
 
 public class AppPaths {
 
-    private static final String internalDir = "data/data/" + App.getInstance().getApplicationContext().getPackageName() + "/";
+    private static final String internalDir = App.getInstance().getApplicationContext().getApplicationInfo().dataDir + "/";
     private static final String externalDir = App.getInstance().getApplicationContext().getExternalFilesDir(null).getAbsolutePath() + "/";
 
     public static final String tempDir = internalDir + "temp/";

@@ -59,14 +59,14 @@ public class AppUtils {
     }
 
     public static void sendAnalyticsEvent(String category, String action){
-        com.google.android.gms.analytics.e mTracker = App.getInstance().getTracker();
-        com.google.android.gms.analytics.c_2.a_2 builder = new com.google.android.gms.analytics.c_2.a_2();
+        com.google.android.gms.analytics.Tracker mTracker = App.getInstance().getTracker();
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
         // A null category or action leaves that field unset on the event.
         if(category != null)
-            builder.a(category);
+            builder.setCategory(category);
         if(action != null)
-            builder.b(action);
-        mTracker.a(builder.a());
+            builder.setAction(action);
+        mTracker.send(builder.build());
     }
 
     public static int getScreenWidth(Context context) {
@@ -80,7 +80,7 @@ public class AppUtils {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(displayMetrics);
         width = displayMetrics.widthPixels;
-        ps.putInt2("screen_width",width);
+        ps.putInt("screen_width",width);
         return width;
     }
 

@@ -1,68 +1,68 @@
 package ir.zalredor.lookobook.utils;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
-import ir.zalredor.lookobook.utils.FileDownloader;
-import com.liulishuo.filedownloader.i_2;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.FileDownloadListener;
 
 public class DownloadHelper {
 
     private DownloadListener listener;
 
-    private i_2 callback = new i_2() {
+    private FileDownloadListener callback = new FileDownloadListener() {
         @Override
-        protected void a(BaseDownloadTask baseDownloadTask) {
-            super.a(baseDownloadTask);
+        protected void blockComplete(BaseDownloadTask baseDownloadTask) throws Throwable {
+            super.blockComplete(baseDownloadTask);
 
             if (listener != null)
                 listener.onBlockComplete(baseDownloadTask);
         }
 
         @Override
-        protected void a(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
+        protected void pending(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
             if (listener != null)
                 listener.onPending(baseDownloadTask, soFarBytes, totalBytes);
         }
 
         @Override
-        protected void a(BaseDownloadTask baseDownloadTask, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
-            super.a(baseDownloadTask, etag, isContinue, soFarBytes, totalBytes);
+        protected void connected(BaseDownloadTask baseDownloadTask, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+            super.connected(baseDownloadTask, etag, isContinue, soFarBytes, totalBytes);
 
             if (listener != null)
                 listener.onConnected(baseDownloadTask, etag, isContinue, soFarBytes, totalBytes);
         }
 
         @Override
-        protected void a(BaseDownloadTask baseDownloadTask, Throwable e) {
+        protected void error(BaseDownloadTask baseDownloadTask, Throwable e) {
             if (listener != null)
                 listener.onError(baseDownloadTask, e);
         }
 
         @Override
-        protected void b(BaseDownloadTask baseDownloadTask) {
+        protected void completed(BaseDownloadTask baseDownloadTask) {
             if (listener != null)
                 listener.onCompleted(baseDownloadTask);
         }
 
         @Override
-        protected void b(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
+        protected void progress(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
             if (listener != null)
                 listener.onProgress(baseDownloadTask, soFarBytes, totalBytes);
         }
 
         @Override
-        protected void c(BaseDownloadTask baseDownloadTask) {
+        protected void warn(BaseDownloadTask baseDownloadTask) {
             if (listener != null)
                 listener.onWarn(baseDownloadTask);
         }
 
         @Override
-        protected void c(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
+        protected void paused(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes) {
             if (listener != null)
                 listener.onPaused(baseDownloadTask, soFarBytes, totalBytes);
         }
 
         @Override
-        protected void d(BaseDownloadTask baseDownloadTask) {
+        protected void started(BaseDownloadTask baseDownloadTask) {
             if (listener != null)
                 listener.onRetry(baseDownloadTask);
         }
@@ -82,13 +82,13 @@ public class DownloadHelper {
 
     public void download(String url, String path, DownloadListener listener) {
         this.listener = listener;
-        FileDownloader.a().a(url)
-                .a(path)
-                .a(callback).c();
+        FileDownloader.getImpl().create(url)
+                .setPath(path)
+                .setListener(callback).start();
     }
 
     public void unbindListener() {
-        FileDownloader.a().a(callback);
+        FileDownloader.getImpl().pause(callback);
     }
 
     public void clearListener() {

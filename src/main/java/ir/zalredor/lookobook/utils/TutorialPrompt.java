@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 
+import uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt;
+
 import ir.zalredor.lookobook.R;
 
 public class TutorialPrompt {
@@ -14,7 +16,7 @@ public class TutorialPrompt {
     private boolean forceShow;
     private Activity activity;
     private SettingsStore settings;
-    private d.a.a.a.b_2.c_2 callback;
+    private MaterialTapTargetPrompt.PromptStateChangeListener callback;
     private String primaryText, secondaryText;
 
     private TutorialPrompt(Activity activity) {
@@ -38,7 +40,7 @@ public class TutorialPrompt {
         return this;
     }
 
-    public TutorialPrompt setCallback(d.a.a.a.b_2.c_2 callback) {
+    public TutorialPrompt setCallback(MaterialTapTargetPrompt.PromptStateChangeListener callback) {
         this.callback = callback;
         return this;
     }
@@ -50,18 +52,18 @@ public class TutorialPrompt {
 
     public void show(View targetView) {
         if (!forceShow || !isShown(targetView.getId())) {
-            d.a.a.a.b_2.b_3 prompt = new d.a.a.a.b_2.b_3(activity, R.style.MaterialTapTargetPromptTheme);
-            prompt.a(targetView);
-            prompt.a(true);
-            prompt.a(primaryText);
-            prompt.b(secondaryText);
-            prompt.a(Fonts.fontRegular);
-            prompt.b(Fonts.fontRegular);
-            prompt.c(accentColor);
-            prompt.b(backgroundColor);
+            MaterialTapTargetPrompt.Builder prompt = new MaterialTapTargetPrompt.Builder(activity, R.style.MaterialTapTargetPromptTheme);
+            prompt.setTarget(targetView);
+            prompt.setBackButtonDismissEnabled(true);
+            prompt.setPrimaryText(primaryText);
+            prompt.setSecondaryText(secondaryText);
+            prompt.setPrimaryTextTypeface(Fonts.fontRegular);
+            prompt.setSecondaryTextTypeface(Fonts.fontRegular);
+            prompt.setFocalColour(accentColor);
+            prompt.setBackgroundColour(backgroundColor);
             if (callback != null)
-                prompt.a(callback);
-            prompt.K();
+                prompt.setPromptStateChangeListener(callback);
+            prompt.show();
             settings.putBoolean(activity.getResources().getResourceEntryName(targetView.getId()), true);
         }
     }

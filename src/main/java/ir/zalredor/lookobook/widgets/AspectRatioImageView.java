@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.view.View;
 
-import ir.zalredor.lookobook.AppResources;
+import ir.zalredor.lookobook.R;
 
 /**
  * Sizes its height from its measured width, either by a fixed ratio or by the drawable's shape.
@@ -33,7 +33,7 @@ public class AspectRatioImageView extends AppCompatImageView {
     private void readAttributes(AttributeSet attrs) {
         // Defaults to mode 1 with a 1:1 ratio when attributes are absent from the XML.
         if (!isInEditMode() && attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttributes.AspectRatioImageView);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
             mode = a.getInt(0,1);
             ratioWidth = a.getInt(1,1);
             ratioHeight = a.getInt(2,1);

@@ -6,7 +6,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import ir.zalredor.lookobook.AppResources;
+import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.utils.Fonts;
 import ir.zalredor.lookobook.utils.SettingsStore;
 
@@ -36,7 +36,7 @@ public class IranSansButton extends AppCompatButton {
 	private void applyFontAndSize(Context context, AttributeSet attrs) {
 		// Without attributes, neither the font nor the size scaling is applied.
 		if (!isInEditMode() && attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, AppResources.StyleableAttributes.IranSansButton);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IranSansButton);
 			// An attribute value of 0 or any unknown value leaves the inherited typeface.
 			int font = a.getInt(0,0);
 			a.recycle();

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import ir.zalredor.lookobook.R;
-import ir.zalredor.lookobook.network.api.ApiService;
+import ir.zalredor.lookobook.api.ApiClient2;
 import ir.zalredor.lookobook.api.BasePresenter;
 import ir.zalredor.lookobook.model.Activation;
 import ir.zalredor.lookobook.model.ActivationResponse;
@@ -111,7 +111,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
             case R.id.activation_txt_wrong_number:
                 // Resets the stored LAST_REGISTER_TIME to 0 before going back to registration.
                 // finish() then removes this screen from the back stack.
-                prefs.put("LAST_REGISTER_TIME", 0L);
+                prefs.putLong("LAST_REGISTER_TIME", 0L);
                 Intent intent2 = new Intent(this, RegisterActivity.class);
                 startActivity(intent2);
                 finish();
@@ -155,7 +155,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
      */
     private class ActivateCodeTask extends AsyncTask<Object, Object, String> {
         private Activation activation;
-        private ApiService service;
+        private ApiClient2 service;
         private CircularProgressDialog loadingDialog;
 
         @Override
@@ -163,7 +163,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
             super.onPreExecute();
             loadingDialog = new CircularProgressDialog(ActivationActivity.this);
             loadingDialog.show();
-            service = new ApiService();
+            service = new ApiClient2();
             // Network errors are routed through this presenter. Each error dismisses the dialog,
             // and retry starts a new task because an AsyncTask instance can execute only once.
             new BasePresenter(service, ActivationActivity.this, this) {
@@ -216,7 +216,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
      * Asks the server to send the activation code again.
      */
     private class ResendCodeTask extends AsyncTask<Object, Object, String> {
-        private ApiService service;
+        private ApiClient2 service;
         private CircularProgressDialog loadingDialog;
 
         @Override
@@ -224,7 +224,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
             super.onPreExecute();
             loadingDialog = new CircularProgressDialog(ActivationActivity.this);
             loadingDialog.show();
-            service = new ApiService();
+            service = new ApiClient2();
             new BasePresenter(service, ActivationActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int errorCode) {

@@ -6,18 +6,18 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.ai;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.folioreader.activity.FolioActivity;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.TabPagerAdapter;
@@ -29,7 +29,7 @@ import ir.zalredor.lookobook.model.Genre;
 import ir.zalredor.lookobook.modules.favorite.FavoriteActivity;
 import ir.zalredor.lookobook.modules.profile.PhotoViewerActivity;
 import ir.zalredor.lookobook.utils.AppPaths;
-import ir.zalredor.lookobook.utils.BookDownloader;
+import ir.zalredor.lookobook.utils.DownloadHelper;
 import ir.zalredor.lookobook.widgets.CircularProgressDialog;
 import ir.zalredor.lookobook.widgets.IranSansButton;
 import ir.zalredor.lookobook.widgets.IranSansTextView;
@@ -44,7 +44,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * favourite toggle. Nearly every member reads the book field, so nothing touching it may run
  * before LoadBookTask.onPostExecute sets it.
  */
-public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickListener {
+public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
     private IranSansTextView titleText, pagesText, rateText, favsCountText;
     private IranSansTextView nameText, authorText, translatorText, publisherText, priceText, genreText, publishYearText;
     private ImageView coverImage;
@@ -60,15 +60,15 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
 
     private NumberFormat priceFormat;
 
-    private BookDownloader.DownloadListener downloadListener = new BookDownloader.DownloadListener() {
+    private DownloadHelper.DownloadListener downloadListener = new DownloadHelper.DownloadListener() {
 
         @Override
-        public void onPending(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        public void onPending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             downloadButton.setText("لغو دانلود");
         }
 
         @Override
-        public void onProgress(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        public void onProgress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (downloadProgressBar.getVisibility() == View.GONE)
                 downloadProgressBar.setVisibility(View.VISIBLE);
             // The 100L makes the multiplication long, so large files do not overflow int. For
@@ -80,18 +80,18 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         }
 
         @Override
-        public void onBlockComplete(com.liulishuo.filedownloader.a_2 task) {
+        public void onBlockComplete(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onError(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+        public void onError(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
             Toast.makeText(BookActivity.this, "خطا در دانلود کتاب", Toast.LENGTH_SHORT).show();
             downloadButton.setText("دانلود کتاب");
         }
 
         @Override
-        public void onCompleted(com.liulishuo.filedownloader.a_2 task) {
+        public void onCompleted(com.liulishuo.filedownloader.BaseDownloadTask task) {
             downloadButton.setText("خواندن کتاب");
             downloadProgressBar.setVisibility(View.GONE);
             // A failure to open the reader only shows a toast, so the finished download and the
@@ -105,22 +105,22 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         }
 
         @Override
-        public void onPaused(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        public void onPaused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
 
         @Override
-        public void onWarn(com.liulishuo.filedownloader.a_2 task) {
+        public void onWarn(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onConnected(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
+        public void onConnected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes, int totalBytes) {
 
         }
 
         @Override
-        public void onStarted(com.liulishuo.filedownloader.a_2 task) {
+        public void onRetry(com.liulishuo.filedownloader.BaseDownloadTask task) {
             Log.i("DL", "started");
         }
     };
@@ -175,7 +175,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         coverImage.setOnClickListener(this);
         shareButton.setOnClickListener(this);
 
-        ((AppBarLayout) findViewById(R.id.book_appbar)).a(this);
+        ((AppBarLayout) findViewById(R.id.book_appbar)).addOnOffsetChangedListener(this);
         findViewById(R.id.book_txt_back).setOnClickListener(this);
         findViewById(R.id.book_ll_favs).setOnClickListener(this);
 
@@ -201,8 +201,8 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
             IranSansTextView tabText = (IranSansTextView) view;
-            tabText.setText(tabLayout.a(i).d().toString());
-            tabLayout.a(i).a(view);
+            tabText.setText(tabLayout.getTabAt(i).getText().toString());
+            tabLayout.getTabAt(i).setCustomView(view);
         }
     }
 
@@ -220,7 +220,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
             case 3:
             case 6:
                 // a download is still running: follow its progress again
-                BookDownloader.getInstance().setListener(downloadListener);
+                DownloadHelper.getInstance().setListener(downloadListener);
                 break;
         }
     }
@@ -240,7 +240,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
      * different file.
      */
     private int getDownloadStatus() {
-        return q.a().a(book.getUrl(), AppPaths.booksDir + lastSegment(book.getUrl()));
+        return FileDownloader.getImpl().getStatus(book.getUrl(), AppPaths.booksDir + lastSegment(book.getUrl()));
     }
 
     private void shareBook() {
@@ -248,13 +248,13 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         // Uses the same prefix that onCreate strips from incoming links, so a shared link opens
         // this screen for the same id.
         String bookUrl = "http://books.example/book/" + bookId;
-        ai.a_2 b = ai
-                .a_2.a(this)
-                .a((CharSequence) "اشتراک گذاری")
-                .a("text/plain")
-                .b(null)
-                .b((CharSequence) ("کتاب " + bookName + " را در کتابینو مطالعه کنید.\n" + bookUrl));
-        b.c();
+        ShareCompat.IntentBuilder b = ShareCompat
+                .IntentBuilder.from(this)
+                .setChooserTitle((CharSequence) "اشتراک گذاری")
+                .setType("text/plain")
+                .setSubject(null)
+                .setText((CharSequence) ("کتاب " + bookName + " را در کتابینو مطالعه کنید.\n" + bookUrl));
+        b.startChooser();
     }
 
     /**
@@ -273,10 +273,10 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         favButton.setText(book.getIs_fav() == 1 ? "از لیست علاقه مندی حذف کنید" : "به لیست علاقه مندی اضافه کنید");
         if (book.getIs_fav() == 1) {
             favButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            favButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.colorAccent));
+            favButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
         } else {
             favButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            favButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.white));
+            favButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.white));
         }
 
         nameText.setText(" " + book.getTitle());
@@ -296,11 +296,11 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         genreText.setText(" " + joinGenres(book.getGenres()));
         publishYearText.setText(" " + book.getYear());
 
-        g_2.a(this)
-                .a(book.getCover_pic())
-                .a(200, 300)
-                .d()
-                .a(coverImage);
+        Glide.with(this)
+                .load(book.getCover_pic())
+                .override(200, 300)
+                .centerCrop()
+                .into(coverImage);
 
         // The download button appears only when the book has a URL, which getDownloadStatus and
         // lastSegment need.
@@ -311,14 +311,14 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
     }
 
     @Override
-    public void a(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
         // Math.abs accepts the offset with either sign. With a range of 400, an i of -400 takes
         // the first branch and -399 does not.
         if (Math.abs(i) - appBarLayout.getTotalScrollRange() == 0)
-            shareButton.b();
+            shareButton.hide();
         else {
             if (!shareButton.isShown())
-                shareButton.a();
+                shareButton.show();
         }
     }
 
@@ -354,7 +354,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
                     case 3:
                     case 6:
                         // running download: cancel it
-                        BookDownloader.getInstance().unbindListener();
+                        DownloadHelper.getInstance().unbindListener();
                         downloadProgressBar.setVisibility(View.GONE);
                         downloadButton.setText("دانلود کتاب");
                         break;
@@ -362,7 +362,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
                     case -1:
                     case 0:
                         // not downloaded yet, paused or failed: start downloading
-                        BookDownloader.getInstance().download(book.getUrl(),
+                        DownloadHelper.getInstance().download(book.getUrl(),
                                 AppPaths.booksDir + lastSegment(book.getUrl()), downloadListener);
                         // The book is saved locally as soon as the download starts, not when it
                         // completes.
@@ -401,7 +401,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
         
         // Set before the task starts, because bindBook formats the price with it.
         priceFormat = NumberFormat.getInstance();
-        q.a(this);
+        FileDownloader.setup(this);
         new LoadBookTask().execute();
     }
 
@@ -409,7 +409,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         // The listener holds this activity's views, so it is detached when the activity goes away.
-        BookDownloader.getInstance().clearListener();
+        DownloadHelper.getInstance().clearListener();
     }
 
     /**
@@ -447,7 +447,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
 
         @Override
         protected Book doInBackground(Object[] params) {
-            return api.getBook(bookId);
+            return api.fetchBook(bookId);
         }
 
         protected void onPostExecute(Book book) {
@@ -489,7 +489,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
 
         @Override
         protected String doInBackground(Object[] params) {
-            return api.addFavorite(book.getId());
+            return api.favoriteBook(book.getId());
         }
 
         /**
@@ -503,7 +503,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
             favsCountText.setText(String.valueOf(book.getNo_favs()));
             favButton.setText("از لیست علاقه مندی حذف کنید");
             favButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            favButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.colorAccent));
+            favButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
             dialog.dismiss();
         }
     }
@@ -538,7 +538,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
 
         @Override
         protected String doInBackground(Object[] params) {
-            return api.removeFavorite(book.getId());
+            return api.unfavoriteBook(book.getId());
         }
 
         protected void onPostExecute(String response) {
@@ -550,7 +550,7 @@ public class BookActivity extends d_2 implements AppBarLayout.b_2, View.OnClickL
             favsCountText.setText(String.valueOf(book.getNo_favs()));
             favButton.setText("به لیست علاقه مندی اضافه کنید");
             favButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            favButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.white));
+            favButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.white));
             dialog.dismiss();
         }
     }

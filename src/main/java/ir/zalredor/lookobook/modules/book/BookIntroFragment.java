@@ -1,7 +1,7 @@
 package ir.zalredor.lookobook.modules.book;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import ir.zalredor.lookobook.widgets.IranSansTextView;
 /**
  * Shows the book's introduction text as one tab of BookActivity.
  */
-public class BookIntroFragment extends i {
+public class BookIntroFragment extends Fragment {
     private Book book;
 
     /**

@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.ReviewAdapter;
-import ir.zalredor.lookobook.api.ApiClient;
+import ir.zalredor.lookobook.api.ApiClient2;
 import ir.zalredor.lookobook.api.BasePresenter;
 import ir.zalredor.lookobook.model.Book;
 import ir.zalredor.lookobook.model.Review;
@@ -133,7 +133,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
 
     private class SubmitReviewTask extends AsyncTask<Object, Integer, String> {
 
-        private ApiClient api;
+        private ApiClient2 api;
         private float rating;
         private String text;
         private CircularProgressDialog loadingDialog;
@@ -149,7 +149,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
             rating = ratingBar.getRating();
             text = reviewText.getText().toString();
 
-            api = new ApiClient();
+            api = new ApiClient2();
             // shouldHandleError closes the dialog so a failed call doesn't leave it showing. retry
             // builds a new task because an AsyncTask instance can execute only once.
             new BasePresenter(api, getActivity(), this) {
@@ -194,7 +194,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
 
     private class DeleteReviewTask extends AsyncTask<Object, Integer, String> {
 
-        private ApiClient api;
+        private ApiClient2 api;
         private CircularProgressDialog loadingDialog;
 
         @Override
@@ -203,7 +203,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
             loadingDialog = new CircularProgressDialog(getActivity());
             loadingDialog.show();
 
-            api = new ApiClient();
+            api = new ApiClient2();
             new BasePresenter(api, getActivity(), this) {
                 @Override
                 public boolean shouldHandleError(int statusCode) {
@@ -245,7 +245,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
 
     private class ReloadBookTask extends AsyncTask<Object, Integer, Book> {
 
-        private ApiClient api;
+        private ApiClient2 api;
         private CircularProgressDialog loadingDialog;
 
         protected void onPreExecute() {
@@ -253,7 +253,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
             loadingDialog = new CircularProgressDialog(getActivity());
             loadingDialog.show();
 
-            api = new ApiClient();
+            api = new ApiClient2();
             new BasePresenter(api, getActivity(), this) {
                 @Override
                 public boolean shouldHandleError(int statusCode) {

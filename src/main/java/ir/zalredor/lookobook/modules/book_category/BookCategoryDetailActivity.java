@@ -10,7 +10,7 @@ import android.view.View;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.BookGridAdapter;
-import ir.zalredor.lookobook.api.ApiClient;
+import ir.zalredor.lookobook.api.ApiClient2;
 import ir.zalredor.lookobook.api.BasePresenter;
 import ir.zalredor.lookobook.model.Book;
 import ir.zalredor.lookobook.modules.book.BookActivity;
@@ -114,7 +114,7 @@ public class BookCategoryDetailActivity extends AppCompatActivity implements Vie
 
     private class BookListLoadTask extends AsyncTask<Object, Integer, List<Book>> {
 
-        private ApiClient api;
+        private ApiClient2 api;
         /**
          * The id and page are captured when the task is built, so a retry asks for the same page
          * even if the activity's counter has moved.
@@ -131,7 +131,7 @@ public class BookCategoryDetailActivity extends AppCompatActivity implements Vie
             super.onPreExecute();
             progressBar.setVisibility(View.VISIBLE);
 
-            api = new ApiClient();
+            api = new ApiClient2();
             new BasePresenter(api, BookCategoryDetailActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int statusCode) {

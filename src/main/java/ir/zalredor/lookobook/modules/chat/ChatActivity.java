@@ -103,7 +103,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     messageAdapter.addMessage(newMessage);
 
                     // scroll to last chat
-                    chatList.a(0);
+                    chatList.scrollToPosition(0);
 
                     // send message in async task
                     new SendMessageTask().execute();
@@ -312,7 +312,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     messageAdapter.addMessage(newMessage);
 
                     // scroll to last chat
-                    chatList.a(0);
+                    chatList.scrollToPosition(0);
 
                     // update chat as read
                     new LoadMessagesTask().execute();

@@ -38,7 +38,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         favoriteList = (RecyclerView) findViewById(R.id.favorite_rcv);
 
         favoriteAdapter = new PeopleAdapter();
-        favoriteAdapter.setListener(adapterListener);
+        favoriteAdapter.setOnPeopleActionListener(adapterListener);
 
         favoriteList.setHasFixedSize(true);
         favoriteList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));

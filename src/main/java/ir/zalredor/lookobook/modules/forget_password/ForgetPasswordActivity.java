@@ -197,7 +197,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             // 0 means no reset has been recorded yet. The old time must be read before the next
             // line overwrites it.
             long lastRequestTime = store.getLong("LAST_FORGET_PASSWORD_TIME", Long.valueOf(0));
-            store.putLong2("LAST_FORGET_PASSWORD_TIME", System.currentTimeMillis());
+            store.putLong("LAST_FORGET_PASSWORD_TIME", System.currentTimeMillis());
 
             if (lastRequestTime != 0) {
                 Calendar currentDate = Calendar.getInstance();
@@ -212,12 +212,12 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                     int todayCount = store.getInt("TODAY_FORGET_PASSWORD_COUNT", 0);
                     // Adds one to today's count. A new day or a first reset restarts the count at
                     // 1.
-                    store.putInt2("TODAY_FORGET_PASSWORD_COUNT", ++todayCount);
+                    store.putInt("TODAY_FORGET_PASSWORD_COUNT", ++todayCount);
                 } else {
-                    store.putInt2("TODAY_FORGET_PASSWORD_COUNT", 1);
+                    store.putInt("TODAY_FORGET_PASSWORD_COUNT", 1);
                 }
             } else {
-                store.putInt2("TODAY_FORGET_PASSWORD_COUNT", 1);
+                store.putInt("TODAY_FORGET_PASSWORD_COUNT", 1);
             }
 
             // Shows the server's string with no title, and whatever it says, the button leads to

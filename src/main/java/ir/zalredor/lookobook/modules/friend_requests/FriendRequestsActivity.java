@@ -111,7 +111,7 @@ public class FriendRequestsActivity extends AppCompatActivity implements View.On
         suggestionsAdapter = new SuggestionAdapter(new ArrayList<People>());
         suggestionsAdapter.setOnSuggestionClickListener(suggestionListener);
         suggestionsList.setAdapter(suggestionsAdapter);
-        suggestionsList.a(new EndlessScrollListener((LinearLayoutManager) suggestionsList.getLayoutManager()) {
+        suggestionsList.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) suggestionsList.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // This page argument shadows the field. Values up to 1 are skipped because

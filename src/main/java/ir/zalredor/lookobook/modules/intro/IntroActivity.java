@@ -26,19 +26,19 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
     private MaterialIconTextView nextButton;
     private MaterialIconTextView doneButton;
 
-    private ViewPager.f pageListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int arg0) {
+        public void onPageScrollStateChanged(int arg0) {
 
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Position 0 is the last slide reached, so only it shows done instead of next.
             if (position == 0) {
                 nextButton.setVisibility(View.GONE);
@@ -64,7 +64,7 @@ public class IntroActivity extends AppCompatActivity implements View.OnClickList
         doneButton.setOnClickListener(this);
 
         // setup pager
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         pager.setAdapter(createAdapter());
         // Opens on the last index. With three slides, next steps through 2, 1, 0, so slides appear
         // in the reverse of the order they are added.

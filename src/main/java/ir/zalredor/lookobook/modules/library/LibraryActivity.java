@@ -109,8 +109,8 @@ public class LibraryActivity extends AppCompatActivity implements View.OnClickLi
 
     private void openBook(){
         Intent folioIntent = new Intent(LibraryActivity.this, FolioActivity.class);
-        // The reader loads from the app's assets, so only the file name is passed. The book must
-        // be bundled under the same name as the end of its url.
+        // Only the file name is passed: the reader finds the book by that name in the app's
+        // assets or among its downloaded books, where it is saved under the end of its url.
         folioIntent.putExtra("com.folioreader.epub_asset_path", getFileName(bookUrl));
         folioIntent.putExtra("epub_source_type", FolioActivity.EpubSourceType.ASSESTS);
         startActivity(folioIntent);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -26,7 +26,7 @@ import ir.zalredor.lookobook.model.MyProfile;
 import ir.zalredor.lookobook.model.NovelCategoryResponse;
 import ir.zalredor.lookobook.utils.TutorialPrompt;
 
-public class MainActivity extends android.support.v7.app.d implements View.OnClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
 
     private ir.zalredor.lookobook.widgets.IranSansTextView titleText;
     private android.widget.FrameLayout splashLayout;
@@ -85,15 +85,15 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
         tabLayout = (ir.zalredor.lookobook.widgets.CustomTabLayout) findViewById(R.id.main_tab);
         logoImage = (ImageView) findViewById(R.id.main_img_logo);
 
-        com.bumptech.glide.g.a(this).a(ir.zalredor.lookobook.App.getProfile().getCover_pic()).a(R.drawable.cover_placeholder).a(450, 200).d().a(coverImage);
-        com.bumptech.glide.g.a(this).a(ir.zalredor.lookobook.App.getProfile().getAvatar_pic()).a(R.drawable.user_placeholder).a(128, 128).d().a(avatarImage);
+        com.bumptech.glide.Glide.with(this).load(ir.zalredor.lookobook.App.getProfile().getCover_pic()).placeholder(R.drawable.cover_placeholder).override(450, 200).centerCrop().into(coverImage);
+        com.bumptech.glide.Glide.with(this).load(ir.zalredor.lookobook.App.getProfile().getAvatar_pic()).placeholder(R.drawable.user_placeholder).override(128, 128).centerCrop().into(avatarImage);
         nameText.setText(ir.zalredor.lookobook.App.getProfile().getName());
         usernameText.setText("@" + initInfo.getUsername());
 
         ((ir.zalredor.lookobook.widgets.IranSansTextView) findViewById(R.id.drawer_txt_version)).setText("v1.1");
 
         drawerAdapter = new ir.zalredor.lookobook.adapter.DrawerAdapter(this, buildDrawerItems());
-        drawerAdapter.setListener(drawerListener);
+        drawerAdapter.setOnDrawerItemClickListener(drawerListener);
 
         drawerRecycler.setNestedScrollingEnabled(false);
         drawerRecycler.setHasFixedSize(true);
@@ -103,14 +103,14 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
         ir.zalredor.lookobook.adapter.TabPagerAdapter pagerAdapter = new ir.zalredor.lookobook.adapter.TabPagerAdapter(getSupportFragmentManager());
         // Page order fixes the indexes used by setupTabIcons, the page-change switch and the
         // TAB_INDEX extra: 0 notifications, 1 books, 2 novels, 3 posts.
-        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.NotificationsFragment.newInstance(notifications), "اعلان ها");
-        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.BooksFragment.newInstance(bookCategories), "کتاب ها");
-        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.NovelsFragment.newInstance(novelCategories), "داستان ها");
-        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.PostsFragment.newInstance(), "ارسال ها");
+        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.NotificationFragment.newInstance(notifications), "اعلان ها");
+        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.BookCategoryFragment.newInstance(bookCategories), "کتاب ها");
+        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.NovelCategoryFragment.newInstance(novelCategories), "داستان ها");
+        pagerAdapter.addFragment(ir.zalredor.lookobook.modules.main.WallFragment.newInstance(), "ارسال ها");
         viewPager.setAdapter(pagerAdapter);
         // With four pages, a limit of 3 keeps every page alive while switching tabs.
         viewPager.setOffscreenPageLimit(3);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // With four pages this is index 3, the posts tab. A TAB_INDEX extra overrides it.
         int defaultTabIndex = viewPager.getAdapter().getCount() - 1;
         viewPager.setCurrentItem(getIntent().getIntExtra("TAB_INDEX", defaultTabIndex));
@@ -129,11 +129,11 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
 
         // The same four ids, 1, 2, 3 and 7, are passed here and to deleteNotifications below, so
         // the two lists must be changed together.
-        af manager = af.a(this);
-        manager.a(1);
-        manager.a(2);
-        manager.a(3);
-        manager.a(7);
+        NotificationManagerCompat manager = NotificationManagerCompat.from(this);
+        manager.cancel(1);
+        manager.cancel(2);
+        manager.cancel(3);
+        manager.cancel(7);
 
         DatabaseHelper databaseHelper = DatabaseHelper.getInstance(this);
         databaseHelper.deleteNotifications(1);
@@ -264,24 +264,24 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
     private void setupTabIcons() {
         ir.zalredor.lookobook.widgets.MaterialIconTextView homeIcon = (ir.zalredor.lookobook.widgets.MaterialIconTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_icon, null);
         homeIcon.setText(R.string.mi_home);
-        tabLayout.a(3).a(homeIcon);
+        tabLayout.getTabAt(3).setCustomView(homeIcon);
 
         ir.zalredor.lookobook.widgets.MaterialIconTextView writeIcon = (ir.zalredor.lookobook.widgets.MaterialIconTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_icon, null);
         writeIcon.setText(R.string.mi_lead_pencil);
-        tabLayout.a(2).a(writeIcon);
+        tabLayout.getTabAt(2).setCustomView(writeIcon);
 
         ir.zalredor.lookobook.widgets.MaterialIconTextView bookIcon = (ir.zalredor.lookobook.widgets.MaterialIconTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_icon, null);
         bookIcon.setText(R.string.mi_book_open_page_variant);
-        tabLayout.a(1).a(bookIcon);
+        tabLayout.getTabAt(1).setCustomView(bookIcon);
 
         ir.zalredor.lookobook.widgets.MaterialIconTextView favoriteIcon = (ir.zalredor.lookobook.widgets.MaterialIconTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab_icon, null);
         favoriteIcon.setText(R.string.mi_heart);
         // The heart is tinted while there are unseen notifications. Selecting position 0 restores
         // the normal colour.
         if (initInfo.getUnseen_notify() > 0) {
-            favoriteIcon.setTextColor(android.support.v4.a.a.c(this, R.color.red400));
+            favoriteIcon.setTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.red400));
         }
-        tabLayout.a(0).a(favoriteIcon);
+        tabLayout.getTabAt(0).setCustomView(favoriteIcon);
     }
 
     /**
@@ -339,9 +339,9 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
                 .setPrimaryText("جستجو")
                 .setSecondaryText("دوستان، داستان ها و کتاب های جدید بیابید.")
                 .setAccentColor(-1)
-                .setCallback(new d.a.a.a.b.c() {
+                .setCallback(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
-                    public void a(d.a.a.a.b prompt, int state) {
+                    public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
                         if (state == 6) {
                             searchListener.onSearch();
                         }
@@ -361,10 +361,10 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             // A null or empty URL leaves the image already shown untouched. The same rule applies
             // to the avatar and to the profile result below.
             if ((ir.zalredor.lookobook.App.getProfile().getCover_pic() != null) && (ir.zalredor.lookobook.App.getProfile().getCover_pic().length() > 0)) {
-                com.bumptech.glide.g.a(this).a(ir.zalredor.lookobook.App.getProfile().getCover_pic()).a(R.drawable.cover_placeholder).a(450, 200).d().a(coverImage);
+                com.bumptech.glide.Glide.with(this).load(ir.zalredor.lookobook.App.getProfile().getCover_pic()).placeholder(R.drawable.cover_placeholder).override(450, 200).centerCrop().into(coverImage);
             }
             if ((ir.zalredor.lookobook.App.getProfile().getAvatar_pic() != null) && (ir.zalredor.lookobook.App.getProfile().getAvatar_pic().length() > 0)) {
-                com.bumptech.glide.g.a(this).a(ir.zalredor.lookobook.App.getProfile().getAvatar_pic()).a(R.drawable.user_placeholder).a(128, 128).d().a(avatarImage);
+                com.bumptech.glide.Glide.with(this).load(ir.zalredor.lookobook.App.getProfile().getAvatar_pic()).placeholder(R.drawable.user_placeholder).override(128, 128).centerCrop().into(avatarImage);
             }
             nameText.setText(ir.zalredor.lookobook.App.getProfile().getName());
             // A result without "text_size" reads as 0. recreate() goes back through onCreate,
@@ -381,10 +381,10 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
         }
         if (requestCode == profileRequestCode && resultCode == RESULT_OK) {
             if ((ir.zalredor.lookobook.App.getProfile().getCover_pic() != null) && (ir.zalredor.lookobook.App.getProfile().getCover_pic().length() > 0)) {
-                com.bumptech.glide.g.a(this).a(ir.zalredor.lookobook.App.getProfile().getCover_pic()).a(R.drawable.cover_placeholder).a(450, 200).d().a(coverImage);
+                com.bumptech.glide.Glide.with(this).load(ir.zalredor.lookobook.App.getProfile().getCover_pic()).placeholder(R.drawable.cover_placeholder).override(450, 200).centerCrop().into(coverImage);
             }
             if ((ir.zalredor.lookobook.App.getProfile().getAvatar_pic() != null) && (ir.zalredor.lookobook.App.getProfile().getAvatar_pic().length() > 0)) {
-                com.bumptech.glide.g.a(this).a(ir.zalredor.lookobook.App.getProfile().getAvatar_pic()).a(R.drawable.user_placeholder).a(128, 128).d().a(avatarImage);
+                com.bumptech.glide.Glide.with(this).load(ir.zalredor.lookobook.App.getProfile().getAvatar_pic()).placeholder(R.drawable.user_placeholder).override(128, 128).centerCrop().into(avatarImage);
             }
             nameText.setText(ir.zalredor.lookobook.App.getProfile().getName());
         }
@@ -393,8 +393,8 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
     @Override
     public void onBackPressed() {
         // Uses the same Gravity.RIGHT as the drawer call in onClick.
-        if (drawerLayout.g(Gravity.RIGHT)) {
-            drawerLayout.f(Gravity.RIGHT);
+        if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         } else {
             super.onBackPressed();
         }
@@ -404,7 +404,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.main_txt_drawer:
-                drawerLayout.e(Gravity.RIGHT);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 break;
             case R.id.main_txt_search:
                 ir.zalredor.lookobook.utils.AppUtils.sendAnalyticsEvent("Main", "Search");
@@ -518,17 +518,17 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
     *
     * */
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             switch (position) {
                 case 0:
                     ir.zalredor.lookobook.utils.AppUtils.sendAnalyticsEvent("Main", "Notification_tab");
@@ -536,8 +536,8 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
                     titleText.setVisibility(View.VISIBLE);
                     logoImage.setVisibility(View.GONE);
                     if (initInfo.getUnseen_notify() > 0) {
-                        ir.zalredor.lookobook.widgets.MaterialIconTextView iconTextView = (ir.zalredor.lookobook.widgets.MaterialIconTextView) tabLayout.a(0).a();
-                        iconTextView.setTextColor(android.support.v4.a.a.b(getBaseContext(), R.color.custom_tab_icon_color));
+                        ir.zalredor.lookobook.widgets.MaterialIconTextView iconTextView = (ir.zalredor.lookobook.widgets.MaterialIconTextView) tabLayout.getTabAt(0).getCustomView();
+                        iconTextView.setTextColor(android.support.v4.content.ContextCompat.getColorStateList(getBaseContext(), R.color.custom_tab_icon_color));
                         // Zeroing the count makes the colour reset happen only on the first visit
                         // to the tab.
                         initInfo.setUnseen_notify(0);
@@ -620,7 +620,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             api = new ir.zalredor.lookobook.api.ApiClient2();
             new ir.zalredor.lookobook.api.BasePresenter(api, MainActivity.this, this) {
                 @Override
-                public boolean onError(int errorCode) {
+                public boolean shouldHandleError(int errorCode) {
                     showError(errorCode);
                     return false;
                 }
@@ -670,7 +670,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             api = new ir.zalredor.lookobook.api.ApiClient2();
             new ir.zalredor.lookobook.api.BasePresenter(api, MainActivity.this, this) {
                 @Override
-                public boolean onError(int errorCode) {
+                public boolean shouldHandleError(int errorCode) {
                     showError(errorCode);
                     return false;
                 }
@@ -720,7 +720,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             api = new ir.zalredor.lookobook.api.ApiClient2();
             new ir.zalredor.lookobook.api.BasePresenter(api, MainActivity.this, this) {
                 @Override
-                public boolean onError(int errorCode) {
+                public boolean shouldHandleError(int errorCode) {
                     showError(errorCode);
                     return false;
                 }
@@ -750,7 +750,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
 
         @Override
         protected ir.zalredor.lookobook.model.NotificationResponse doInBackground(Void... voids) {
-            return api.fetchNotifications();
+            return api.getAuthorization();
         }
 
         @Override
@@ -787,7 +787,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             api = new ir.zalredor.lookobook.api.ApiClient2();
             new ir.zalredor.lookobook.api.BasePresenter(api, MainActivity.this, this) {
                 @Override
-                public boolean onError(int errorCode) {
+                public boolean shouldHandleError(int errorCode) {
                     showError(errorCode);
                     return false;
                 }
@@ -817,7 +817,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
 
         @Override
         protected String doInBackground(Void... voids) {
-            return api.updateGcm(FirebaseInstanceId.a().d());
+            return api.updateGcm(FirebaseInstanceId.getInstance().getToken());
         }
 
         @Override
@@ -834,7 +834,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             api = new ir.zalredor.lookobook.api.ApiClient2();
             new ir.zalredor.lookobook.api.BasePresenter(api, MainActivity.this, this) {
                 @Override
-                public boolean onError(int errorCode) {
+                public boolean shouldHandleError(int errorCode) {
                     return true;
                 }
 
@@ -864,7 +864,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
 
         @Override
         protected String doInBackground(Void... voids) {
-            return api.logout(FirebaseInstanceId.a().d());
+            return api.logout(FirebaseInstanceId.getInstance().getToken());
         }
 
         @Override
@@ -890,7 +890,7 @@ public class MainActivity extends android.support.v7.app.d implements View.OnCli
             api = new ir.zalredor.lookobook.api.ApiClient2();
             new ir.zalredor.lookobook.api.BasePresenter(api, MainActivity.this, this) {
                 @Override
-                public boolean onError(int errorCode) {
+                public boolean shouldHandleError(int errorCode) {
                     progressDialog.dismiss();
                     return true;
                 }

@@ -272,7 +272,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
          * list.
          */
         private void replacePosts(List<Post> posts){
-            recyclerView.a(0);
+            recyclerView.scrollToPosition(0);
             adapter.setPosts(posts);
             recyclerView.setAdapter(adapter);
             endlessScrollListener.reset();
@@ -470,8 +470,8 @@ public class WallFragment extends Fragment implements View.OnClickListener{
                 new LoadMoreTask().execute();
             }
         };
-        recyclerView.a(endlessScrollListener);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(endlessScrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         
         newPostButton.setOnClickListener(this);
         scrollToTopButton.setOnClickListener(this);
@@ -480,7 +480,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
         
         ((MainActivity)getActivity()).setSearchListener(new MainActivity.SearchListener() {
             @Override
-            public void onShowTutorial() {
+            public void onSearch() {
                 // alwaysShow shows the prompt every time the callback fires. It is anchored to the
                 // new-post button.
                 TutorialPrompt.create(getActivity())
@@ -514,7 +514,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
                 //A new status is posted, so it is added to the top of the recycler view.
                 case 100:
                     adapter.insertPost(newPost, 0);
-                    recyclerView.a(0);
+                    recyclerView.scrollToPosition(0);
                     break;
 
             }
@@ -557,7 +557,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
                 
             case R.id.wall_txt_scroll_to_top:
                 // Jumps back to the first item.
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
                 
             default:

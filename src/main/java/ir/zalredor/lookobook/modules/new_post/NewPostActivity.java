@@ -56,7 +56,7 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
      */
     private String uploadedImagePath = "";
 
-    private com.c.a.a.b_2 hashtagWatcher;
+    private com.volokh.danylo.hashtaghelper.HashTagHelper hashtagWatcher;
 
     private boolean isPagePost, isEditMode;
 
@@ -83,8 +83,8 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.new_post_txt_remove_image).setOnClickListener(this);
 
         editText.addTextChangedListener(textWatcher);
-        hashtagWatcher = com.c.a.a.b_2.a_2.a(ContextCompat.getColor(NewPostActivity.this, R.color.hashtagColor), null, AppUtils.specialChars);
-        hashtagWatcher.a(editText);
+        hashtagWatcher = com.volokh.danylo.hashtaghelper.HashTagHelper.Creator.create(ContextCompat.getColor(NewPostActivity.this, R.color.hashtagColor), null, AppUtils.specialChars);
+        hashtagWatcher.handle(editText);
 
         // Edit mode copies the existing text and puts the cursor at the end.
         if (post != null) {
@@ -100,7 +100,7 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                         .with(getBaseContext())
                         .load(post.getPic())
                         .override(400, 400)
-                        .d()
+                        .centerCrop()
                         .into(imageView);
                 ((View) imageView.getParent()).setVisibility(View.VISIBLE);
             }
@@ -108,10 +108,10 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void openGallery() {
-        new com.github.a.a.d_2.b_2(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(new com.github.a.a.a_2() {
+        new com.github.jksiezni.permissive.Permissive.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .whenPermissionsGranted(new com.github.jksiezni.permissive.PermissionsGrantedListener() {
                     @Override
-                    public void a(String[] strings) {
+                    public void onPermissionsGranted(String[] strings) {
                         Intent intent;
                         // ACTION_OPEN_DOCUMENT exists only from API 19, so older devices fall back
                         // to an ACTION_PICK chooser. The two cases use different request codes.
@@ -129,21 +129,21 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     }
                 })
-                .a(new com.github.a.a.b_2() {
+                .whenPermissionsRefused(new com.github.jksiezni.permissive.PermissionsRefusedListener() {
                     @Override
-                    public void a(String[] strings) {
+                    public void onPermissionsRefused(String[] strings) {
                         Toast.makeText(NewPostActivity.this, "عدم مجوز دسترسی به حافظه", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 })
-                .a(NewPostActivity.this);
+                .execute(NewPostActivity.this);
     }
 
     private void openCamera() {
-        new com.github.a.a.d_2.b_2(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(new com.github.a.a.a_2() {
+        new com.github.jksiezni.permissive.Permissive.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .whenPermissionsGranted(new com.github.jksiezni.permissive.PermissionsGrantedListener() {
                     @Override
-                    public void a(String[] strings) {
+                    public void onPermissionsGranted(String[] strings) {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The file name is the current time in milliseconds. If createNewFile
                         // fails, the error is only logged and the camera is still launched with
@@ -161,14 +161,14 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                         startActivityForResult(intent, requestCamera);
                     }
                 })
-                .a(new com.github.a.a.b_2() {
+                .whenPermissionsRefused(new com.github.jksiezni.permissive.PermissionsRefusedListener() {
                     @Override
-                    public void a(String[] strings) {
+                    public void onPermissionsRefused(String[] strings) {
                         Toast.makeText(NewPostActivity.this, "عدم مجوز دسترسی به حافظه", Toast.LENGTH_SHORT)
                                 .show();
                     }
                 })
-                .a(NewPostActivity.this);
+                .execute(NewPostActivity.this);
     }
 
     @Override
@@ -191,14 +191,14 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                     .setAspectRatio(1, 1)
                     .start(this);
         } else if (requestCode == 203 && resultCode == RESULT_OK && intent != null) {
-            imagePath = CropImage.getActivityResult(intent).b().getPath();
+            imagePath = CropImage.getActivityResult(intent).getUri().getPath();
             // The preview is limited to 400x400 and only affects display; the cropped file is what
             // gets compressed and uploaded.
             Glide
                     .with(getBaseContext())
                     .load(imagePath)
                     .override(400, 400)
-                    .d()
+                    .centerCrop()
                     .into(imageView);
             ((FrameLayout) imageView.getParent()).setVisibility(View.VISIBLE);
         }
@@ -231,26 +231,26 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                         // Flow with a new image: compress, then UploadImageTask, which sets
                         // uploadedImagePath, then create or update. Without a new image, the
                         // current uploadedImagePath is sent directly.
-                        me.a.a.a_2.a(getBaseContext(), new File(imagePath))
-                                .a(4)
-                                .a(Bitmap.CompressFormat.JPEG)
-                                .b(200)
-                                .c(800)
-                                .d(800)
-                                .a(new me.a.a.d_2() {
+                        me.shaohui.advancedluban.Luban.compress(getBaseContext(), new File(imagePath))
+                                .putGear(me.shaohui.advancedluban.Luban.CUSTOM_GEAR)
+                                .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                                .setMaxSize(200)
+                                .setMaxWidth(800)
+                                .setMaxHeight(800)
+                                .launch(new me.shaohui.advancedluban.OnCompressListener() {
                                     @Override
-                                    public void a() {
+                                    public void onStart() {
 
                                     }
 
                                     @Override
-                                    public void a(File file) {
+                                    public void onSuccess(File file) {
                                         compressedImagePath = file.getAbsolutePath();
                                         new UploadImageTask().execute();
                                     }
 
                                     @Override
-                                    public void a(Throwable throwable) {
+                                    public void onError(Throwable throwable) {
                                         new UploadImageTask().execute();
                                     }
                                 });
@@ -329,13 +329,13 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                 return apiClient.createPost(
                         caption,
                         uploadedImagePath,
-                        hashtagWatcher.a()
+                        hashtagWatcher.getAllHashTags()
                 );
             else
                 return apiClient.createPagePost(
                         caption,
                         uploadedImagePath,
-                        hashtagWatcher.a()
+                        hashtagWatcher.getAllHashTags()
                 );
         }
 
@@ -461,7 +461,7 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                     post.getId(),
                     caption,
                     uploadedImagePath,
-                    hashtagWatcher.a()
+                    hashtagWatcher.getAllHashTags()
             );
         }
 

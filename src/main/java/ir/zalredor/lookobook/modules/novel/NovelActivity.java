@@ -6,18 +6,18 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.a.a_2;
-import android.support.v4.app.ai;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.app.ShareCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.folioreader.activity.FolioActivity;
-import com.liulishuo.filedownloader.q;
+import com.liulishuo.filedownloader.FileDownloader;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.TabPagerAdapter;
@@ -30,7 +30,7 @@ import ir.zalredor.lookobook.modules.followers.FollowersActivity;
 import ir.zalredor.lookobook.modules.profile.PhotoViewerActivity;
 import ir.zalredor.lookobook.modules.profile.ProfileActivity;
 import ir.zalredor.lookobook.utils.AppPaths;
-import ir.zalredor.lookobook.utils.FileDownloader;
+import ir.zalredor.lookobook.utils.DownloadHelper;
 import ir.zalredor.lookobook.utils.TutorialPrompt;
 import ir.zalredor.lookobook.widgets.CircularProgressDialog;
 import ir.zalredor.lookobook.widgets.IranSansButton;
@@ -45,7 +45,7 @@ import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
  * the follow and download buttons. Every view field stays null until bindNovel runs after the
  * load, so no handler may use them before that.
  */
-public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
+public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnOffsetChangedListener, View.OnClickListener {
     public ViewPager viewPager;
 
     private IranSansTextView titleText;
@@ -71,34 +71,34 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
      * A single listener instance is passed both when a download starts and when one is
      * re-attached, so the button and progress bar follow the same download across both paths.
      */
-    private FileDownloader.DownloadListener downloadListener = new FileDownloader.DownloadListener() {
+    private DownloadHelper.DownloadListener downloadListener = new DownloadHelper.DownloadListener() {
         @Override
-        public void onBlockComplete(com.liulishuo.filedownloader.a_2 task) {
+        public void onBlockComplete(com.liulishuo.filedownloader.BaseDownloadTask task) {
         }
 
         @Override
-        public void onPending(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        public void onPending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             downloadButton.setText("لغو دانلود");
         }
 
         @Override
-        public void onConnected(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes,
+        public void onConnected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes,
                                 int totalBytes) {
         }
 
         @Override
-        public void onError(com.liulishuo.filedownloader.a_2 task, Throwable e) {
+        public void onError(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
             Toast.makeText(NovelActivity.this, "خطا در دانلود داستان", Toast.LENGTH_SHORT).show();
             downloadButton.setText("دانلود داستان");
         }
 
         @Override
-        public void onCompleted(com.liulishuo.filedownloader.a_2 task) {
+        public void onCompleted(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
 
         @Override
-        public void onProgress(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        public void onProgress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
             if (downloadProgress.getVisibility() == View.GONE) {
                 downloadProgress.setVisibility(View.VISIBLE);
             }
@@ -111,7 +111,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         }
 
         @Override
-        public void onWarn(com.liulishuo.filedownloader.a_2 task) {
+        public void onWarn(com.liulishuo.filedownloader.BaseDownloadTask task) {
             downloadButton.setText("خواندن داستان");
             downloadProgress.setVisibility(View.GONE);
 
@@ -126,12 +126,12 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         }
 
         @Override
-        public void onPaused(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
+        public void onPaused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
 
         }
 
         @Override
-        public void onRetry(com.liulishuo.filedownloader.a_2 task) {
+        public void onRetry(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
     };
@@ -208,7 +208,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         shareButton.setOnClickListener(this);
 
         AppBarLayout appBarLayout = findViewById(R.id.novel_appbar);
-        appBarLayout.a(this);
+        appBarLayout.addOnOffsetChangedListener(this);
         findViewById(R.id.novel_ll_followers).setOnClickListener(this);
         findViewById(R.id.novel_txt_back).setOnClickListener(this);
 
@@ -232,7 +232,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         TutorialPrompt.create(this)
                 .alwaysShow()
                 .setPrimaryText("دنبال کنید")
-                .setAccentColor(a_2.c(this, R.color.white))
+                .setAccentColor(ContextCompat.getColor(this, R.color.white))
                 .setSecondaryText("برای اطلاع از بروزرسانی داستان آن را دنبال کنید.")
                 .show(followButton);
     }
@@ -240,8 +240,8 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
     private void setupTabs() {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             IranSansTextView tabLabel = (IranSansTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-            tabLabel.setText(tabLayout.a(i).d().toString());
-            tabLayout.a(i).a(tabLabel);
+            tabLabel.setText(tabLayout.getTabAt(i).getText().toString());
+            tabLayout.getTabAt(i).setCustomView(tabLabel);
         }
     }
 
@@ -262,10 +262,10 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
 
         if (novel.getIs_following() == 1) {
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            followButton.setTextColor(a_2.c(getBaseContext(), R.color.colorAccent));
+            followButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
         } else {
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            followButton.setTextColor(a_2.c(getBaseContext(), R.color.white));
+            followButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.white));
         }
 
         nameText.setText(" " + novel.getTitle());
@@ -274,12 +274,12 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         creationTimeText.setText(" " + novel.getCreated_at());
         genreText.setText(" " + joinGenres(novel.getGenres()) + " ");
 
-        g_2
-                .a(this)
-                .a(novel.getCover_pic())
-                .a(200, 300)
-                .d()
-                .a(coverImage);
+        Glide
+                .with(this)
+                .load(novel.getCover_pic())
+                .override(200, 300)
+                .centerCrop()
+                .into(coverImage);
 
         // The download button is touched only when the novel has a non-empty book URL.
         if (novel.getBook_url() != null && novel.getBook_url().length() > 0) {
@@ -298,7 +298,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
             case 1:
             case 3:
             case 6:
-                FileDownloader.getInstance().setListener(downloadListener);
+                DownloadHelper.getInstance().setListener(downloadListener);
                 break;
             // already downloaded
             case -3:
@@ -312,9 +312,9 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
      * lookup will not find that download.
      */
     private int getDownloadStatus() {
-        return q
-                .a()
-                .a(novel.getBook_url(), AppPaths.booksDir + fileNameOf(novel.getBook_url()));
+        return FileDownloader
+                .getImpl()
+                .getStatus(novel.getBook_url(), AppPaths.booksDir + fileNameOf(novel.getBook_url()));
     }
 
     private void openBook() {
@@ -330,14 +330,14 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         // screen.
         String novelUrl = "http://novels.example/novel/" + novelId;
 
-        ai
-                .a_2
-                .a(this)
-                .a((CharSequence) "اشتراک گذاری")
-                .a("text/plain")
-                .b(null)
-                .b((CharSequence) ("داستان " + novelTitle + " را در لوکوبوک مطالعه کنید.\n" + novelUrl))
-                .c();
+        ShareCompat
+                .IntentBuilder
+                .from(this)
+                .setChooserTitle((CharSequence) "اشتراک گذاری")
+                .setType("text/plain")
+                .setSubject(null)
+                .setText((CharSequence) ("داستان " + novelTitle + " را در لوکوبوک مطالعه کنید.\n" + novelUrl))
+                .startChooser();
     }
 
     @Override
@@ -345,9 +345,9 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
         // The branch is taken only when the bar is fully collapsed, meaning the absolute offset
         // equals the total scroll range.
         if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0) {
-            shareButton.b();
+            shareButton.hide();
         } else if (!shareButton.isShown()) {
-            shareButton.a();
+            shareButton.show();
         }
     }
 
@@ -379,7 +379,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
                     case 6:
                         // Detaches the listener, hides the progress bar and resets the label so
                         // the button can start a new download.
-                        FileDownloader.getInstance().unbindListener();
+                        DownloadHelper.getInstance().unbindListener();
                         downloadProgress.setVisibility(View.GONE);
                         downloadButton.setText("دانلود داستان");
                         break;
@@ -398,7 +398,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
                     case 0:
                         // The path is derived exactly as in getDownloadStatus so later status
                         // checks match this download.
-                        FileDownloader.getInstance().download(
+                        DownloadHelper.getInstance().download(
                                 novel.getBook_url(), AppPaths.booksDir +
                                         fileNameOf(novel.getBook_url()), downloadListener
                         );
@@ -514,7 +514,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
             followersCountText.setText(String.valueOf(novel.getNo_followers()));
             followButton.setText("دنبال می کنید");
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            followButton.setTextColor(a_2.c(getBaseContext(), R.color.colorAccent));
+            followButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
             loadingDialog.dismiss();
         }
 
@@ -572,7 +572,7 @@ public class NovelActivity extends d_2 implements AppBarLayout.OnOffsetChangedLi
             followersCountText.setText(String.valueOf(novel.getNo_followers()));
             followButton.setText("این داستان را دنبال کنید");
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            followButton.setTextColor(a_2.c(getBaseContext(), R.color.white));
+            followButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.white));
             loadingDialog.dismiss();
         }
 

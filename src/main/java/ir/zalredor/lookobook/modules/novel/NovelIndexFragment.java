@@ -61,7 +61,7 @@ public class NovelIndexFragment
         }
 
         @Override
-        public void onPositionClicked(int position) {
+        public void onSharedPostClicked(int postId) {
 
         }
 

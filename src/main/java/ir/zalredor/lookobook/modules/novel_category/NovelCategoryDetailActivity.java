@@ -48,7 +48,7 @@ public class NovelCategoryDetailActivity extends AppCompatActivity implements Vi
         recyclerView.setAdapter(adapter);
 
         // The cast relies on the manager set above being a GridLayoutManager.
-        recyclerView.a(new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
             @Override
             public void onLoadMore(int pageNumber, int totalCount, RecyclerView view) {
                 // Passes the activity's page counter, not pageNumber. The counter only advances

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
-import me.a.a.a_2;
-import me.a.a.d_2;
+import me.shaohui.advancedluban.Luban;
+import me.shaohui.advancedluban.OnCompressListener;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.api.ApiClient2;
@@ -165,7 +165,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                 .load(page.getCover_pic())
                 .placeholder(R.drawable.cover_placeholder)
                 .override(450, 200)
-                .d()
+                .centerCrop()
                 .into(coverImage);
 
         //get cover image url without base
@@ -178,7 +178,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                 .load(page.getAvatar_pic())
                 .placeholder(R.drawable.user_placeholder)
                 .override(256, 256)
-                .d()
+                .centerCrop()
                 .into(avatarImage);
 
         //get avatar url without base
@@ -272,19 +272,19 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
      */
     public void uploadImage(String imagePath, final int requestCode) {
         if(requestCode == avatarRequestCode) {
-            a_2.a(getBaseContext(), new File(imagePath))
-                    .a(4)
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .b(200)
-                    .c(800)
-                    .d(800)
-                    .a(new d_2() {
+            Luban.compress(getBaseContext(), new File(imagePath))
+                    .putGear(Luban.CUSTOM_GEAR)
+                    .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setMaxSize(200)
+                    .setMaxWidth(800)
+                    .setMaxHeight(800)
+                    .launch(new OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void a(File file) {
+                        public void onSuccess(File file) {
                             //compress success
                             uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
 
@@ -294,26 +294,26 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                         // The upload still runs and sends the uncompressed path set before
                         // uploadImage was called.
                         @Override
-                        public void a(Throwable error) {
+                        public void onError(Throwable error) {
                             new ImageUploadTask().execute();
                         }
                     });
 
         }
         else if(requestCode == coverRequestCode) {
-            a_2.a(getBaseContext(), new File(imagePath))
-                    .a(4)
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .b(200)
-                    .c(900)
-                    .d(400)
-                    .a(new d_2() {
+            Luban.compress(getBaseContext(), new File(imagePath))
+                    .putGear(Luban.CUSTOM_GEAR)
+                    .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setMaxSize(200)
+                    .setMaxWidth(900)
+                    .setMaxHeight(400)
+                    .launch(new OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void a(File file) {
+                        public void onSuccess(File file) {
                             //compress success
                             uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
 
@@ -321,7 +321,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                         }
 
                         @Override
-                        public void a(Throwable error) {
+                        public void onError(Throwable error) {
                             new ImageUploadTask().execute();
                         }
                     });
@@ -341,7 +341,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                     .load(coverPath)
                     .placeholder(R.drawable.cover_placeholder)
                     .override(450, 200)
-                    .d()
+                    .centerCrop()
                     .into(coverImage);
         }
 
@@ -352,7 +352,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                     .load(avatarPath)
                     .placeholder(R.drawable.user_placeholder)
                     .override(256, 256)
-                    .d()
+                    .centerCrop()
                     .into(avatarImage);
         }
 

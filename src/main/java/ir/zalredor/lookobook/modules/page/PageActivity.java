@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.ai;
+import android.support.v4.app.ShareCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.PostAdapter;
@@ -29,7 +29,7 @@ import ir.zalredor.lookobook.modules.profile.ManagePostActivity;
 import ir.zalredor.lookobook.modules.profile.PhotoViewerActivity;
 import ir.zalredor.lookobook.modules.search.SearchHashtagActivity;
 import ir.zalredor.lookobook.utils.AppUtils;
-import ir.zalredor.lookobook.utils.EndlessRecyclerOnScrollListener;
+import ir.zalredor.lookobook.utils.EndlessScrollListener;
 import ir.zalredor.lookobook.widgets.CircularProgressDialog;
 import ir.zalredor.lookobook.widgets.IranSansButton;
 import ir.zalredor.lookobook.widgets.IranSansTextView;
@@ -283,10 +283,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
 
         if (this.page.getIs_fav() == 1) {
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            followButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.colorAccent));
+            followButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
         } else {
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            followButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.white));
+            followButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.white));
         }
 
         // The follower label is shown only for a positive count. Otherwise it keeps its layout
@@ -297,19 +297,19 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         // page cover and avatar images
-        g_2.a(this)
-                .a(this.page.getCover_pic())
-                .a(R.drawable.cover_placeholder)
-                .a(450, 200)
-                .d()
-                .a(coverImage);
+        Glide.with(this)
+                .load(this.page.getCover_pic())
+                .placeholder(R.drawable.cover_placeholder)
+                .override(450, 200)
+                .centerCrop()
+                .into(coverImage);
 
-        g_2.a(this)
-                .a(this.page.getAvatar_pic())
-                .a(R.drawable.user_placeholder)
-                .a(256, 256)
-                .d()
-                .a(avatarImage);
+        Glide.with(this)
+                .load(this.page.getAvatar_pic())
+                .placeholder(R.drawable.user_placeholder)
+                .override(256, 256)
+                .centerCrop()
+                .into(avatarImage);
 
 
         // draw the posts
@@ -319,7 +319,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         postsAdapter.setPosts(page.getPosts());
         postsList.setAdapter(postsAdapter);
         // Reaching the end of the list starts a LoadPageTask for the next postsPage.
-        postsList.a(new EndlessRecyclerOnScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
+        postsList.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) postsList.getLayoutManager()) {
             @Override
             public void onLoadMore(int current_page, int totalItemsCount, RecyclerView view) {
                 new LoadPageTask().execute();
@@ -459,7 +459,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
 
             followButton.setText("از لیست دنبال کنندگان حذف کنید");
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            followButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.colorAccent));
+            followButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
             loadingDialog.dismiss();
         }
     }
@@ -519,7 +519,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
 
             followButton.setText("به لیست دنبال کنندگان اضافه کنید");
             followButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            followButton.setTextColor(android.support.v4.a.a_2.c(getBaseContext(), R.color.white));
+            followButton.setTextColor(android.support.v4.content.ContextCompat.getColor(getBaseContext(), R.color.white));
             loadingDialog.dismiss();
         }
     }
@@ -542,7 +542,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             Post post = (Post) data.getSerializableExtra("POST");
 
             postsAdapter.insertPost(post, 0);
-            postsList.a(0);
+            postsList.scrollToPosition(0);
             // Reported back on exit so the caller can refresh its wall.
             needRefresh = true;
         }
@@ -600,12 +600,12 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
                 String shopUrl = "http://pages.example/page/" + pageId;
                 String text = "صفحه ی " + shopName + " را در اپ نمونه دنبال کنید.\n" + shopUrl;
 
-                ai.a_2.a(this)
-                        .a((CharSequence) "اشتراک گذاری")
-                        .a("text/plain")
-                        .b(null)
-                        .b((CharSequence) text)
-                        .c();
+                ShareCompat.IntentBuilder.from(this)
+                        .setChooserTitle((CharSequence) "اشتراک گذاری")
+                        .setType("text/plain")
+                        .setSubject(null)
+                        .setText((CharSequence) text)
+                        .startChooser();
                 break;
             case R.id.page_btn_new_post:
                 // Marks the new post as belonging to a page.

@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
-import com.text.hashtag.helper.HashtagStyler;
+import com.volokh.danylo.hashtaghelper.HashTagHelper;
 
 import ir.zalredor.lookobook.App;
 import ir.zalredor.lookobook.R;
@@ -80,13 +80,13 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         readNovelButton = (IranSansButton) findViewById(R.id.post_btn_read_novel);
 
         //Set hashtag interaction methods to the body text
-        HashtagStyler.Factory.create(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new HashtagStyler.OnHashtagClickListener(){
+        HashTagHelper.Creator.create(ContextCompat.getColor(App.getInstance().getApplicationContext(), R.color.hashtagColor), new HashTagHelper.OnHashTagClickListener(){
             @Override
-            public void onHashtagClick(String hashtag) {
+            public void onHashTagClicked(String hashtag) {
                 startActivity(new Intent(getBaseContext(), SearchHashtagActivity.class).putExtra("HASHTAG", hashtag));
             }
 
-        }, AppUtils.specialChars).apply(bodyText);
+        }, AppUtils.specialChars).handle(bodyText);
 
         sourceNameText.setOnClickListener(this);
         likeIcon.setOnClickListener(this);
@@ -247,9 +247,9 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
                 Glide
                         .with(this)
                         .load(post.getShared_post().getPic())
-                        .a(R.drawable.post_placeholder)
-                        .a(400, 400)
-                        .d()
+                        .placeholder(R.drawable.post_placeholder)
+                        .override(400, 400)
+                        .centerCrop()
                         .into(postImage);
             } else
                 postImage.setVisibility(View.GONE);
@@ -274,9 +274,9 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
                 Glide
                         .with(this)
                         .load(post.getPic())
-                        .a(R.drawable.post_placeholder)
-                        .a(400, 400)
-                        .d()
+                        .placeholder(R.drawable.post_placeholder)
+                        .override(400, 400)
+                        .centerCrop()
                         .into(postImage);
 
             } else {
@@ -299,9 +299,9 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         Glide
                 .with(this)
                 .load(post.getAvatar())
-                .a(R.drawable.user_placeholder)
-                .a(128, 128)
-                .d()
+                .placeholder(R.drawable.user_placeholder)
+                .override(128, 128)
+                .centerCrop()
                 .into(userAvatar);
     }
 
@@ -367,7 +367,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Post doInBackground(Integer... numbers) {
-            return postService.getPost(postId);
+            return postService.fetchStatus(postId);
         }
 
         @Override
@@ -431,7 +431,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Integer... arguments) {
-            postService.likePost(arguments[0], arguments[defaultValue]);
+            postService.likeItem(arguments[0], arguments[defaultValue]);
             return null;
         }
     }
@@ -444,7 +444,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         // The same value 4 is used to cancel the system notification and to clear the stored
         // notifications.
         NotificationManagerCompat.from(this).cancel(4);
-        DatabaseHelper.getInstance(this).clearNotifications(4);
+        DatabaseHelper.getInstance(this).deleteNotifications(4);
 
         // A missing extra falls back to id 0.
         postId = getIntent().getIntExtra("POST_ID", 0);

@@ -92,7 +92,7 @@ public class FriendsFragment extends Fragment {
         friendsAdapter = new FriendAdapter2(AppUtils.getMyId(getContext()) == profile.getUser_id());
         friendsAdapter.setFriends(profile.getFriends());
         friendsRecycler.setAdapter(friendsAdapter);
-        friendsRecycler.a(new EndlessScrollListener((LinearLayoutManager) friendsRecycler.getLayoutManager()) {
+        friendsRecycler.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) friendsRecycler.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
 

@@ -67,7 +67,7 @@ public class GalleryFragment extends Fragment {
         photosAdapter = new GalleryAdapter();
         photosAdapter.setPhotos(profile.getPhotos());
         photosRecycler.setAdapter(photosAdapter);
-        photosRecycler.a(new EndlessScrollListener((GridLayoutManager) photosRecycler.getLayoutManager()) {
+        photosRecycler.addOnScrollListener(new EndlessScrollListener((GridLayoutManager) photosRecycler.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Every load-more starts a new task. page is read from the field at fetch time,

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
-import com.github.chrisbanes.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.utils.AppUtils;
@@ -51,8 +51,8 @@ public class PhotoViewerActivity extends AppCompatActivity implements View.OnCli
         AppUtils.applyAspectRatio(photoView, 1, 1);
         Glide.with(this)
                 .load(imageUrl)
-                .a(R.drawable.photo_viewer_placeholder)
-                .d()
+                .placeholder(R.drawable.photo_viewer_placeholder)
+                .centerCrop()
                 .into(photoView);
 
         findViewById(R.id.photo_viewer_txt_back).setOnClickListener(this);

@@ -123,7 +123,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         .setSecondaryText("اطلاعات پروفایل خود را ویرایش کنید.")
                         .show(editIcon);
 
-                viewPager.a(pageChangeListener);
+                viewPager.addOnPageChangeListener(pageChangeListener);
             }
             // Opens on the last page added, the posts page: with five pages, 5 - 1 = 4.
             viewPager.setCurrentItem(viewPager.getAdapter().getCount() - 1);
@@ -144,8 +144,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             // The custom_tab layout's root has to be an IranSansTextView or this cast fails. It is
             // inflated with no parent and then attached as the tab's view.
             IranSansTextView tab = (IranSansTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-            tab.setText(tabLayout.a(i).d().toString());
-            tabLayout.a(i).setCustomView(tab);
+            tab.setText(tabLayout.getTabAt(i).getText().toString());
+            tabLayout.getTabAt(i).setCustomView(tab);
         }
     }
 
@@ -171,15 +171,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             if (position != viewPager.getAdapter().getCount() - 1)
-                newPostButton.b();
+                newPostButton.hide();
             else
-                newPostButton.a();
+                newPostButton.show();
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -203,17 +203,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 case -1:
                     friendshipButton.setText("ارسال درخواست دوستی");
                     friendshipButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-                    friendshipButton.setTextColor(ContextCompat.c(getBaseContext(), R.color.white));
+                    friendshipButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.white));
                     break;
                 case 0:
                     friendshipButton.setText("رد درخواست");
                     friendshipButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-                    friendshipButton.setTextColor(ContextCompat.c(getBaseContext(), R.color.colorAccent));
+                    friendshipButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
                     break;
                 case 1:
                     friendshipButton.setText("حذف دوستی");
                     friendshipButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-                    friendshipButton.setTextColor(ContextCompat.c(getBaseContext(), R.color.colorAccent));
+                    friendshipButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
                     break;
             }
         }
@@ -247,17 +247,17 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // 9 / 4). The avatar is loaded square at 256x256.
         AppUtils.applyAspectRatio(coverImage, 9, 4);
 
-        Glide.a(this)
+        Glide.with(this)
                 .load(profile.getCover_pic())
-                .a(R.drawable.cover_placeholder)
-                .a(450, 200)
-                .d()
+                .placeholder(R.drawable.cover_placeholder)
+                .override(450, 200)
+                .centerCrop()
                 .into(coverImage);
-        Glide.a(this)
+        Glide.with(this)
                 .load(profile.getAvatar_pic())
-                .a(R.drawable.user_placeholder)
-                .a(256, 256)
-                .d()
+                .placeholder(R.drawable.user_placeholder)
+                .override(256, 256)
+                .centerCrop()
                 .into(avatarImage);
     }
 
@@ -375,11 +375,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 // link opens this screen for userId.
                 String content = "http://profiles.example/user/" + userId;
                 ShareCompat.IntentBuilder.from(this)
-                        .a((CharSequence) "اشتراک گذاری")
-                        .a("text/plain")
-                        .b(null)
-                        .b((CharSequence) (title + " را در لوکوبوک دنبال کنید.\n" + content))
-                        .c();
+                        .setChooserTitle((CharSequence) "اشتراک گذاری")
+                        .setType("text/plain")
+                        .setSubject(null)
+                        .setText((CharSequence) (title + " را در لوکوبوک دنبال کنید.\n" + content))
+                        .startChooser();
                 break;
             case R.id.profile_txt_telegram:
                 Intent telegram = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/" + profile.getTelegram_id()));
@@ -417,7 +417,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_profile);
 
         // Clears notification 6 from the shade and also from the local notification table.
-        NotificationManagerCompat.a(this).cancel(6);
+        NotificationManagerCompat.from(this).cancel(6);
         DatabaseHelper.getInstance(this).deleteNotifications(6);
         String text = getIntent().getDataString();
         // A profile link carries the user id after the URL prefix
@@ -504,7 +504,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             profile.setFriendship_status(0);
             friendshipButton.setText("حذف درخواست");
             friendshipButton.setBackgroundResource(R.drawable.btn_accent_rounded_outline);
-            friendshipButton.setTextColor(ContextCompat.c(getBaseContext(), R.color.colorAccent));
+            friendshipButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.colorAccent));
             progressDialog.dismiss();
         }
 
@@ -552,7 +552,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             profile.setFriendship_status(-1);
             friendshipButton.setText("ارسال درخواست دوستی");
             friendshipButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            friendshipButton.setTextColor(ContextCompat.c(getBaseContext(), R.color.white));
+            friendshipButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.white));
             progressDialog.dismiss();
         }
 
@@ -601,7 +601,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             profile.setFriendship_status(-1);
             friendshipButton.setText("ارسال درخواست دوستی");
             friendshipButton.setBackgroundResource(R.drawable.btn_accent_rounded);
-            friendshipButton.setTextColor(ContextCompat.c(getBaseContext(), R.color.white));
+            friendshipButton.setTextColor(ContextCompat.getColor(getBaseContext(), R.color.white));
             progressDialog.dismiss();
         }
 

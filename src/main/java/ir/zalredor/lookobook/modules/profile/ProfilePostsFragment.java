@@ -91,7 +91,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
 
     private PostAdapter.PostActionListener postActionListener = new PostAdapter.PostActionListener() {
         @Override
-        public void onShareClicked(int position) {
+        public void onSharedPostClicked(int position) {
             showShareConfirmation(position);
         }
 
@@ -102,12 +102,12 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        public void onPostClicked(int position) {
+        public void onSourceClicked(int position) {
             startActivity(new Intent(getContext(), PostDetailActivity.class).putExtra("POST_ID", position));
         }
 
         @Override
-        public void onLikeClicked(Post post) {
+        public void onPostLiked(Post post) {
             // Sends the flipped like state: getIs_like() of 0 sends 1, and 1 sends 0. The row
             // shown in the adapter is not changed here.
             new LikePostTask().execute(post.getId(), 1 - post.getIs_like());
@@ -119,7 +119,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        public void onLikesListClicked(Post post) {
+        public void onLikesClicked(Post post) {
             Intent intent = new Intent(getContext(), LikeActivity.class);
             intent.putExtra("POST", post);
             startActivity(intent);
@@ -133,7 +133,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        public void onOwnerClicked(Post post) {
+        public void onPostClicked(Post post) {
 
         }
 
@@ -148,17 +148,17 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        public void onOptionsClicked(Post post) {
+        public void onTitleClicked(Post post) {
 
         }
 
         @Override
-        public void onReportClicked(Post post) {
+        public void onReadClicked(Post post) {
 
         }
 
         @Override
-        public void onManageClicked(Post post, int position) {
+        public void onPostManaged(Post post, int position) {
             selectedPosition = position;
             // Request code 1 is the one onActivityResult matches for delete and edit results.
             startActivityForResult(new Intent(getContext(), ManagePostActivity.class).putExtra("POST", post), 1);
@@ -203,7 +203,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         postsAdapter = new PostAdapter();
         postsAdapter.setPosts(profile.getPosts());
         postsRecycler.setAdapter(postsAdapter);
-        postsRecycler.a(new EndlessScrollListener((LinearLayoutManager) postsRecycler.getLayoutManager()) {
+        postsRecycler.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) postsRecycler.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 new LoadMorePostsTask().execute();
@@ -214,7 +214,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         // button hide while scrolling.
         if (AppUtils.getMyId(getContext()) == profile.getUser_id()) {
             ((ProfileActivity) getActivity()).setPostListener(this);
-            postsRecycler.a(scrollListener);
+            postsRecycler.addOnScrollListener(scrollListener);
         }
     }
 
@@ -224,7 +224,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         emptyView.setVisibility(View.GONE);
         // A new post goes in at the top (index 0), and the list is moved back to it.
         postsAdapter.insertPost(post, 0);
-        postsRecycler.a(0);
+        postsRecycler.scrollToPosition(0);
     }
 
     /**
@@ -352,7 +352,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         private Void toggleLike(Integer... voids) {
-            api.likePost(voids[0], voids[1]);
+            api.likeItem(voids[0], voids[1]);
             return null;
         }
     }

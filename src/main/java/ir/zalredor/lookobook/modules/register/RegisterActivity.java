@@ -133,9 +133,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
             // onCreate checks LAST_REGISTER_TIME to skip this screen for 24 hours. Both timestamps
             // are set at this moment.
-            prefs.putLong2("LAST_REGISTER_TIME", System.currentTimeMillis());
-            prefs.putLong2("LAST_SMS_RECEIVE_TIME", System.currentTimeMillis());
-            prefs.putString2("MOBILE", mobile);
+            prefs.putLong("LAST_REGISTER_TIME", System.currentTimeMillis());
+            prefs.putLong("LAST_SMS_RECEIVE_TIME", System.currentTimeMillis());
+            prefs.putString("MOBILE", mobile);
 
             // The server's reply text is shown as it is. The activation screen opens only after
             // the button is pressed.

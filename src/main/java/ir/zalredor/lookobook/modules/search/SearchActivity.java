@@ -105,7 +105,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         peopleAdapter.setOnPeopleActionListener(peopleListener);
 
         // The first page is loaded in onCreate, further pages on scroll
-        resultsView.a(new EndlessScrollListener((LinearLayoutManager) resultsView.getLayoutManager()) {
+        resultsView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) resultsView.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (page > 1) {

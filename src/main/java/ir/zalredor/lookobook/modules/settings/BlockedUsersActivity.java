@@ -34,7 +34,7 @@ public class BlockedUsersActivity extends AppCompatActivity implements View.OnCl
     private void initViews() {
         recyclerView = (RecyclerView) findViewById(R.id.blocked_rcv);
         adapter = new BlockedUsersAdapter();
-        adapter.setListener(this);
+        adapter.setOnUnblockListener(this);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         findViewById(R.id.blocked_txt_back).setOnClickListener(this);

@@ -45,11 +45,11 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
     private String selectCode;
 
     private void pickImageFromGallery() {
-        new com.github.a.a.d_2.b_2(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(new com.github.a.a.a_2() {
+        new com.github.jksiezni.permissive.Permissive.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .whenPermissionsGranted(new com.github.jksiezni.permissive.PermissionsGrantedListener() {
 
                     @Override
-                    public void a(String[] grantedPermissions) {
+                    public void onPermissionsGranted(String[] grantedPermissions) {
                         Intent intent;
                         int requestCode;
                         // Before KitKat, ACTION_PICK is wrapped in a chooser. From KitKat on,
@@ -70,21 +70,21 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
                         startActivityForResult(intent, requestCode);
                     }
                 })
-                .a(new com.github.a.a.b_2() {
+                .whenPermissionsRefused(new com.github.jksiezni.permissive.PermissionsRefusedListener() {
 
                     @Override
-                    public void a(String[] deniedPermissions) {
+                    public void onPermissionsRefused(String[] deniedPermissions) {
                         Toast.makeText(PhotoChooseActivity.this, "عدم مجوز دسترسی به حافظه", Toast.LENGTH_SHORT).show();
                     }
                 })
-                .a(this);
+                .execute(this);
     }
 
     private void captureImageWithCamera() {
-        new com.github.a.a.d_2.b_2(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .a(new com.github.a.a.a_2() {
+        new com.github.jksiezni.permissive.Permissive.Request(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                .whenPermissionsGranted(new com.github.jksiezni.permissive.PermissionsGrantedListener() {
                     @Override
-                    public void a(String[] grantedPermissions) {
+                    public void onPermissionsGranted(String[] grantedPermissions) {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // The file name comes from the current time in milliseconds, e.g.
                         // 1500000000000.jpg under the external temp dir.
@@ -101,12 +101,12 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
                         startActivityForResult(intent, cameraRequestCode);
                     }
                 })
-                .a(new com.github.a.a.b_2() {
+                .whenPermissionsRefused(new com.github.jksiezni.permissive.PermissionsRefusedListener() {
                     @Override
-                    public void a(String[] deniedPermissions) {
+                    public void onPermissionsRefused(String[] deniedPermissions) {
                         Toast.makeText(PhotoChooseActivity.this, "عدم مجوز دسترسی به حافظه", Toast.LENGTH_SHORT).show();
                     }
-                }).a(this);
+                }).execute(this);
 
     }
 
@@ -146,34 +146,34 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
                 if (selectCode.equals("0")) {
                     square = CropImage.activity(Uri.fromFile(new File(path)))
                             .setCropShape(CropImageView.CropShape.RECTANGLE)
-                            .a(9, 4);
+                            .setAspectRatio(9, 4);
                 } else if (selectCode.equals("1")) {
                     square = CropImage.activity(Uri.fromFile(new File(path)))
                             .setCropShape(CropImageView.CropShape.RECTANGLE)
-                            .a(1, 1);
+                            .setAspectRatio(1, 1);
                 } else {
                     return;
                 }
-                square.a(PhotoChooseActivity.this);
+                square.start(PhotoChooseActivity.this);
             }
         } else if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
             CropImage.ActivityBuilder square;
             if (selectCode.equals("0")) {
                 square = CropImage.activity(Uri.fromFile(new File(capturedImagePath)))
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
-                        .a(9, 4);
+                        .setAspectRatio(9, 4);
             } else if (selectCode.equals("1")) {
                 square = CropImage.activity(Uri.fromFile(new File(capturedImagePath)))
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
-                        .a(1, 1);
+                        .setAspectRatio(1, 1);
             } else {
                 return;
             }
-            square.a(PhotoChooseActivity.this);
+            square.start(PhotoChooseActivity.this);
         } else if (requestCode == 203 && resultCode == RESULT_OK) {
             // 203 is the request code of the crop screen
             if (intent != null) {
-                resultPath = CropImage.getActivityResult(intent).b().getPath();
+                resultPath = CropImage.getActivityResult(intent).getUri().getPath();
                 // On an empty crop path the result is set to cancelled but the activity is not
                 // finished.
                 if (resultPath.isEmpty() || resultPath == null) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.mikhaellopez.circularimageview.CircularImageView;
 
 import ir.zalredor.lookobook.App;
@@ -27,13 +27,14 @@ import ir.zalredor.lookobook.model.Genre;
 import ir.zalredor.lookobook.model.MyProfile;
 import ir.zalredor.lookobook.model.gson.Profile;
 import ir.zalredor.lookobook.utils.AppUtils;
+import ir.zalredor.lookobook.utils.SettingsStore;
 import ir.zalredor.lookobook.widgets.CircularProgressDialog;
 import ir.zalredor.lookobook.widgets.IranSansEditText;
 import ir.zalredor.lookobook.widgets.IranSansTextView;
 import ir.zalredor.lookobook.widgets.MaterialIconTextView;
 import ir.zalredor.lookobook.widgets.MessageDialog;
-import me.a.a.a_2;
-import me.a.a.d_2;
+import me.shaohui.advancedluban.Luban;
+import me.shaohui.advancedluban.OnCompressListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -184,24 +185,24 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
         // 9:4 matches the 450x200 size used below: 450 / 200 = 2.25 = 9 / 4.
         AppUtils.applyAspectRatio(coverImage, 9, 4);
-        g_2.a(this)
-                .a(profile.getCover_pic())
-                .a(R.drawable.cover_placeholder)
-                .a(450, 200) //450x200
-                .d()
-                .a(coverImage);
+        Glide.with(this)
+                .load(profile.getCover_pic())
+                .placeholder(R.drawable.cover_placeholder)
+                .override(450, 200) //450x200
+                .centerCrop()
+                .into(coverImage);
 
         String fullPath = profile.getCover_pic();
         // Keeps the part after the last "/". For example ".../avatar/abc.jpg" becomes "abc.jpg",
         // and a value with no "/" is kept whole. The picture value must not be null here.
         coverUrl = fullPath.substring(fullPath.lastIndexOf("/") + 1);
 
-        g_2.a(this)
-                .a(profile.getAvatar_pic())
-                .a(R.drawable.user_placeholder)
-                .a(256, 256)
-                .d()
-                .a(avatarImage);
+        Glide.with(this)
+                .load(profile.getAvatar_pic())
+                .placeholder(R.drawable.user_placeholder)
+                .override(256, 256)
+                .centerCrop()
+                .into(avatarImage);
         fullPath = profile.getAvatar_pic();
         avatarUrl = fullPath.substring(fullPath.lastIndexOf("/") + 1);
 
@@ -302,19 +303,19 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
      */
     public void compressAndUpload(String path, int requestCode) {
         if (requestCode == requestAvatar) {
-            a_2.a(getBaseContext(), new File(path))
-                    .a(4)
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .b(200)
-                    .c(800)
-                    .d(800)
-                    .a(new d_2() {
+            Luban.compress(getBaseContext(), new File(path))
+                    .putGear(Luban.CUSTOM_GEAR)
+                    .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setMaxSize(200)
+                    .setMaxWidth(800)
+                    .setMaxHeight(800)
+                    .launch(new OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void a(File file) {
+                        public void onSuccess(File file) {
                             // Drops everything up to and including the first "/". For example
                             // "/data/x.jpg" becomes "data/x.jpg".
                             uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
@@ -322,32 +323,32 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             // On failure the upload still runs with the uploadPath set by the
                             // caller, which is the uncompressed original.
                             new UploadImageTask().execute();
                         }
                     });
         } else if (requestCode == requestCover) {
-            a_2.a(getBaseContext(), new File(path))
-                    .a(4)
-                    .a(Bitmap.CompressFormat.JPEG)
-                    .b(200)
-                    .c(900)
-                    .d(400)
-                    .a(new d_2() {
+            Luban.compress(getBaseContext(), new File(path))
+                    .putGear(Luban.CUSTOM_GEAR)
+                    .setCompressFormat(Bitmap.CompressFormat.JPEG)
+                    .setMaxSize(200)
+                    .setMaxWidth(900)
+                    .setMaxHeight(400)
+                    .launch(new OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                         }
 
                         @Override
-                        public void a(File file) {
+                        public void onSuccess(File file) {
                             uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
                             new UploadImageTask().execute();
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             new UploadImageTask().execute();
                         }
                     });
@@ -401,7 +402,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
                 // Built without zero padding, so 1990, 7 and 5 give "1990-7-5", unlike the padded
                 // form parsed in fillForm.
-                birthDate = dateParams[0] + "-" + dateParams[1] + "-" + dateParams[2];
+                UpdateProfileActivity.this.birthDate = dateParams[0] + "-" + dateParams[1] + "-" + dateParams[2];
                 birthDateJalali = toPersianDate(String.valueOf(dateParams[0]), String.valueOf(dateParams[1]),
                         String.valueOf(dateParams[2]));
             }
@@ -495,13 +496,13 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     genresRecycler.setVisibility(View.VISIBLE);
 
                     // the dialog's own adapter field holds the new list
-                    adapter = new GenreAdapter(3);
-                    genresRecycler.setAdapter(adapter);
+                    genreAdapter = new GenreAdapter(3);
+                    genresRecycler.setAdapter(genreAdapter);
                     // Receives both the new list and the previous one, which is why genres is
                     // replaced only afterwards.
-                    adapter.setGenresWithSelection(chosenGenres, genres);
+                    genreAdapter.setGenresWithSelection(chosenGenres, genres);
 
-                    adapter.setOnGenreClickListener(new GenreAdapter.GenreClickListener() {
+                    genreAdapter.setOnGenreClickListener(new GenreAdapter.GenreClickListener() {
                         @Override
                         public void onGenreClick(Genre genre, View view, int index) {
                             switch (view.getId()) {
@@ -532,24 +533,24 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             coverPath = imagePath;
 
             AppUtils.applyAspectRatio(coverImage, 9, 4);
-            g_2.b(getApplicationContext())
-                    .a(coverPath)
-                    .a(R.drawable.cover_placeholder)
-                    .a(450, 200) //450x200
-                    .d()
-                    .a(coverImage);
+            Glide.with(getApplicationContext())
+                    .load(coverPath)
+                    .placeholder(R.drawable.cover_placeholder)
+                    .override(450, 200) //450x200
+                    .centerCrop()
+                    .into(coverImage);
         }
 
         if (requestCode == requestAvatar && resultCode == RESULT_OK) {
             imagePath = data.getStringExtra("path");
             avatarPath = imagePath;
 
-            g_2.b(getApplicationContext())
-                    .a(avatarPath)
-                    .a(R.drawable.user_placeholder)
-                    .a(256, 256)
-                    .d()
-                    .a(avatarImage);
+            Glide.with(getApplicationContext())
+                    .load(avatarPath)
+                    .placeholder(R.drawable.user_placeholder)
+                    .override(256, 256)
+                    .centerCrop()
+                    .into(avatarImage);
         }
 
         // Any cancel clears both pending choices, including one picked earlier for the other
@@ -882,10 +883,10 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
             MyProfile myProfile = new MyProfile();
             myProfile.setName(profileToSave.getName());
-            // The server keeps file names only, so a fixed base prefix is added for the app-wide
-            // profile. Both pictures use the same prefix.
-            myProfile.setAvatar_pic("https://media.example/public/uploads/pics/avatar/" + profileToSave.getAvatar_pic());
-            myProfile.setCover_pic("https://media.example/public/uploads/pics/avatar/" + profileToSave.getCover_pic());
+            // The server keeps file names only, so the media prefix under the server_root setting is
+            // added for the app-wide profile. Both pictures use the same prefix.
+            myProfile.setAvatar_pic(new SettingsStore(UpdateProfileActivity.this).getString("server_root", "https://media.example/") + "public/uploads/pics/avatar/" + profileToSave.getAvatar_pic());
+            myProfile.setCover_pic(new SettingsStore(UpdateProfileActivity.this).getString("server_root", "https://media.example/") + "public/uploads/pics/avatar/" + profileToSave.getCover_pic());
             App.setProfile(myProfile);
 
             Intent intent = new Intent();

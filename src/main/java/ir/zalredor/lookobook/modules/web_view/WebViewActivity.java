@@ -73,10 +73,10 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {
-                getSupportActionBar().a(false);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-                getSupportActionBar().c(false);
-                getSupportActionBar().b(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
+                getSupportActionBar().setDisplayShowHomeEnabled(false);
             }
         }
 

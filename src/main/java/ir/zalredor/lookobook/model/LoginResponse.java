@@ -1,0 +1,15 @@
+package ir.zalredor.lookobook.model;
+
+import java.io.Serializable;
+
+/**
+ * Reply to a successful login; api_key is the token for later calls.
+ */
+public class LoginResponse implements Serializable {
+
+    private String api_key;
+
+    public String getApi_key() {
+        return api_key;
+    }
+}
