@@ -286,7 +286,16 @@ public class StubApiServer {
         });
         http.setExecutor(workers);
         http.createContext("/", this::handle);
-        http.start();
+        // The server's dispatcher thread takes the daemon flag of the thread that starts it, so a
+        // run that never calls stop() can still end.
+        Thread starter = new Thread(http::start, "stub-api-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public synchronized void stop() {
