@@ -108,6 +108,7 @@ public class StubApiServer {
     /** Uploaded and seed pictures by "folder/name" (folders: avatar, post, book). */
     private final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, Integer> lastIds = new HashMap<>();
+    private final List<String> calls = new ArrayList<>();
 
     // ------------------------------------------------------------------ stored things
 
@@ -318,6 +319,11 @@ public class StubApiServer {
     /** The last SMS code sent to the mobile number (activation, reset or mobile change), or null. */
     public synchronized String lastSmsCode(String mobile) {
         return lastSms.get(mobile);
+    }
+
+    /** The API paths called so far, in order (e.g. "book_category/1/2"). */
+    public synchronized List<String> calls() {
+        return new ArrayList<>(calls);
     }
 
     /** The id of the user with this username, or -1. */
@@ -537,6 +543,7 @@ public class StubApiServer {
     }
 
     private Reply api(HttpExchange exchange, String path, byte[] body) {
+        calls.add(path);
         String[] segments = path.split("/");
         for (Route route : routes) {
             Map<String, Integer> args = route.match(segments);
@@ -864,7 +871,8 @@ public class StubApiServer {
             for (Ticket ticket : tickets.values()) {
                 if (ticket.userId == c.me.id) {
                     ticket.seen = true;
-                    list.add(obj("id", ticket.id, "text", ticket.text, "is_sender", ticket.fromUser ? 1 : 0,
+                    // Newest first, as SupportActivity's reversed list and TicketAdapter.addTicket read it.
+                    list.add(0, obj("id", ticket.id, "text", ticket.text, "is_sender", ticket.fromUser ? 1 : 0,
                             "created_at", time(ticket.time)));
                 }
             }

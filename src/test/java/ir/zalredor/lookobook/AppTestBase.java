@@ -48,7 +48,7 @@ public abstract class AppTestBase {
 
     @Before
     public void pointAppAtServer() {
-        new SettingsStore(app()).putString("server_root", server.getRoot());
+        new SettingsStore(app(), "server").putString("server_root", server.getRoot());
     }
 
     protected static Application app() {

@@ -141,10 +141,11 @@ class ApiClient {
 
 
     /**
-     * The server's root, "https://api.example/" unless the "server_root" setting points elsewhere.
+     * The server's root, "https://api.example/" unless the "server_root" setting (in its own
+     * preferences file, "server", which logging out leaves alone) points elsewhere.
      */
     static String getServerRoot() {
-        return new SettingsStore(App.getInstance()).getString("server_root", "https://api.example/");
+        return new SettingsStore(App.getInstance(), "server").getString("server_root", "https://api.example/");
     }
 
 

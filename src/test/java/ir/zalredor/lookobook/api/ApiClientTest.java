@@ -144,11 +144,11 @@ public class ApiClientTest extends AppTestBase {
             exchange.close();
         });
         busy.start();
-        new SettingsStore(app()).putString("server_root", "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
+        new SettingsStore(app(), "server").putString("server_root", "http://127.0.0.1:" + busy.getAddress().getPort() + "/");
         assertNull(new ApiClient2() {{ setCallback(presenter); }}.fetchWall(1));
         busy.stop(0);
         // Offline: a host that can't be found.
-        new SettingsStore(app()).putString("server_root", "http://offline.invalid/");
+        new SettingsStore(app(), "server").putString("server_root", "http://offline.invalid/");
         assertNull(new ApiClient2() {{ setCallback(presenter); }}.fetchWall(1));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -151,6 +151,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
                 Integer.parseInt(appLinkData.replace("http://novels.example/novel/", ""))
                 : getIntent().getIntExtra("NOVEL_ID", 0);
 
+        FileDownloader.setup(this);
         new LoadNovelTask().execute();
     }
 

@@ -885,8 +885,8 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             myProfile.setName(profileToSave.getName());
             // The server keeps file names only, so the media prefix under the server_root setting is
             // added for the app-wide profile. Both pictures use the same prefix.
-            myProfile.setAvatar_pic(new SettingsStore(UpdateProfileActivity.this).getString("server_root", "https://media.example/") + "public/uploads/pics/avatar/" + profileToSave.getAvatar_pic());
-            myProfile.setCover_pic(new SettingsStore(UpdateProfileActivity.this).getString("server_root", "https://media.example/") + "public/uploads/pics/avatar/" + profileToSave.getCover_pic());
+            myProfile.setAvatar_pic(new SettingsStore(UpdateProfileActivity.this, "server").getString("server_root", "https://media.example/") + "public/uploads/pics/avatar/" + profileToSave.getAvatar_pic());
+            myProfile.setCover_pic(new SettingsStore(UpdateProfileActivity.this, "server").getString("server_root", "https://media.example/") + "public/uploads/pics/avatar/" + profileToSave.getCover_pic());
             App.setProfile(myProfile);
 
             Intent intent = new Intent();
