@@ -93,7 +93,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
         }
 
         @Override
-        public void onCompleted(com.liulishuo.filedownloader.BaseDownloadTask task) {
+        public void onWarn(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
 
@@ -111,7 +111,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
         }
 
         @Override
-        public void onWarn(com.liulishuo.filedownloader.BaseDownloadTask task) {
+        public void onCompleted(com.liulishuo.filedownloader.BaseDownloadTask task) {
             downloadButton.setText("خواندن داستان");
             downloadProgress.setVisibility(View.GONE);
 

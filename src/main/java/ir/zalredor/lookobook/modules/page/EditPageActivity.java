@@ -286,7 +286,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                         @Override
                         public void onSuccess(File file) {
                             //compress success
-                            uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
+                            uploadPath = file.getAbsolutePath();
 
                             new ImageUploadTask().execute();
                         }
@@ -315,7 +315,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                         @Override
                         public void onSuccess(File file) {
                             //compress success
-                            uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
+                            uploadPath = file.getAbsolutePath();
 
                             new ImageUploadTask().execute();
                         }

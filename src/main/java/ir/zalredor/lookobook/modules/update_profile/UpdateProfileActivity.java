@@ -316,9 +316,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
                         @Override
                         public void onSuccess(File file) {
-                            // Drops everything up to and including the first "/". For example
-                            // "/data/x.jpg" becomes "data/x.jpg".
-                            uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
+                            uploadPath = file.getAbsolutePath();
                             new UploadImageTask().execute();
                         }
 
@@ -343,7 +341,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
 
                         @Override
                         public void onSuccess(File file) {
-                            uploadPath = file.getAbsolutePath().substring(file.getAbsolutePath().indexOf("/") + 1);
+                            uploadPath = file.getAbsolutePath();
                             new UploadImageTask().execute();
                         }
 
