@@ -198,7 +198,7 @@ public class BookJobsTest extends AppTestBase {
     public void whoFavouritedABookAndWhoFollowsANovelWithFriendActions() throws Exception {
         loginAs("reza", "reza1234");
         Activity book = start(new Intent(app(), BookActivity.class).putExtra("BOOK_ID", 1));
-        waitFor(() -> book.findViewById(R.id.book_ll_favs) != null);
+        waitFor(() -> ((TextView) book.findViewById(R.id.book_txt_title)).length() > 0);
         book.findViewById(R.id.book_ll_favs).performClick();
         Activity favs = startNext();
         View list = favs.findViewById(R.id.favorite_rcv);
@@ -213,7 +213,7 @@ public class BookJobsTest extends AppTestBase {
 
         loginAs("mina", "mina1234");
         Activity novel = start(new Intent(app(), ir.zalredor.lookobook.modules.novel.NovelActivity.class).putExtra("NOVEL_ID", 1));
-        waitFor(() -> novel.findViewById(R.id.novel_ll_followers) != null);
+        waitFor(() -> ((TextView) novel.findViewById(R.id.novel_txt_title)).length() > 0);
         novel.findViewById(R.id.novel_ll_followers).performClick();
         Activity followers = startNext();
         View rows = followers.findViewById(R.id.followers_rcv);
