@@ -260,6 +260,26 @@ public class StubApiServer {
         registerRoutes();
     }
 
+    /** City names by id, from the app's own provinces-and-cities file. */
+    private final Map<String, String> cityNames = readCityNames();
+
+    private static Map<String, String> readCityNames() {
+        Map<String, String> names = new HashMap<>();
+        Path file = Path.of("src", "main", "assets", "locations.json");
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                for (JsonElement province : JsonParser.parseReader(reader).getAsJsonArray()) {
+                    for (JsonElement city : province.getAsJsonObject().getAsJsonArray("cities")) {
+                        names.put(city.getAsJsonObject().get("id").getAsString(), city.getAsJsonObject().get("name").getAsString());
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("can't read " + file, e);
+            }
+        }
+        return names;
+    }
+
     private static Reader openSeed() throws IOException {
         InputStream in = StubApiServer.class.getResourceAsStream("/stubserver/seed.json");
         if (in == null) {
@@ -1547,8 +1567,8 @@ public class StubApiServer {
                 "user_type", user.user_type == 1 ? "نویسنده" : "کاربر", "has_access", access, "is_private", user.is_private,
                 "friendship_status", friendship, "avatar_pic", picUrl("avatar", user.avatar),
                 "cover_pic", picUrl("avatar", user.cover), "about_me", user.about_me, "fk_city", user.fk_city,
-                // The server has no city table, so the id stands in for the city's name.
-                "fkcity_name", user.fk_city.isEmpty() ? null : user.fk_city, "city_name", user.city_name,
+                "fkcity_name", user.fk_city.isEmpty() ? null : cityNames.getOrDefault(user.fk_city, user.fk_city),
+                "city_name", user.city_name,
                 "birth", user.birth, "birth_no", user.birth, "education", user.education, "field", user.field,
                 "gender", user.gender, "marriage", user.marriage, "telegram_id", user.telegram_id,
                 "instagram_id", user.instagram_id, "mail", user.mail, "job", user.job, "genre", genreList(user.genres),

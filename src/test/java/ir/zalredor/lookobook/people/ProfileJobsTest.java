@@ -211,5 +211,8 @@ public class ProfileJobsTest extends PeopleBase {
         UpdateProfileActivity again = start(new Intent(app(), UpdateProfileActivity.class).putExtra("USER_ID", 3));
         waitFor(() -> texts(again.findViewById(R.id.update_profile_txt_birthday)).contains("1369-04-24"));
         assertEquals(List.of("مینا رحیمی‌نژاد"), texts(again.findViewById(R.id.update_profile_edt_nickname)));
+        // The city comes back as "province  ,  city", as the city dialog shows it.
+        assertEquals(saved.getString("fkcity_name"), texts(again.findViewById(R.id.update_profile_txt_city)).get(0).split("  ,  ")[1]);
+        assertFalse(saved.getString("fkcity_name").matches("\\d+"));
     }
 }
