@@ -28,7 +28,6 @@ import ir.zalredor.lookobook.database.DatabaseHelper;
 import ir.zalredor.lookobook.modules.about.AboutUsActivity;
 import ir.zalredor.lookobook.modules.login.LoginActivity;
 import ir.zalredor.lookobook.modules.main.MainActivity;
-import ir.zalredor.lookobook.modules.main.RequestAuthorshipActivity;
 import ir.zalredor.lookobook.modules.settings.BlockedUsersActivity;
 import ir.zalredor.lookobook.modules.settings.ChangeMobileActivity;
 import ir.zalredor.lookobook.modules.settings.ChangePasswordActivity;

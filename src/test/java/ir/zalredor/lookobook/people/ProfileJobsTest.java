@@ -10,14 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.provider.DocumentsContract;
-import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.NumberPicker;
 
@@ -28,9 +23,6 @@ import ir.zalredor.lookobook.App;
 import ir.zalredor.lookobook.model.Genre;
 import ir.zalredor.lookobook.modules.update_profile.UpdateProfileActivity;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.List;
 
