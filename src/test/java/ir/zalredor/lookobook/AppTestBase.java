@@ -86,14 +86,42 @@ public abstract class AppTestBase {
 
     /** A plain HTTP call to the stand-in server, outside the app. */
     protected static String post(String path, JSONObject body) throws Exception {
+        return call(null, path, body);
+    }
+
+    /**
+     * An API call as the app makes it, outside the app: with this token (none when null), a JSON
+     * body making it a POST. Returns the body, or the status when it is not 200.
+     */
+    protected static String call(String token, String path, JSONObject body) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection)
                 new java.net.URL(server.getRoot() + "ws/v1/" + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        if (token != null) {
+            connection.setRequestProperty("Authorization", token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        if (connection.getResponseCode() != 200) {
+            return String.valueOf(connection.getResponseCode());
+        }
         try (java.util.Scanner scanner = new java.util.Scanner(connection.getInputStream(), "UTF-8")) {
             return scanner.useDelimiter("\\A").next();
         }
+    }
+
+    /** What the server answers this seed user (password: name + "1234") on an API path. */
+    protected static String as(String user, String path) throws Exception {
+        return as(user, path, null);
+    }
+
+    /** The same, sending this JSON body. */
+    protected static String as(String user, String path, JSONObject body) throws Exception {
+        String token = new JSONObject(post("login", new JSONObject().put("mobname", user)
+                .put("password", user + "1234"))).getString("api_key");
+        return call(token, path, body);
     }
 
     /** Starts the Activity that the last screen asked for, as the system would. */

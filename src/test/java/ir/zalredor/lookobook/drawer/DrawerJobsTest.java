@@ -39,10 +39,7 @@ import ir.zalredor.lookobook.service.MyFirebaseMessagingService;
 import ir.zalredor.lookobook.utils.AccountStore;
 import ir.zalredor.lookobook.utils.SettingsStore;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,22 +77,6 @@ public class DrawerJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError(label + " is not in the drawer");
-    }
-
-    /** An API call as the app makes it, with the given token; returns the body, or the status. */
-    private static String call(String token, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getRoot() + "ws/v1/" + path).openConnection();
-        connection.setRequestProperty("Authorization", token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        if (connection.getResponseCode() != 200) {
-            return String.valueOf(connection.getResponseCode());
-        }
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 
     private static void click(Activity activity, int id) {

@@ -1,6 +1,5 @@
 package ir.zalredor.lookobook.feed;
 
-import static ir.zalredor.lookobook.feed.WallJobsTest.api;
 import static ir.zalredor.lookobook.feed.WallJobsTest.pullToRefresh;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,15 +42,15 @@ public class NotificationJobsTest extends AppTestBase {
     /** J15: the server's notifications, a new one after a swipe, and a tap that opens its post. */
     @Test
     public void notificationsTabRefreshesAndOpensPosts() throws Exception {
-        int post = new JSONObject(api("sara", "status", new JSONObject().put("text", "اعلان بده"))).getInt("id");
-        api("reza", "like/" + post + "/1", null);
+        int post = new JSONObject(as("sara", "status", new JSONObject().put("text", "اعلان بده"))).getInt("id");
+        as("reza", "like/" + post + "/1", null);
         loginAs("sara", "sara1234");
         MainActivity main = WallJobsTest.openMain();
         RecyclerView fresh = main.findViewById(R.id.notification_rcv_new);
         waitFor(() -> texts(fresh).contains("رضا کریمی"));
         assertTrue(texts(fresh).contains("پست شما را پسندید."));
 
-        api("mina", "comment", new JSONObject().put("text", "خوب بود").put("pid", post));
+        as("mina", "comment", new JSONObject().put("text", "خوب بود").put("pid", post));
         View refresh = fresh;
         while (!(refresh instanceof SwipeRefreshLayout)) {
             refresh = (View) refresh.getParent();

@@ -1,6 +1,5 @@
 package ir.zalredor.lookobook.feed;
 
-import static ir.zalredor.lookobook.feed.WallJobsTest.api;
 import static ir.zalredor.lookobook.feed.WallJobsTest.dialogText;
 import static ir.zalredor.lookobook.feed.WallJobsTest.row;
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PostJobsTest extends AppTestBase {
 
     static int newPost(String user, String text) throws Exception {
-        return new JSONObject(api(user, "status", new JSONObject().put("text", text))).getInt("id");
+        return new JSONObject(as(user, "status", new JSONObject().put("text", text))).getInt("id");
     }
 
     static PostDetailActivity openPost(int id, String text) {
@@ -67,8 +66,8 @@ public class PostJobsTest extends AppTestBase {
     @Test
     public void postDetailShowsCountsHashtagsAndAsksBeforeSharing() throws Exception {
         int id = newPost("reza", "جزئیات پست #جزئیات");
-        api("mina", "like/" + id + "/1", null);
-        api("mina", "comment", new JSONObject().put("text", "عالی").put("pid", id));
+        as("mina", "like/" + id + "/1", null);
+        as("mina", "comment", new JSONObject().put("text", "عالی").put("pid", id));
         loginAs("sara", "sara1234");
         PostDetailActivity detail = openPost(id, "جزئیات پست #جزئیات");
         List<String> shown = texts(detail.getWindow().getDecorView());
@@ -87,14 +86,14 @@ public class PostJobsTest extends AppTestBase {
         detail.findViewById(R.id.post_txt_share).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_Positive).performClick();
         waitFor(() -> "پست در صفحه‌ی شما به اشتراک گذاشته شد.".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(4, new JSONObject(api("sara", "scrollProfile/1/1", null)).getJSONArray("posts").getJSONObject(0).getInt("type"));
+        assertEquals(4, new JSONObject(as("sara", "scrollProfile/1/1", null)).getJSONArray("posts").getJSONObject(0).getInt("type"));
     }
 
     /** J13: comments listed; an empty box sends nothing; a comment and a reply sent; my comment deleted. */
     @Test
     public void commentsRepliesAndDelete() throws Exception {
         int id = newPost("reza", "نظر بدهید");
-        api("reza", "comment", new JSONObject().put("text", "نظر رضا").put("pid", id));
+        as("reza", "comment", new JSONObject().put("text", "نظر رضا").put("pid", id));
         loginAs("sara", "sara1234");
         PostDetailActivity detail = openPost(id, "نظر بدهید");
         detail.findViewById(R.id.post_txt_comments_count).performClick();
@@ -114,7 +113,7 @@ public class PostJobsTest extends AppTestBase {
         box.setText("پاسخ سارا");
         comments.findViewById(R.id.comment_btn_send).performClick();
         rowWith(list, "پاسخ سارا");
-        JSONArray stored = new JSONArray(api("sara", "comments/" + id, null));
+        JSONArray stored = new JSONArray(as("sara", "comments/" + id, null));
         assertEquals("پاسخ سارا", stored.getJSONObject(1).getString("text"));
         assertEquals(1, stored.getJSONObject(1).getInt("is_reply"));
 
@@ -122,15 +121,15 @@ public class PostJobsTest extends AppTestBase {
         assertEquals("حذف نظر", dialogText(ShadowDialog.getLatestDialog(), R.id.dialog_txt_title));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_Positive).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertFalse(api("sara", "comments/" + id, null).contains("نظر سارا"));
+        assertFalse(as("sara", "comments/" + id, null).contains("نظر سارا"));
     }
 
     /** J14: the likers with their friendship; request, cancel (asks first) and unfriend (asks first). */
     @Test
     public void likersWithFriendActions() throws Exception {
         int id = newPost("reza", "چه کسانی پسندیدند");
-        api("sara", "like/" + id + "/1", null);
-        api("mina", "like/" + id + "/1", null);
+        as("sara", "like/" + id + "/1", null);
+        as("mina", "like/" + id + "/1", null);
         loginAs("reza", "reza1234");
         PostDetailActivity detail = openPost(id, "چه کسانی پسندیدند");
         detail.findViewById(R.id.post_txt_likes_count).performClick();
@@ -162,7 +161,7 @@ public class PostJobsTest extends AppTestBase {
     /** A read call, for waitFor. */
     static String api2(String user, String path) {
         try {
-            return api(user, path, null);
+            return as(user, path, null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -182,9 +181,9 @@ public class PostJobsTest extends AppTestBase {
     /** J32: a word finds people, books, novels, pages and hashtags; one letter is refused. */
     @Test
     public void searchFindsEverythingForAWord() throws Exception {
-        api("reza", "edit_page", new JSONObject().put("pid", 1).put("name", "ستاره‌ها"));
-        api("mina", "edit_profile", new JSONObject().put("name", "مینا ستاره"));
-        api("reza", "status", new JSONObject().put("text", "شب #ستاره_باران"));
+        as("reza", "edit_page", new JSONObject().put("pid", 1).put("name", "ستاره‌ها"));
+        as("mina", "edit_profile", new JSONObject().put("name", "مینا ستاره"));
+        as("reza", "status", new JSONObject().put("text", "شب #ستاره_باران"));
         loginAs("sara", "sara1234");
         SearchActivity search = start(new Intent(app(), SearchActivity.class));
         EditText word = search.findViewById(R.id.search_edt_word);

@@ -37,10 +37,7 @@ import ir.zalredor.lookobook.widgets.CustomTabLayout;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
@@ -71,14 +68,14 @@ public class WallJobsTest extends AppTestBase {
     @Test
     public void wallPagesRefreshesLikesAndShares() throws Exception {
         for (int i = 1; i <= 4; i++) {
-            api("reza", "status", new JSONObject().put("text", "پست دیوار " + i));
+            as("reza", "status", new JSONObject().put("text", "پست دیوار " + i));
         }
         loginAs("sara", "sara1234");
         MainActivity main = openMain();
         RecyclerView wall = main.findViewById(R.id.wall_rcv);
         waitFor(() -> wall.getAdapter().getItemCount() == 10);
 
-        int newest = new JSONObject(api("reza", "status", new JSONObject().put("text", "تازه‌ترین پست"))).getInt("id");
+        int newest = new JSONObject(as("reza", "status", new JSONObject().put("text", "تازه‌ترین پست"))).getInt("id");
         CountDownLatch hold = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
@@ -146,7 +143,7 @@ public class WallJobsTest extends AppTestBase {
         assertTrue(texts(row(wall, 0)).contains("عکس تازه #داستان-کوتاه"));
 
         // The helper's hashtag (with a "-" the server's own reading stops at) came as a list.
-        JSONObject made = new JSONArray(api("reza", "search/hashtag", new JSONObject().put("word", "داستان-کوتاه"))).getJSONObject(0);
+        JSONObject made = new JSONArray(as("reza", "search/hashtag", new JSONObject().put("word", "داستان-کوتاه"))).getJSONObject(0);
         assertEquals("عکس تازه #داستان-کوتاه", made.getString("text"));
         assertTrue(made.getString("pic"), made.getString("pic").endsWith(".jpg"));
 
@@ -165,9 +162,9 @@ public class WallJobsTest extends AppTestBase {
     /** J11: from a card's manage screen, edit and delete my posts, report someone else's (not when empty). */
     @Test
     public void manageEditsDeletesAndReportsPosts() throws Exception {
-        api("reza", "status", new JSONObject().put("text", "برای گزارش"));
-        int edited = new JSONObject(api("sara", "status", new JSONObject().put("text", "برای ویرایش"))).getInt("id");
-        api("sara", "status", new JSONObject().put("text", "برای حذف"));
+        as("reza", "status", new JSONObject().put("text", "برای گزارش"));
+        int edited = new JSONObject(as("sara", "status", new JSONObject().put("text", "برای ویرایش"))).getInt("id");
+        as("sara", "status", new JSONObject().put("text", "برای حذف"));
         loginAs("sara", "sara1234");
         MainActivity main = openMain();
         RecyclerView wall = main.findViewById(R.id.wall_rcv);
@@ -197,7 +194,7 @@ public class WallJobsTest extends AppTestBase {
         returnResult(main, manage);
         assertEquals(count - 1, wall.getAdapter().getItemCount());
         assertFalse(texts(row(wall, 0)).contains("برای حذف"));
-        assertFalse(api("sara", "scrollProfile/1/1", null).contains("برای حذف"));
+        assertFalse(as("sara", "scrollProfile/1/1", null).contains("برای حذف"));
 
         assertTrue(texts(row(wall, 1)).contains("برای گزارش"));
         manage = manage(main, row(wall, 1));
@@ -284,25 +281,10 @@ public class WallJobsTest extends AppTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** An API call as this seed user (password = name + "1234"), outside the app. */
-    static String api(String user, String path, JSONObject body) throws Exception {
-        String token = new JSONObject(post("login", new JSONObject().put("mobname", user).put("password", user + "1234")))
-                .getString("api_key");
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getRoot() + "ws/v1/" + path).openConnection();
-        connection.setRequestProperty("Authorization", token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
-
     /** The server's JSON answer to this user for a read path. */
     static JSONObject read(String user, String path) {
         try {
-            return new JSONObject(api(user, path, null));
+            return new JSONObject(as(user, path, null));
         } catch (Exception e) {
             throw new AssertionError(e);
         }

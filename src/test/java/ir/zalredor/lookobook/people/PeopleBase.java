@@ -22,11 +22,7 @@ import ir.zalredor.lookobook.utils.SettingsStore;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
-import org.json.JSONObject;
 
 /** Helpers shared by the people, profile, chat and page job tests. */
 abstract class PeopleBase extends AppTestBase {
@@ -35,26 +31,6 @@ abstract class PeopleBase extends AppTestBase {
     static void signIn(String user) throws Exception {
         loginAs(user, user + "1234");
         new SettingsStore(app()).putInt("my_id", server.userId(user));
-    }
-
-    /** What the server answers the user on this API path: its state, as the user sees it. */
-    static String as(String user, String path) throws Exception {
-        return as(user, path, null);
-    }
-
-    /** The same, sending this JSON body (as the app's calls with a payload do). */
-    static String as(String user, String path, JSONObject body) throws Exception {
-        String token = new JSONObject(post("login", new JSONObject().put("mobname", user)
-                .put("password", user + "1234"))).getString("api_key");
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getRoot() + "ws/v1/" + path).openConnection();
-        connection.setRequestProperty("Authorization", token);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 
     /** The shown row of a list at this position, after laying the list out. */

@@ -17,9 +17,6 @@ import ir.zalredor.lookobook.modules.settings.SettingsActivity;
 import ir.zalredor.lookobook.utils.AccountStore;
 import ir.zalredor.lookobook.utils.SettingsStore;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,19 +45,6 @@ public class SettingsJobsTest extends AppTestBase {
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** An API call with the stored token, outside the app. */
-    private static String call(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getRoot() + "ws/v1/" + path).openConnection();
-        connection.setRequestProperty("Authorization", AccountStore.getToken(app()));
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
     }
 
     @Test
@@ -99,13 +83,13 @@ public class SettingsJobsTest extends AppTestBase {
         click(screen, R.id.change_mobile_btn_submit);
         waitFor(screen::isFinishing);
         assertEquals("09127770002", new SettingsStore(app()).getString("my_mobile", (String) null));
-        assertEquals("09127770002", new JSONObject(call("init_info", null)).getString("phone"));
+        assertEquals("09127770002", new JSONObject(call(AccountStore.getToken(app()), "init_info", null)).getString("phone"));
     }
 
     @Test
     public void j41BlockedUsersAsksBeforeUnblocking() throws Exception {
         loginAs("sara", "sara1234");
-        call("block_friend/" + server.userId("mina"), null);
+        call(AccountStore.getToken(app()), "block_friend/" + server.userId("mina"), null);
         Activity screen = openFromSettings("sara", R.id.settings_txt_blocked_users);
         RecyclerView list = screen.findViewById(R.id.blocked_rcv);
         waitFor(() -> list.getAdapter() != null && list.findViewHolderForAdapterPosition(0) != null);
@@ -120,6 +104,6 @@ public class SettingsJobsTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.item_blocked_btn_unblock).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_Positive).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0);
-        assertEquals(0, new JSONArray(call("blocked_friends", null)).length());
+        assertEquals(0, new JSONArray(call(AccountStore.getToken(app()), "blocked_friends", null)).length());
     }
 }
