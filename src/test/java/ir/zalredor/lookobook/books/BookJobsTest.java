@@ -98,15 +98,14 @@ public class BookJobsTest extends AppTestBase {
         shadowOf(app()).setComponentNameAndServiceForBindService(intent.getComponent(), downloadService);
         // the service runs in its own process: the app's process holds no context until it sets one
         com.liulishuo.filedownloader.util.FileDownloadHelper.holdContext(null);
-        useAppFolders();
     }
 
-    /**
-     * The app fixed its folders (AppPaths) when the first test of this JVM started it; the reader
-     * stand-in looks in the app's data folder, so that is set to the same place.
-     */
-    static void useAppFolders() {
-        app().getApplicationInfo().dataDir = new java.io.File(AppPaths.downloadsDir).getParent();
+    /** The next screen is the reader, asked for the downloaded file by its path, showing its title. */
+    static void readerOpens(String fileName, String title) {
+        Intent intent = shadowOf(app()).peekNextStartedActivity();
+        assertEquals(AppPaths.booksDir + fileName, intent.getStringExtra(FolioActivity.INTENT_EPUB_SOURCE_PATH));
+        assertEquals(FolioActivity.EpubSourceType.SD_CARD, intent.getSerializableExtra(FolioActivity.INTENT_EPUB_SOURCE_TYPE));
+        assertTrue(texts(startNext().getWindow().getDecorView()).get(0).startsWith(title + "\n"));
     }
 
     static String text(Activity activity, int id) {
@@ -141,9 +140,7 @@ public class BookJobsTest extends AppTestBase {
         Thread.sleep(500); // the cancelled request ends once the server answers
         download.performClick();
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        assertEquals("book-2.epub", shadowOf(app()).peekNextStartedActivity().getStringExtra(FolioActivity.INTENT_EPUB_SOURCE_PATH));
-        FolioActivity reader = (FolioActivity) startNext();
-        assertEquals("سفر به ستاره‌ی دور", reader.getBookTitle());
+        readerOpens("book-2.epub", "سفر به ستاره‌ی دور");
         assertEquals(2, DatabaseHelper.getInstance(app()).getBooks().get(0).getId());
         assertEquals("خواندن کتاب", text(book, R.id.book_btn_download));
 

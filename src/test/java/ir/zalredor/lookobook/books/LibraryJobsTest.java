@@ -1,14 +1,12 @@
 package ir.zalredor.lookobook.books;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.folioreader.activity.FolioActivity;
 import com.google.gson.Gson;
 
 import ir.zalredor.lookobook.AppTestBase;
@@ -37,19 +35,23 @@ import org.robolectric.shadows.ShadowToast;
 public class LibraryJobsTest extends AppTestBase {
 
     @Test
-    public void offlineLibraryOpensADownloadedNovelAndReportsABookItCannotOpen() throws Exception {
+    public void offlineLibraryOpensDownloadedBooksByPathAndReportsACancelledOne() throws Exception {
         loginAs("sara", "sara1234");
-        // a novel downloaded before (its file in the books folder) and a book saved without its url
-        String url = server.getRoot() + "public/epub/novel-2.epub";
+        // a novel and a book downloaded before (their files in the books folder), and a book whose
+        // download was cancelled (saved, with no file)
+        String epubs = server.getRoot() + "public/epub/";
         Files.createDirectories(Path.of(AppPaths.booksDir));
-        try (InputStream in = new URL(url).openStream()) {
-            Files.copy(in, Path.of(AppPaths.booksDir, "novel-2.epub"), StandardCopyOption.REPLACE_EXISTING);
+        for (String name : new String[]{"novel-2.epub", "book-1.epub"}) {
+            try (InputStream in = new URL(epubs + name).openStream()) {
+                Files.copy(in, Path.of(AppPaths.booksDir, name), StandardCopyOption.REPLACE_EXISTING);
+            }
         }
-        BookJobsTest.useAppFolders();
+        Files.deleteIfExists(Path.of(AppPaths.booksDir, "book-3.epub"));
         Gson gson = new Gson();
-        DatabaseHelper.getInstance(app()).saveNovel(gson.fromJson(
-                "{\"id\":2,\"title\":\"راز کوچه\u200cی نارنج\",\"book_url\":\"" + url + "\"}", Novel.class));
-        DatabaseHelper.getInstance(app()).saveBook(gson.fromJson("{\"id\":3,\"title\":\"کاروانسرای شرقی\"}", Book.class));
+        DatabaseHelper db = DatabaseHelper.getInstance(app());
+        db.saveNovel(gson.fromJson("{\"id\":2,\"title\":\"راز کوچه\u200cی نارنج\",\"book_url\":\"" + epubs + "novel-2.epub\"}", Novel.class));
+        db.saveBook(gson.fromJson("{\"id\":1,\"title\":\"باغ آینه\u200cها\",\"url\":\"" + epubs + "book-1.epub\"}", Book.class));
+        db.saveBook(gson.fromJson("{\"id\":3,\"title\":\"کاروانسرای شرقی\",\"url\":\"" + epubs + "book-3.epub\"}", Book.class));
 
         // no network: the main screen's load fails and offers the offline library
         new SettingsStore(app(), "server").putString("server_root", "http://127.0.0.1:1/");
@@ -59,14 +61,15 @@ public class LibraryJobsTest extends AppTestBase {
         Activity library = startNext();
 
         BookJobsTest.tap(library.findViewById(R.id.library_rcv_novels), "راز کوچه\u200cی نارنج");
-        FolioActivity reader = (FolioActivity) startNext();
-        assertEquals("راز کوچه\u200cی نارنج", reader.getBookTitle());
+        BookJobsTest.readerOpens("novel-2.epub", "راز کوچه\u200cی نارنج");
 
         library.findViewById(R.id.library_btn_books).performClick();
         View books = library.findViewById(R.id.library_rcv_books);
         waitFor(() -> books.getVisibility() == View.VISIBLE);
+        BookJobsTest.tap(books, "باغ آینه\u200cها");
+        BookJobsTest.readerOpens("book-1.epub", "باغ آینه\u200cها");
         BookJobsTest.tap(books, "کاروانسرای شرقی");
+        assertTrue(startNext().isFinishing());
         assertEquals("خطا در باز کردن کتاب", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(library).getNextStartedActivity());
     }
 }

@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.folioreader.activity.FolioActivity;
 
 import ir.zalredor.lookobook.AppTestBase;
 import ir.zalredor.lookobook.R;
@@ -80,8 +79,7 @@ public class NovelJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         assertEquals("خواندن داستان", download.getText().toString());
         assertEquals(1, DatabaseHelper.getInstance(app()).getNovels().get(0).getId());
-        FolioActivity reader = (FolioActivity) startNext();
-        assertEquals("شب\u200cهای بی\u200cستاره", reader.getBookTitle());
+        BookJobsTest.readerOpens("novel-1.epub", "شب\u200cهای بی\u200cستاره");
 
         novel.findViewById(R.id.novel_btn_share).performClick();
         Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -226,12 +226,12 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
     }
 
     private void openReader() {
-        // The reader is given only the file name: the same last segment that getDownloadStatus and
-        // the download use under AppPaths.booksDir.
+        // The reader is given the downloaded file: the same path that getDownloadStatus and the
+        // download use.
         Intent intent = new Intent(this, FolioActivity.class);
-        intent.putExtra("com.folioreader.epub_asset_path", lastSegment(book.getUrl()));
+        intent.putExtra("com.folioreader.epub_asset_path", AppPaths.booksDir + lastSegment(book.getUrl()));
         intent.putExtra("epub_source_type",
-                FolioActivity.EpubSourceType.ASSESTS);
+                FolioActivity.EpubSourceType.SD_CARD);
         startActivity(intent);
     }
 

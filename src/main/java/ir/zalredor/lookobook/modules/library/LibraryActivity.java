@@ -16,6 +16,7 @@ import ir.zalredor.lookobook.adapter.NovelAdapter2;
 import ir.zalredor.lookobook.database.DatabaseHelper;
 import ir.zalredor.lookobook.model.Book;
 import ir.zalredor.lookobook.model.Novel;
+import ir.zalredor.lookobook.utils.AppPaths;
 import ir.zalredor.lookobook.utils.RtlGridLayoutManager;
 import ir.zalredor.lookobook.widgets.IranSansButton;
 
@@ -109,10 +110,9 @@ public class LibraryActivity extends AppCompatActivity implements View.OnClickLi
 
     private void openBook(){
         Intent folioIntent = new Intent(LibraryActivity.this, FolioActivity.class);
-        // Only the file name is passed: the reader finds the book by that name in the app's
-        // assets or among its downloaded books, where it is saved under the end of its url.
-        folioIntent.putExtra("com.folioreader.epub_asset_path", getFileName(bookUrl));
-        folioIntent.putExtra("epub_source_type", FolioActivity.EpubSourceType.ASSESTS);
+        // The book was downloaded to the books folder under the end of its url.
+        folioIntent.putExtra("com.folioreader.epub_asset_path", AppPaths.booksDir + getFileName(bookUrl));
+        folioIntent.putExtra("epub_source_type", FolioActivity.EpubSourceType.SD_CARD);
         startActivity(folioIntent);
     }
 

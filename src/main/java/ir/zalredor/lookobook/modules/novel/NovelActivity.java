@@ -320,8 +320,8 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
 
     private void openBook() {
         Intent intent = new Intent(NovelActivity.this, FolioActivity.class);
-        intent.putExtra("com.folioreader.epub_asset_path", fileNameOf(novel.getBook_url()));
-        intent.putExtra("epub_source_type", FolioActivity.EpubSourceType.ASSESTS);
+        intent.putExtra("com.folioreader.epub_asset_path", AppPaths.booksDir + fileNameOf(novel.getBook_url()));
+        intent.putExtra("epub_source_type", FolioActivity.EpubSourceType.SD_CARD);
         startActivity(intent);
     }
 
