@@ -36,7 +36,9 @@ public class FriendRequestsJobTest extends PeopleBase {
         row(suggestions, 0).performClick();
         ProfileActivity profile = (ProfileActivity) startNext();
         Button friendship = profile.findViewById(R.id.profile_btn_friendship);
-        waitFor(() -> friendship.getText().toString().equals("ارسال درخواست دوستی"));
+        // the layout's own text is the same: wait for the profile itself
+        waitFor(() -> texts(profile.findViewById(R.id.profile_txt_name)).contains("مینا رحیمی"));
+        assertEquals("ارسال درخواست دوستی", friendship.getText().toString());
         friendship.performClick();
         waitFor(() -> friendship.getText().toString().equals("حذف درخواست"));
 
