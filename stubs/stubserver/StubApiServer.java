@@ -8,6 +8,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import ir.zalredor.lookobook.lib.persian_date_picker.PersianDate;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -51,7 +53,7 @@ import java.util.stream.Collectors;
  * by the calls and read back by later calls. An SMS code that the real server would send is
  * written to System.out and can be read with {@link #lastSmsCode(String)}.
  *
- * <p>Replies follow what the app reads (catalog/JOBS.md section 2): JSON objects or bare arrays
+ * <p>Replies follow what the app reads: JSON objects or bare arrays
  * where it parses JSON, plain text where it shows or ignores text. A refusal the user should read
  * (wrong password, wrong code...) is status 460 with plain text, which the app shows as
  * "460 : text". A private call without a known token in the Authorization header gets 401.
@@ -734,7 +736,10 @@ public class StubApiServer {
             }
             User sameName = userByUsername(username);
             if (sameName != null && sameName != user) {
-                throw refuse("این نام کاربری قبلا انتخاب شده است.");
+                if (sameName.activated) {
+                    throw refuse("این نام کاربری قبلا انتخاب شده است.");
+                }
+                users.remove(sameName.id); // a registration never activated gives way
             }
             if (user == null) {
                 user = new User();
@@ -1569,7 +1574,7 @@ public class StubApiServer {
                 "cover_pic", picUrl("avatar", user.cover), "about_me", user.about_me, "fk_city", user.fk_city,
                 "fkcity_name", user.fk_city.isEmpty() ? null : cityNames.getOrDefault(user.fk_city, user.fk_city),
                 "city_name", user.city_name,
-                "birth", user.birth, "birth_no", user.birth, "education", user.education, "field", user.field,
+                "birth", jalali(user.birth), "birth_no", user.birth, "education", user.education, "field", user.field,
                 "gender", user.gender, "marriage", user.marriage, "telegram_id", user.telegram_id,
                 "instagram_id", user.instagram_id, "mail", user.mail, "job", user.job, "genre", genreList(user.genres),
                 "friends", friends,
@@ -1810,6 +1815,17 @@ public class StubApiServer {
     }
 
     /** "1990-7-5" to "1990-07-05"; anything unreadable or empty to "0000-00-00". */
+    /** The stored Gregorian date as the app's PersianDate gives it in Jalali; unset stays unset. */
+    private static String jalali(String date) {
+        if (date.equals("0000-00-00")) {
+            return date;
+        }
+        String[] parts = date.split("-");
+        PersianDate persianDate = new PersianDate();
+        persianDate.setDate(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
+        return persianDate.format();
+    }
+
     private static String normalDate(String value) {
         String[] parts = value.trim().split("[-/]");
         try {

@@ -9,14 +9,14 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     // The minimum amount of items to have below your current scroll position before loading more.
     private int visibleThreshold = 3;
-    // The current offset index of data you have loaded
-    private int currentPage = 0;
+    // The current offset index of data you have loaded: the first page is loaded by the caller
+    private int currentPage = 1;
     // The total number of items in the dataset after the last load
     private int previousTotalItemCount = 0;
     // True if we are still waiting for the last set of data to load.
     private boolean loading = true;
     // Sets the starting page index
-    private int startingPageIndex = 0;
+    private int startingPageIndex = 1;
 
     private RecyclerView.LayoutManager layoutManager;
 

@@ -41,6 +41,15 @@ public class AccountJobsTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private static void register(Activity register, String mobile, String repeat) {
+        type(register, R.id.register_edt_name, "نیما");
+        type(register, R.id.register_edt_username, "nima");
+        type(register, R.id.register_edt_mobile, mobile);
+        type(register, R.id.register_edt_password, "nima1234");
+        type(register, R.id.register_edt_password_repeat, repeat);
+        click(register, R.id.register_btn_submit);
+    }
+
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -79,12 +88,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void j3RegisterRefusesADifferentRepeatThenRegisters() {
         Activity register = start(new Intent(app(), RegisterActivity.class));
-        type(register, R.id.register_edt_name, "نیما");
-        type(register, R.id.register_edt_username, "nima");
-        type(register, R.id.register_edt_mobile, "09125550001");
-        type(register, R.id.register_edt_password, "nima1234");
-        type(register, R.id.register_edt_password_repeat, "nima1235");
-        click(register, R.id.register_btn_submit);
+        register(register, "09125550001", "nima1235");
         assertEquals("تکرار رمز عبور صحیح نمیباشد.", ShadowToast.getTextOfLatestToast());
         assertEquals(-1, server.userId("nima"));
 
@@ -102,6 +106,12 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(again.isFinishing());
         assertEquals(ActivationActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+        // A wrong number: back on the register screen, the same username takes the right number.
+        Activity activation = start(new Intent(app(), ActivationActivity.class));
+        click(activation, R.id.activation_txt_wrong_number);
+        register(startNext(), "09125550011", "nima1234");
+        assertTrue(message(waitForMessage()).contains("09125550011"));
     }
 
     @Test

@@ -102,6 +102,13 @@ public class NotificationJobsTest extends AppTestBase {
         assertNull(shown.getNotification("chat_2", 8));
         push(service, 8, 3);
         assertEquals("reza", shown.getNotification("chat_3", 8).extras.getString(Notification.EXTRA_TITLE));
+
+        // a type-1 push opens the main screen on its first tab, under that tab's title
+        push(service, 1, 0);
+        loginAs("sara", "sara1234");
+        MainActivity main = start(shadowOf(shown.getNotification(null, 1).contentIntent).getSavedIntent());
+        waitFor(() -> main.findViewById(R.id.main_splash).getVisibility() == View.GONE);
+        assertEquals(java.util.List.of("اعلان\u200cها"), texts(main.findViewById(R.id.main_txt_title)));
     }
 
     /** J43: the general notification screen shows the title and message it was opened with. */

@@ -178,14 +178,26 @@ public class PostJobsTest extends AppTestBase {
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
-    /** J32: a word finds people, books, novels, pages and hashtags; one letter is refused. */
+    /** J32: suggestions page on scroll; a word finds people, books, novels, pages and hashtags; one letter is refused. */
     @Test
     public void searchFindsEverythingForAWord() throws Exception {
         as("reza", "edit_page", new JSONObject().put("pid", 1).put("name", "ستاره‌ها"));
         as("mina", "edit_profile", new JSONObject().put("name", "مینا ستاره"));
         as("reza", "status", new JSONObject().put("text", "شب #ستاره_باران"));
+        for (int i = 10; i < 21; i++) {
+            String mobile = "091244400" + i;
+            post("register", new JSONObject().put("name", "خواننده " + i).put("username", "reader" + i)
+                    .put("mobile", mobile).put("password", "reader1"));
+            post("activate", new JSONObject().put("mobile", mobile).put("code", server.lastSmsCode(mobile)));
+        }
         loginAs("sara", "sara1234");
         SearchActivity search = start(new Intent(app(), SearchActivity.class));
+        // with the eleven new readers there are more than ten: a scroll loads the second page
+        RecyclerView suggestions = search.findViewById(R.id.search_rcv_suggestion);
+        waitFor(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getItemCount() == 10);
+        suggestions.scrollToPosition(9);
+        waitFor(() -> suggestions.getAdapter().getItemCount() > 10);
+        assertTrue(server.calls().stream().anyMatch(call -> call.startsWith("suggest_friends/2/")));
         EditText word = search.findViewById(R.id.search_edt_word);
         word.setText("ک");
         search.findViewById(R.id.search_txt_submit).performClick();

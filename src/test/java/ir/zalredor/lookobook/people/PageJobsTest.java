@@ -9,6 +9,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
@@ -18,11 +21,14 @@ import android.widget.TextView;
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 
 import ir.zalredor.lookobook.R;
+import ir.zalredor.lookobook.api.ApiClient2;
 import ir.zalredor.lookobook.modules.new_post.NewPostActivity;
 import ir.zalredor.lookobook.modules.page.EditPageActivity;
 import ir.zalredor.lookobook.modules.page.PageActivity;
 import ir.zalredor.lookobook.modules.profile.PhotoViewerActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -120,17 +126,33 @@ public class PageJobsTest extends PeopleBase {
         assertEquals(9 * cover.getHeight(), 4 * cover.getWidth(), 9);
     }
 
-    /** J44: sara taps reza's avatar on his profile; the viewer shows the picture loaded from the server. */
+    /** J44: sara taps reza's avatar on his profile; the viewer shows the picture's square middle. */
     @Test
     public void avatarOpensFullScreen() throws Exception {
+        // reza's avatar: 360x240 in red, white and blue bands
+        Bitmap bands = Bitmap.createBitmap(360, 240, Bitmap.Config.ARGB_8888);
+        Paint paint = new Paint();
+        int[] colours = {Color.RED, Color.WHITE, Color.BLUE};
+        for (int i = 0; i < 3; i++) {
+            paint.setColor(colours[i]);
+            new Canvas(bands).drawRect(0, 80 * i, 360, 80 * (i + 1), paint);
+        }
+        File file = new File(app().getCacheDir(), "bands.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bands.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         signIn("sara");
+        as("reza", "edit_profile", new JSONObject().put("avatar_pic", new ApiClient2().uploadAvatar(file.getPath())));
         click(ProfileJobsTest.profile(2, "رضا کریمی"), R.id.profile_img_avatar);
         Intent viewer = shadowOf(app()).getNextStartedActivity();
         assertEquals(new JSONObject(as("sara", "new/profile/2")).getString("avatar_pic"), viewer.getStringExtra("IMAGE"));
         PhotoViewerActivity photo = start(viewer);
         PhotoView view = photo.findViewById(R.id.photo_viewer_img_pic);
         waitFor(() -> view.getDrawable() instanceof TransitionDrawable); // Glide's cross-fade to the loaded picture
-        assertTrue(((TransitionDrawable) view.getDrawable()).getDrawable(1) instanceof GlideBitmapDrawable);
+        Bitmap shown = ((GlideBitmapDrawable) ((TransitionDrawable) view.getDrawable()).getDrawable(1).getCurrent()).getBitmap();
+        assertEquals(shown.getWidth(), shown.getHeight());
+        assertEquals(Color.RED, shown.getPixel(shown.getWidth() / 2, 2));
+        assertEquals(Color.BLUE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3));
         click(photo, R.id.photo_viewer_txt_back);
         assertTrue(photo.isFinishing());
     }

@@ -192,7 +192,7 @@ public class ProfileJobsTest extends PeopleBase {
 
         JSONObject saved = new JSONObject(as("mina", "new/profile/3"));
         assertEquals("1990-07-15 4 f 2 mina@example.com مترجم [{\"id\":2,\"text\":\"معمایی\"}]",
-                saved.getString("birth") + " " + saved.getString("education") + " " + saved.getString("gender") + " "
+                saved.getString("birth_no") + " " + saved.getString("education") + " " + saved.getString("gender") + " "
                 + saved.getString("marriage") + " " + saved.getString("mail") + " " + saved.getString("job") + " "
                 + saved.getJSONArray("genre"));
         assertFalse(saved.getString("fk_city").isEmpty());
@@ -206,5 +206,8 @@ public class ProfileJobsTest extends PeopleBase {
         // The city comes back as "province  ,  city", as the city dialog shows it.
         assertEquals(saved.getString("fkcity_name"), texts(again.findViewById(R.id.update_profile_txt_city)).get(0).split("  ,  ")[1]);
         assertFalse(saved.getString("fkcity_name").matches("\\d+"));
+        // the biography shows the birth date in Jalali, as it was picked
+        TextView birth = profile(3, "مینا رحیمی‌نژاد").findViewById(R.id.profile_bio_txt_birth_day);
+        assertEquals("1369-04-24", birth.getText().toString());
     }
 }

@@ -120,6 +120,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         tabLayout.setTabGravity(0);
 
         setupTabIcons();
+        // setCurrentItem on a fresh pager reports no change for the first tab: give its header here.
+        pageChangeListener.onPageSelected(viewPager.getCurrentItem());
 
         tabLayout.setVisibility(View.VISIBLE);
 
