@@ -1,38 +1,7 @@
 package ir.zalredor.lookobook.model;
 
-import java.io.Serializable;
-
 /**
- * A user who follows a novel.
+ * A user who follows a novel; the same fields as People.
  */
-public class Follower implements Serializable {
-
-    private int id;
-    private String name;
-    private String username;
-    private String pic_url;
-    /**
-     * Friendship with the caller: 0 none, 1 request sent, 2 friends.
-     */
-    private int status;
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getPic_url() {
-        return pic_url;
-    }
-
-    public int getStatus() {
-        return status;
-    }
-
-    public String getUsername() {
-        return username;
-    }
+public class Follower extends People {
 }
