@@ -27,6 +27,10 @@ public class FilePathUtils {
 
     @SuppressLint("NewApi")
     private static String getDocumentPath(Context context, Uri uri) {
+        // Only the media provider's document ids ("image:12") name a row of the images table;
+        // any other address is asked for its own path.
+        if (!"com.android.providers.media.documents".equals(uri.getAuthority()))
+            return getContentPath(context, uri);
         String wholePath = DocumentsContract.getDocumentId(uri);
 
         String id = wholePath.split(":")[1];

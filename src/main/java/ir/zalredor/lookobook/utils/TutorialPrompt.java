@@ -12,7 +12,7 @@ import ir.zalredor.lookobook.R;
 public class TutorialPrompt {
 
     private int accentColor, backgroundColor;
-    // when set, a prompt is shown only if it has not been shown before
+    // when set, a prompt is shown even if it has been shown before
     private boolean forceShow;
     private Activity activity;
     private SettingsStore settings;
@@ -51,7 +51,7 @@ public class TutorialPrompt {
     }
 
     public void show(View targetView) {
-        if (!forceShow || !isShown(targetView.getId())) {
+        if (forceShow || !isShown(targetView.getId())) {
             MaterialTapTargetPrompt.Builder prompt = new MaterialTapTargetPrompt.Builder(activity, R.style.MaterialTapTargetPromptTheme);
             prompt.setTarget(targetView);
             prompt.setBackButtonDismissEnabled(true);

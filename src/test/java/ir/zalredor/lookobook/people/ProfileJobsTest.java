@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,14 @@ import android.widget.NumberPicker;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import ir.zalredor.lookobook.App;
 import ir.zalredor.lookobook.model.Genre;
+import ir.zalredor.lookobook.modules.update_profile.PhotoChooseActivity;
 import ir.zalredor.lookobook.modules.update_profile.UpdateProfileActivity;
 
+import java.io.File;
 import java.net.URL;
 import java.util.List;
 
@@ -76,6 +80,9 @@ public class ProfileJobsTest extends PeopleBase {
         assertEquals(1, count(mine.findViewById(R.id.profile_gallery_rcv)));
         assertTrue(texts(row(mine.findViewById(R.id.profile_friend_rcv), 0)).contains("رضا کریمی"));
         assertEquals(1, count(mine.findViewById(R.id.profile_library_rcv_books)));
+        // the edit prompt, asked to show always, shows again on the next visit
+        ViewGroup decor = (ViewGroup) profile(1, "سارا احمدی").getWindow().getDecorView();
+        assertEquals("PromptView", decor.getChildAt(decor.getChildCount() - 1).getClass().getSimpleName());
 
         ProfileActivity reza = profile(2, "رضا کریمی");
         Button friendship = reza.findViewById(R.id.profile_btn_friendship);
@@ -141,6 +148,12 @@ public class ProfileJobsTest extends PeopleBase {
         App.setGenres(new Gson().fromJson(new JSONObject(as("mina", "init_info")).getJSONArray("genres").toString(),
                 new TypeToken<List<Genre>>() { }.getType()));
         Uri picture = galleryPicture();
+        // a picture handed back by its media address is cropped
+        PhotoChooseActivity chooser = start(new Intent(app(), PhotoChooseActivity.class).putExtra("CODE_SELECT_IMAGE", "1"));
+        click(chooser, R.id.update_profile_dialog_ll_photo_choose_gallery);
+        shadowOf(chooser).receiveResult(shadowOf(app()).getNextStartedActivity(), RESULT_OK, new Intent().setData(picture));
+        Uri source = shadowOf(app()).getNextStartedActivity().getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE);
+        assertTrue(new File(source.getPath()).isFile());
         UpdateProfileActivity screen = start(new Intent(app(), UpdateProfileActivity.class).putExtra("USER_ID", 3));
         TextView name = screen.findViewById(R.id.update_profile_edt_nickname);
         waitFor(() -> name.getText().toString().equals("مینا رحیمی"));
@@ -153,6 +166,12 @@ public class ProfileJobsTest extends PeopleBase {
             ((NumberPicker) wheels.getChildAt(i)).setValue(jalali[i]);
         }
         birthday.findViewById(R.id.birth_day_save).performClick();
+        // a typed city, then replaced by a listed one
+        click(screen, R.id.update_profile_txt_city);
+        Dialog typed = ShadowDialog.getLatestDialog();
+        choose(typed, R.id.spinner, 31);
+        ((TextView) typed.findViewById(R.id.update_profile_dialog_edt_city_name_)).setText("ده سبز");
+        typed.findViewById(R.id.update_profile_submit_city_btn).performClick();
         click(screen, R.id.update_profile_txt_city);
         Dialog city = ShadowDialog.getLatestDialog();
         choose(city, R.id.spinner, 7);
@@ -184,6 +203,9 @@ public class ProfileJobsTest extends PeopleBase {
         assertFalse(server.calls().contains("edit_profile"));
         name.setText("مینا رحیمی‌نژاد");
         pickPicture(screen, R.id.update_profile_img_cover, picture);
+        // backing out of the avatar's chooser keeps the cover picked before
+        click(screen, R.id.update_profile_img_user);
+        shadowOf(screen).receiveResult(shadowOf(app()).getNextStartedActivity(), RESULT_CANCELED, null);
         pickPicture(screen, R.id.update_profile_img_user, picture);
         click(screen, R.id.update_profile_txt_submit);
         answer(true);
@@ -196,6 +218,7 @@ public class ProfileJobsTest extends PeopleBase {
                 + saved.getString("marriage") + " " + saved.getString("mail") + " " + saved.getString("job") + " "
                 + saved.getJSONArray("genre"));
         assertFalse(saved.getString("fk_city").isEmpty());
+        assertEquals("", saved.getString("city_name"));
         Bitmap avatar = BitmapFactory.decodeStream(new URL(saved.getString("avatar_pic")).openStream());
         Bitmap cover = BitmapFactory.decodeStream(new URL(saved.getString("cover_pic")).openStream());
         assertEquals(avatar.getWidth(), avatar.getHeight());

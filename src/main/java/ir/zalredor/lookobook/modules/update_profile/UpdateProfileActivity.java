@@ -247,7 +247,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
         gradeCode = profile.getEducation();
 
 
-        studyEdit.setText(String.valueOf(profile.getField()));
+        studyEdit.setText(profile.getField());
 
         // A gender outside "f", "m", "ns" and "" leaves genderIndex unset.
         if (profile.getGender().equals("f")) {
@@ -416,11 +416,13 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                 cityView.setText(city);
                 cityId = city_id;
 
-                // An empty id means a typed city. Only then is cityName replaced, otherwise it
-                // keeps its earlier value.
+                // An empty id means a typed city, sent as a name; a listed city is sent by its id
+                // alone, so an earlier typed name is cleared.
                 if (city_id.equals("")) {
                     cityName = city;
                     cityId = city_id;
+                } else {
+                    cityName = "";
                 }
             }
         }.show();
@@ -551,10 +553,12 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     .into(avatarImage);
         }
 
-        // Any cancel clears both pending choices, including one picked earlier for the other
-        // image.
-        if(resultCode == RESULT_CANCELED) {
+        // A cancel clears only the pending choice of the picker that was cancelled; one picked
+        // earlier for the other image stays.
+        if(resultCode == RESULT_CANCELED && requestCode == requestCover) {
             coverPath = "";
+        }
+        if(resultCode == RESULT_CANCELED && requestCode == requestAvatar) {
             avatarPath = "";
         }
     }
