@@ -47,8 +47,9 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
 		holder.nameView.setText(genre.getText());
 
 		// Mode 4 needs selectedGenres from setGenresWithSelection, or it is null here. A genre is
-		// matched by equal text, not by object identity.
+		// matched by equal text, not by object identity. A recycled holder is unchecked first.
 		if (mode == 4) {
+			holder.checkBox.setChecked(false);
 			if (!selectedGenres.isEmpty()) {
 				for (int i = 0; i < selectedGenres.size(); i++) {
 					if (selectedGenres.get(i).getText().equals(genre.getText()))

@@ -13,7 +13,7 @@ import ir.zalredor.lookobook.R;
  */
 public class AspectRatioImageView extends AppCompatImageView {
 
-    private int mode, ratioWidth, ratioHeight;
+    private int mode = 1, ratioWidth = 1, ratioHeight = 1;
 
     public AspectRatioImageView(Context context) {
         super(context);

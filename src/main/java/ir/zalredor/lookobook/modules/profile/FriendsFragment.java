@@ -77,7 +77,7 @@ public class FriendsFragment extends Fragment {
         friendsRecycler = (RecyclerView) view.findViewById(R.id.profile_friend_rcv);
         emptyFriendsView = (LinearLayout) view.findViewById(R.id.friend_empty_item);
 
-        if (!profile.getFriends().isEmpty() && !profile.getFriends().equals(null)){
+        if (profile.getFriends() != null && !profile.getFriends().isEmpty()){
             friendsRecycler.setVisibility(View.VISIBLE);
             emptyFriendsView.setVisibility(View.GONE);
         }

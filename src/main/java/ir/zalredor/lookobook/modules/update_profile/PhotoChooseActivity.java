@@ -37,7 +37,8 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
     private final int cameraRequestCode = 3;
     /**
      * The camera writes into the file we name and returns no path, so the path is kept here for
-     * the camera branch of onActivityResult.
+     * the camera branch of onActivityResult, and in the saved state in case the system recreates
+     * this screen while the camera is in front.
      */
     private String capturedImagePath;
     private String resultPath;
@@ -216,10 +217,19 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturedImagePath", capturedImagePath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_photo_choose);
         setDismissableOnBack(backPressEnabled);
+        if (savedInstanceState != null) {
+            capturedImagePath = savedInstanceState.getString("capturedImagePath");
+        }
         Bundle b = getIntent().getExtras();
         if (b != null) {
             selectCode = b.getString("CODE_SELECT_IMAGE");
