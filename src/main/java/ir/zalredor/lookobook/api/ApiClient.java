@@ -130,6 +130,8 @@ class ApiClient {
             // A non-success status returns null here without any callback.
             if (response2.isSuccessful()) {
                 result = response2.body().string();
+            } else {
+                response2.close();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -55,7 +55,7 @@ public class AboutUsActivity extends AppCompatActivity
                     (WebView view, WebResourceRequest request) {
                 // Any link inside the page reloads aboutUrl rather than opening the link's target.
                 view.loadUrl(aboutUrl);
-                return super.shouldOverrideUrlLoading(view, request);
+                return true;
             }
 
         });

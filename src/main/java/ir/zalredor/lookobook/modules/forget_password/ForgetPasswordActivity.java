@@ -85,7 +85,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
                     }
 
                 } else {
-                    Toast.makeText(getApplicationContext(), "رمز عبور حداقل باید 8 کاراکتر باشد.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), "رمز عبور حداقل باید 5 کاراکتر باشد.", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "کد 4 رقمی را وارد کنید.", Toast.LENGTH_LONG).show();

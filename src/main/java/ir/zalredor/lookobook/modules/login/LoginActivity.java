@@ -143,9 +143,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         int todayForgetPasswordCount = store.getInt("TODAY_FORGET_PASSWORD_COUNT", 0);
 
-        // Blocks only when the stored count is above 5, so a stored count of exactly 5 still
-        // proceeds. Neither stored value is written here.
-        if (todayForgetPasswordCount > 5) {
+        // Blocks once the stored count reaches 5, the requests allowed a day. Neither stored value
+        // is written here.
+        if (todayForgetPasswordCount >= 5) {
 
             Toast.makeText(getApplicationContext(), "در روز فقط 5 بار میتوانید رمز عبور جدید دریافت کنید.", Toast.LENGTH_LONG).show();
 

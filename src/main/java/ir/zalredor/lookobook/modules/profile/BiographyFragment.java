@@ -71,6 +71,7 @@ public class BiographyFragment extends Fragment {
         //show empty item if everything is empty
 
         if (profile.getBirth().equals("0000-00-00") && profile.getBirth_no().equals("0000-00-00") && (profile.getFkcity_name() == null || profile.getFkcity_name().length() ==0) &&
+                (profile.getCity_name() == null || profile.getCity_name().length() == 0) &&
                 profile.getGender().equals("ns") && profile.getEducation().equals("0") && (profile.getField() == null || profile.getField().isEmpty()) &&
                 profile.getMarriage().equals("0") && (profile.getAbout_me() == null || profile.getAbout_me().isEmpty()) &&
                 (profile.getTelegram_id() == null || profile.getTelegram_id().isEmpty()) && (profile.getInstagram_id() == null || profile.getInstagram_id().isEmpty()) &&

@@ -420,9 +420,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         NotificationManagerCompat.from(this).cancel(6);
         DatabaseHelper.getInstance(this).deleteNotifications(6);
         String text = getIntent().getDataString();
-        // A profile link carries the user id after the URL prefix
+        // A profile link carries the user id as its last path segment
         if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && text != null)
-            userId = Integer.parseInt(text.replace("http://profiles.example/user/", ""));
+            userId = Integer.parseInt(getIntent().getData().getLastPathSegment());
         else
             userId = getIntent().getIntExtra("USER_ID", 0);
         // The inset is applied before loading so the toolbar is placed while the progress dialog

@@ -108,7 +108,7 @@ public abstract class GenreSelectDialog extends Dialog implements View.OnClickLi
                 if (!checkBox.isChecked()) {
                     for (int i=0; i<selectedGenreIds.size(); i++) {
                         if (selectedGenreIds.get(i) == genre.getId()) {
-                            selectedGenreIds.remove(i);
+                            selectedGenreIds.remove(i--);
                         }
                     }
                 }

@@ -116,12 +116,14 @@ public class WebViewActivity extends AppCompatActivity implements View.OnClickLi
                     finish();
                 }
             } catch (Exception e) {
-                // ignore links that cannot be handed over
+                // a link that no app can take closes the screen
+                loadingDialog.dismiss();
+                finish();
             }
         else
             finish();
 
-        if (url == null || isBookSiteUrl(url))
+        if (url != null && isBookSiteUrl(url))
             webView.loadUrl(url);
         webView.setBackgroundColor(0);
         webView.setOnLongClickListener(new View.OnLongClickListener() {
