@@ -147,6 +147,9 @@ public class BookJobsTest extends AppTestBase {
         book.findViewById(R.id.book_btn_share).performClick();
         Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://books.example/book/2"));
+        // the link opens the same book, also with a trailing slash and a query
+        Activity linked = start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://books.example/book/2/?ref=1"), app(), BookActivity.class));
+        waitFor(() -> text(linked, R.id.book_txt_title).equals("کتاب سفر به ستاره‌ی دور"));
     }
 
     static void waitForToast(String text) {

@@ -84,5 +84,8 @@ public class NovelJobsTest extends AppTestBase {
         novel.findViewById(R.id.novel_btn_share).performClick();
         Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://novels.example/novel/1"));
+        // the link opens the same novel, also with a trailing slash and a query
+        Activity linked = start(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://novels.example/novel/1/?ref=1"), app(), NovelActivity.class));
+        waitFor(() -> text(linked, R.id.novel_txt_title).equals("داستان شب\u200cهای بی\u200cستاره"));
     }
 }

@@ -245,8 +245,8 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
 
     private void shareBook() {
         String bookName = "'" + book.getTitle() + "'";
-        // Uses the same prefix that onCreate strips from incoming links, so a shared link opens
-        // this screen for the same id.
+        // Ends in the id, the last path segment that onCreate reads from incoming links, so a
+        // shared link opens this screen for the same id.
         String bookUrl = "http://books.example/book/" + bookId;
         ShareCompat.IntentBuilder b = ShareCompat
                 .IntentBuilder.from(this)
@@ -390,11 +390,10 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
         String appLinkAction = getIntent().getAction();
         String appLinkData = getIntent().getDataString();
 
-        // App links must be exactly the prefix followed by digits, e.g. ".../book/42" gives 42.
-        // Anything else after the prefix makes parseInt throw. Without an extra, the id defaults
-        // to 0.
+        // An app link's id is its last path segment, e.g. ".../book/42/" or ".../book/42?x=1"
+        // gives 42. Without an extra, the id defaults to 0.
         if (android.content.Intent.ACTION_VIEW.equals(appLinkAction) && appLinkData != null){
-            bookId = Integer.parseInt(appLinkData.replace("http://books.example/book/", ""));
+            bookId = Integer.parseInt(getIntent().getData().getLastPathSegment());
         } else {
             bookId = getIntent().getIntExtra("BOOK_ID", 0);
         }

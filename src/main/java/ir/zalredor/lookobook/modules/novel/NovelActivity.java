@@ -141,14 +141,14 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_novel);
 
-        // A link opened from outside takes priority over the extra. The link must be exactly the
-        // prefix below followed by a decimal id, or parseInt throws. Without a link and without
-        // the extra, the id is 0.
+        // A link opened from outside takes priority over the extra. The id is the link's last
+        // path segment, e.g. ".../novel/7/" or ".../novel/7?x=1" gives 7. Without a link and
+        // without the extra, the id is 0.
         String appLinkData = getIntent().getDataString();
 
         novelId = Intent.ACTION_VIEW
                 .equals(getIntent().getAction()) && appLinkData != null ?
-                Integer.parseInt(appLinkData.replace("http://novels.example/novel/", ""))
+                Integer.parseInt(getIntent().getData().getLastPathSegment())
                 : getIntent().getIntExtra("NOVEL_ID", 0);
 
         FileDownloader.setup(this);
@@ -327,8 +327,8 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
 
     private void shareNovel() {
         String novelTitle = "'" + novel.getTitle() + "'";
-        // Built from novelId in the same form that onCreate strips, so a shared link reopens this
-        // screen.
+        // Ends in novelId, the last path segment that onCreate reads, so a shared link reopens
+        // this screen.
         String novelUrl = "http://novels.example/novel/" + novelId;
 
         ShareCompat
