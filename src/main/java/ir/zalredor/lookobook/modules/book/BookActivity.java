@@ -217,6 +217,7 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
                 downloadButton.setText("خواندن کتاب");
                 break;
             case 1:
+            case 2:
             case 3:
             case 6:
                 // a download is still running: follow its progress again

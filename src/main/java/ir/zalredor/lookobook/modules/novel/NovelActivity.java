@@ -297,6 +297,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
         switch (getDownloadStatus()) {
             // still downloading: reattach the progress listener
             case 1:
+            case 2:
             case 3:
             case 6:
                 DownloadHelper.getInstance().setListener(downloadListener);
