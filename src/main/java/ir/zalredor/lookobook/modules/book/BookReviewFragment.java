@@ -34,6 +34,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
 
     private Book book;
 
+    private RecyclerView reviewList;
     private MaterialRatingBar ratingBar;
     private IranSansEditText reviewText;
     private IranSansButton submitButton;
@@ -82,7 +83,7 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
     }
 
     private void initViews(View root) {
-        RecyclerView reviewList = root.findViewById(R.id.book_review_rcv);
+        reviewList = root.findViewById(R.id.book_review_rcv);
         ratingBar = root.findViewById(R.id.book_review_rate);
         reviewText = root.findViewById(R.id.book_review_edt_text);
         submitButton = root.findViewById(R.id.book_review_btn_submit);
@@ -291,7 +292,11 @@ public class BookReviewFragment extends Fragment implements View.OnClickListener
             // shadow it, which is why the result is passed through as loadedBook.
             book = loadedBook;
 
-            // The form is redrawn from the new review state before the dialog closes.
+            // The review list and the form are redrawn from the reloaded book before the dialog
+            // closes.
+            ReviewAdapter adapter = new ReviewAdapter(book.getReviews());
+            adapter.setOnReviewClickListener(reviewClickListener);
+            reviewList.setAdapter(adapter);
             updateReviewState();
             loadingDialog.dismiss();
         }

@@ -27,7 +27,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
 
 /**
  * Lists a novel's reviews and holds the current user's own review form. Each submit or delete
- * reloads the novel, so the form follows the server's copy.
+ * reloads the novel, so the list and the form follow the server's copy.
  */
 public class NovelReviewFragment
         extends Fragment
@@ -35,6 +35,7 @@ public class NovelReviewFragment
 
     private Novel novel;
 
+    private RecyclerView reviewsRcv;
     private MaterialRatingBar ratingBar;
     private IranSansEditText reviewText;
     private IranSansButton submitButton;
@@ -101,7 +102,7 @@ public class NovelReviewFragment
     }
 
     private void initViews (View view) {
-        RecyclerView reviewsRcv = view.findViewById(R.id.novel_review_rcv);
+        reviewsRcv = view.findViewById(R.id.novel_review_rcv);
         ratingBar = view.findViewById(R.id.novel_review_rate);
         reviewText = view.findViewById(R.id.novel_review_edt_text);
         submitButton = view.findViewById(R.id.novel_review_btn_submit);
@@ -150,6 +151,9 @@ public class NovelReviewFragment
             // Replacing the whole novel is what flips getUser_review(). That decides both the form
             // state and which task onClick starts.
             novel = loadedNovel;
+            ReviewAdapter reviewAdapter = new ReviewAdapter(novel.getReviews());
+            reviewAdapter.setOnReviewClickListener(reviewListener);
+            reviewsRcv.setAdapter(reviewAdapter);
             updateReviewViews();
             loadingDialog.dismiss();
         }
