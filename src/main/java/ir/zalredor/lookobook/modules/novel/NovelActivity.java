@@ -379,7 +379,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
                     case 2:
                     case 3:
                     case 6:
-                        // Detaches the listener, hides the progress bar and resets the label so
+                        // Pauses the download, hides the progress bar and resets the label so
                         // the button can start a new download.
                         DownloadHelper.getInstance().unbindListener();
                         downloadProgress.setVisibility(View.GONE);
