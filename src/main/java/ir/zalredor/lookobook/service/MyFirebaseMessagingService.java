@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -112,6 +113,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             payload = data.getJSONObject("payload");
         } catch(JSONException je) {
             je.printStackTrace();
+            // A message that is not JSON or has no payload is dropped.
+            return;
         }
 
         if (!data.optBoolean("is_background")) {
@@ -157,7 +160,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case 8:
                     Intent chatIntent = new Intent("ir.zalredor.lokobook.CHAT_RECEIVER_ACTION");
                     chatIntent.putExtra("CHAT_ID", notification.getContentId()).putExtra("CHAT_MESSAGE", notification.getMessage());
-                    sendBroadcast(chatIntent);
+                    // Only the app's own chat screens receive the message.
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(chatIntent);
 
                     if (settings.getInt("CHAT_ID", 0) != notification.getContentId()) {
                         notification.setTitle(payload.optString("username"));

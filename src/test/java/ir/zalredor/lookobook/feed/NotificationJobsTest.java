@@ -82,6 +82,11 @@ public class NotificationJobsTest extends AppTestBase {
         ShadowNotificationManager shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
         DatabaseHelper database = DatabaseHelper.getInstance(app());
 
+        // a push whose data is not JSON, or has no payload, is dropped
+        service.onMessageReceived(new RemoteMessage(Map.of("data", "?")));
+        service.onMessageReceived(new RemoteMessage(Map.of("data", "{\"title\": \"t\"}")));
+        assertEquals(0, database.getNotifications(0).size());
+
         push(service, 4, 12);
         Notification notification = shown.getNotification(null, 4);
         assertEquals("عنوان 4", notification.extras.getString(Notification.EXTRA_TITLE));

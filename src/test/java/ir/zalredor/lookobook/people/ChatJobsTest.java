@@ -6,18 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.modules.chat.ChatActivity;
 import ir.zalredor.lookobook.modules.chat.ChatListActivity;
+import ir.zalredor.lookobook.service.MyFirebaseMessagingService;
+import ir.zalredor.lookobook.widgets.CircularProgressDialog;
+import ir.zalredor.lookobook.widgets.MessageDialog;
 
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -67,11 +77,42 @@ public class ChatJobsTest extends PeopleBase {
         waitFor(() -> server.calls().subList(sent, server.calls().size()).contains("msg"));
         assertTrue(as("reza", "chat/1").contains("سلام رضا"));
 
+        // two messages sent while an earlier task still runs are each sent once
+        int sends = Collections.frequency(server.calls(), "msg");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ((TextView) chat.findViewById(R.id.chat_edt_text)).setText("یک");
+        click(chat, R.id.chat_btn_send);
+        ((TextView) chat.findViewById(R.id.chat_edt_text)).setText("دو");
+        click(chat, R.id.chat_btn_send);
+        hold.countDown();
+        waitFor(() -> Collections.frequency(server.calls(), "msg") == sends + 2);
+        String talk = as("reza", "chat/1");
+        assertTrue(talk.contains("\"یک\"") && talk.indexOf("\"دو\"") == talk.lastIndexOf("\"دو\""));
+
+        // reza's message comes as a push, and stays inside the app
         message("reza", 1, "سومی");
-        app().sendBroadcast(new Intent("ir.zalredor.lokobook.CHAT_RECEIVER_ACTION").putExtra("CHAT_ID", 2).putExtra("CHAT_MESSAGE", "سومی"));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(Map.of("data",
+                new JSONObject().put("message", "سومی").put("payload", new JSONObject().put("type", 8).put("id", 2)).toString())));
         waitFor(() -> server.calls().contains("chat_seen/2"));
         assertTrue(texts(row(messages, 0)).contains("سومی"));
         assertTrue(as("sara", "chat/all").contains("\"unseen\":0"));
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().noneMatch(i -> "ir.zalredor.lokobook.CHAT_RECEIVER_ACTION".equals(i.getAction())));
+    }
+
+    /** J30: a conversation that fails to load takes its loading circle away for the error. */
+    @Test
+    public void failedConversationDropsItsLoadingCircle() throws Exception {
+        signIn("sara");
+        start(new Intent(app(), ChatActivity.class).putExtra("CHAT_ID", 99));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CircularProgressDialog && d.isShowing()));
     }
 
     /** J31: sara's friends, filtered by name (an empty filter shows all); a tap opens the chat. */

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -162,6 +163,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             new BasePresenter(api, ChatActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int i) {
+                    loadingDialog.dismiss();
                     return true;
                 }
 
@@ -213,7 +215,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
 
         try{
-            unregisterReceiver(messageReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver);
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -230,7 +232,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
 
         try{
-            registerReceiver(messageReceiver, receiverFilter);
+            // The push service's broadcast stays inside the app.
+            LocalBroadcastManager.getInstance(this).registerReceiver(messageReceiver, receiverFilter);
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -242,6 +245,8 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
     private class SendMessageTask extends AsyncTask<Object, Object, String>{
 
         private ApiClient2 api;
+        // Each task keeps the text it was started for; a later send does not change it.
+        private final String text = messageText;
 
         @Override
         protected void onPreExecute() {
@@ -262,6 +267,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
                 @Override
                 public void retry() {
+                    messageText = text;
                     new SendMessageTask().execute();
                 }
 
@@ -274,7 +280,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         protected String sendMessageInBackground(Object... objects){
 
-            String status = api.sendMessage(chatId, messageText);
+            String status = api.sendMessage(chatId, text);
             return status;
         }
 

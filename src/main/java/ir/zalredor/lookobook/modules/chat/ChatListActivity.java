@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -134,7 +135,7 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
 
             // close previous receiver
             try{
-                unregisterReceiver(updateReceiver);
+                LocalBroadcastManager.getInstance(ChatListActivity.this).unregisterReceiver(updateReceiver);
             }
             catch (Exception ex){
                 ex.printStackTrace();
@@ -180,7 +181,7 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
             loadingDialog.dismiss();
 
             // register chat receiver
-            registerReceiver(updateReceiver, receiverFilter);
+            LocalBroadcastManager.getInstance(ChatListActivity.this).registerReceiver(updateReceiver, receiverFilter);
         }
 
         @Override
@@ -276,7 +277,7 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
         super.onPause();
 
         try{
-            unregisterReceiver(updateReceiver);
+            LocalBroadcastManager.getInstance(ChatListActivity.this).unregisterReceiver(updateReceiver);
         }
         catch (Exception ex){
             ex.printStackTrace();
