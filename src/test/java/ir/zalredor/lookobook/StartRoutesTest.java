@@ -18,7 +18,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartRoutesTest extends AppTestBase {
@@ -54,5 +56,15 @@ public class StartRoutesTest extends AppTestBase {
         assertTrue(shown.contains("تازه‌ها"));
         assertTrue(shown.contains("در حال تایپ"));
         assertTrue(shown.contains("درخواست های دوستی"));
+        // the device's push token goes to the server
+        waitFor(() -> server.calls().contains("update_gcm"));
+    }
+
+    @Test
+    public void leavingDuringTheLoadsAndComingBackOpensTheMainScreen() throws Exception {
+        loginAs("sara", "sara1234");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().pause().stop();
+        main.restart().start().resume();
+        waitFor(() -> main.get().findViewById(R.id.main_splash).getVisibility() == View.GONE);
     }
 }

@@ -129,7 +129,7 @@ public class DrawerJobsTest extends AppTestBase {
         MainActivity main = openMain("sara", "sara1234");
         Intent panel = drawerItem(main, "ورود به پنل نویسندگی");
         assertEquals(Intent.ACTION_VIEW, panel.getAction());
-        assertEquals("http://www.readerapp.example/author/login/", panel.getDataString());
+        assertEquals("https://www.readerapp.example/author/login/", panel.getDataString());
     }
 
     @Test

@@ -449,9 +449,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // The load tasks check this flag and drop their results once the activity is stopped.
+    protected void onDestroy() {
+        super.onDestroy();
+        // The load tasks check this flag and drop their results once the activity is destroyed;
+        // while it is only stopped the chain goes on, so the screen is ready when it returns.
         active = false;
     }
 
@@ -487,7 +488,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     drawerAdapter.setItemIndicator(R.id.drawer_btn_support, false);
                     break;
                 case R.id.drawer_btn_authorship_panel:
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.readerapp.example/author/login/")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.readerapp.example/author/login/")));
                     break;
                 case R.id.drawer_btn_req_authorship:
                     if (initInfo.isHas_pending()) {
@@ -583,8 +584,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         @Override
         protected void onPostExecute(InitInfo initInfo) {
             super.onPostExecute(initInfo);
-            // Results that arrive after onStop cleared active are dropped. The chain stops at that
-            // step and no later task starts.
+            // Results that arrive after onDestroy cleared active are dropped. The chain stops at
+            // that step and no later task starts.
             if (active) {
                 prefs.putInt("my_id", initInfo.getId());
                 prefs.putString("my_mobile", initInfo.getPhone());
@@ -775,7 +776,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     showAdminMessage(initInfo.getAdmin_msg());
                     prefs.putInt("ADMIN_MESSAGE_ID", initInfo.getAdmin_msg().getId());
                 }
-                if (!prefs.getBoolean("intro_passed", false)) {
+                // The push token is sent until the server has taken it once.
+                if (!prefs.getBoolean("gcm_updated", false)) {
                     new GcmRegisterTask().execute();
                 }
             }
