@@ -32,6 +32,7 @@ import ir.zalredor.lookobook.modules.main.MainActivity;
 import ir.zalredor.lookobook.modules.new_post.NewPostActivity;
 import ir.zalredor.lookobook.modules.page.PageActivity;
 import ir.zalredor.lookobook.utils.AccountStore;
+import ir.zalredor.lookobook.utils.SettingsStore;
 import ir.zalredor.lookobook.widgets.CustomTabLayout;
 
 import java.io.File;
@@ -109,6 +110,25 @@ public class WallJobsTest extends AppTestBase {
         assertEquals(4, mine.getJSONObject(0).getInt("type"));
         assertEquals(newest, mine.getJSONObject(0).getInt("fk_post_share"));
         assertEquals(1, read("sara", "status/" + newest).getInt("shares"));
+    }
+
+    /** J9: a pull that fails, retried, gives the wall afresh rather than adding its first page again. */
+    @Test
+    public void aRetriedRefreshReplacesTheWall() throws Exception {
+        loginAs("sara", "sara1234");
+        MainActivity main = openMain();
+        RecyclerView wall = main.findViewById(R.id.wall_rcv);
+        waitFor(() -> wall.getAdapter().getItemCount() > 0);
+        int shown = wall.getAdapter().getItemCount();
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        SettingsStore root = new SettingsStore(app(), "server");
+        root.putString("server_root", "http://127.0.0.1:1/");
+        pullToRefresh((View) wall.getParent());
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs);
+        root.putString("server_root", server.getRoot());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_Positive).performClick();
+        waitFor(() -> main.findViewById(R.id.wall_pgb).getVisibility() == View.GONE);
+        assertEquals(shown, wall.getAdapter().getItemCount());
     }
 
     /** J10: a post with hashtags and a picked, cropped, compressed picture; an empty one; a page post. */

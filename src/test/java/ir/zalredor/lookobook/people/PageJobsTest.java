@@ -72,6 +72,10 @@ public class PageJobsTest extends PeopleBase {
         assertEquals("1  دنبال کننده", followers.getText().toString());
         assertEquals(1, new JSONObject(as("sara", "page/1/1")).getInt("is_fav"));
 
+        // a web link to the page, with a trailing slash and a query string
+        PageActivity linked = start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://pages.example/page/1/?from=web"), app(), PageActivity.class));
+        waitFor(() -> "کتاب‌خوان‌ها".equals(((TextView) linked.findViewById(R.id.page_txt_name)).getText().toString()));
+
         signIn("reza");
         PageActivity mine = page("کتاب‌خوان‌ها");
         assertEquals(View.GONE, mine.findViewById(R.id.page_btn_fav).getVisibility());

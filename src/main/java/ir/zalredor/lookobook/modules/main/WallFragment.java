@@ -241,7 +241,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
 
                 @Override
                 public void retry() {
-                    new LoadMoreTask().execute();
+                    new RefreshWallTask().execute();
                 }
 
                 @Override

@@ -90,10 +90,9 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         String paperUrl = getIntent().getDataString();
 
         if (Intent.ACTION_VIEW.equals(action) && paperUrl != null) {
-            // The link prefix is stripped and the rest is parsed as the id. Integer.parseInt
-            // throws NumberFormatException if anything but an optional sign and digits remains,
-            // for example a trailing slash or a query string.
-            pageId = Integer.parseInt(paperUrl.replace("http://pages.example/page/", ""));
+            // The id is the link's last path segment, so a trailing slash or a query string
+            // does not get in the way.
+            pageId = Integer.parseInt(getIntent().getData().getLastPathSegment());
         } else {
             // Without a PAGE_ID extra the id falls back to 0.
             pageId = getIntent().getIntExtra("PAGE_ID", 0);
