@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -24,11 +26,13 @@ import ir.zalredor.lookobook.modules.search.SearchActivity;
 import ir.zalredor.lookobook.modules.search.SearchHashtagActivity;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +91,29 @@ public class PostJobsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_Positive).performClick();
         waitFor(() -> "پست در صفحه‌ی شما به اشتراک گذاشته شد.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, new JSONObject(as("sara", "scrollProfile/1/1", null)).getJSONArray("posts").getJSONObject(0).getInt("type"));
+    }
+
+    /** J12: a post screen left while its post loads takes the late answer without failing. */
+    @Test
+    public void postLeftWhileLoading() throws Exception {
+        int id = newPost("reza", "دیر می‌رسد");
+        loginAs("sara", "sara1234");
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Robolectric.buildActivity(PostDetailActivity.class, new Intent(app(), PostDetailActivity.class).putExtra("POST_ID", id))
+                .setup().pause().stop().destroy();
+        hold.countDown();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        waitFor(() -> loaded.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.calls().contains("status/" + id));
     }
 
     /** J13: comments listed; an empty box sends nothing; a comment and a reply sent; my comment deleted. */

@@ -1,5 +1,6 @@
 package ir.zalredor.lookobook.modules.post_detail;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -373,6 +374,9 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected void onPostExecute(Post post) {
             super.onPostExecute(post);
+            // A screen left (or rebuilt) while loading binds nothing and starts no image loads.
+            if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED)
+                return;
 
             // Rebinding views on every load also re-attaches the listeners and the hashtag styler,
             // so a reload after editing stays usable.
