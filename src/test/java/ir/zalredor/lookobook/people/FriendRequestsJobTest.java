@@ -47,8 +47,13 @@ public class FriendRequestsJobTest extends PeopleBase {
         RecyclerView minas = screen.findViewById(R.id.friend_requests_rcv);
         waitFor(() -> count(minas) == 1);
         assertTrue(texts(row(minas, 0)).contains("سارا احمدی"));
+        RecyclerView others = screen.findViewById(R.id.friend_requests_rcv_suggestion);
+        waitFor(() -> count(others) > 0);
+        int suggested = count(others);
         row(minas, 0).findViewById(R.id.request_to_friend_btn_approve).performClick();
         waitFor(() -> count(minas) == 0);
+        // the suggestions stay after the requests reload
+        assertEquals(suggested, count(others));
         assertTrue(as("mina", "friends").contains("\"username\":\"sara\""));
     }
 }

@@ -93,8 +93,9 @@ public class FriendRequestsActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * Rebuilds both lists on every requests load, including a new empty suggestions adapter that
-     * later suggestion pages are added to.
+     * Rebuilds the requests list on every requests load. The suggestions list is set up on the
+     * first load only, with an empty adapter that the suggestion pages are added to, so a reload
+     * after accept or reject keeps the suggestions, their page and their one scroll listener.
      */
     public void showRequests(List<FriendRequest> requests) {
         // setup requests list
@@ -105,6 +106,8 @@ public class FriendRequestsActivity extends AppCompatActivity implements View.On
         requestsAdapter.setOnRequestActionListener(requestListener);
 
         // setup suggestions list
+        if (suggestionsAdapter != null)
+            return;
         suggestionsList.setHasFixedSize(true);
         // reverseLayout true lays the suggestions out starting from the right edge.
         suggestionsList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, true));
@@ -207,8 +210,8 @@ public class FriendRequestsActivity extends AppCompatActivity implements View.On
             super.onPostExecute(response);
 
             progressDialog.dismiss();
-            // Reloads the request list so the handled request drops out. This also rebuilds the
-            // suggestions adapter through showRequests.
+            // Reloads the request list so the handled request drops out. The suggestions stay as
+            // they are.
             new LoadRequestsTask().execute();
 
             setResult(10002);
