@@ -13,7 +13,9 @@ import android.widget.TextView;
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.modules.chat.ChatActivity;
 import ir.zalredor.lookobook.modules.chat.ChatListActivity;
+import ir.zalredor.lookobook.modules.chat.NewChatActivity;
 import ir.zalredor.lookobook.service.MyFirebaseMessagingService;
+import ir.zalredor.lookobook.utils.SettingsStore;
 import ir.zalredor.lookobook.widgets.CircularProgressDialog;
 import ir.zalredor.lookobook.widgets.MessageDialog;
 
@@ -106,11 +108,16 @@ public class ChatJobsTest extends PeopleBase {
         assertTrue(shadowOf(app()).getBroadcastIntents().stream().noneMatch(i -> "ir.zalredor.lokobook.CHAT_RECEIVER_ACTION".equals(i.getAction())));
     }
 
-    /** J30: a conversation that fails to load takes its loading circle away for the error. */
+    /** J30, J31: a conversation or a friend list that fails to load takes its loading circle away for the error. */
     @Test
-    public void failedConversationDropsItsLoadingCircle() throws Exception {
+    public void failedLoadsDropTheirLoadingCircle() throws Exception {
         signIn("sara");
         start(new Intent(app(), ChatActivity.class).putExtra("CHAT_ID", 99));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CircularProgressDialog && d.isShowing()));
+        ShadowDialog.reset();
+        new SettingsStore(app(), "server").putString("server_root", "http://127.0.0.1:1/");
+        start(new Intent(app(), NewChatActivity.class));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof CircularProgressDialog && d.isShowing()));
     }

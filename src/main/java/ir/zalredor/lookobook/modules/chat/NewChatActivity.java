@@ -165,6 +165,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
             new BasePresenter(api, NewChatActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int i) {
+                    loadingDialog.dismiss();
                     return true;
                 }
 
