@@ -1,11 +1,13 @@
 package ir.zalredor.lookobook.people;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -111,8 +113,12 @@ public class PageJobsTest extends PeopleBase {
 
         EditPageActivity edit = start(request);
         ((TextView) edit.findViewById(R.id.edit_page_edt_name)).setText("کتاب‌دوست‌ها");
-        pickPicture(edit, R.id.edit_page_img_cover, picture);
+        String oldAvatar = new JSONObject(as("reza", "page/1/1")).getString("avatar_pic");
         pickPicture(edit, R.id.edit_page_img_avatar, picture);
+        // the cover picker opened and left leaves the avatar's choice
+        click(edit, R.id.edit_page_img_cover);
+        shadowOf(edit).receiveResult(shadowOf(app()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        pickPicture(edit, R.id.edit_page_img_cover, picture);
         click(edit, R.id.edit_page_txt_submit);
         ProfileJobsTest.answer(true);
         waitFor(edit::isFinishing);
@@ -124,6 +130,7 @@ public class PageJobsTest extends PeopleBase {
         waitFor(() -> "کتاب‌دوست‌ها".equals(((TextView) reopened.findViewById(R.id.page_txt_name)).getText().toString()));
 
         JSONObject saved = new JSONObject(as("reza", "page/1/1"));
+        assertNotEquals(oldAvatar, saved.getString("avatar_pic"));
         Bitmap avatar = BitmapFactory.decodeStream(new URL(saved.getString("avatar_pic")).openStream());
         Bitmap cover = BitmapFactory.decodeStream(new URL(saved.getString("cover_pic")).openStream());
         assertEquals(avatar.getWidth(), avatar.getHeight());

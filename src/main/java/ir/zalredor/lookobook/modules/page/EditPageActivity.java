@@ -356,11 +356,12 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                     .into(avatarImage);
         }
 
-        // A cancel from either picker clears both choices, including one made earlier for the
-        // other image.
+        // A cancel from a picker clears that picker's choice only; the other image's stays.
         if(resultCode == RESULT_CANCELED) {
-            avatarPath = "";
-            coverPath = "";
+            if(requestCode == avatarRequestCode)
+                avatarPath = "";
+            if(requestCode == coverRequestCode)
+                coverPath = "";
         }
     }
 
