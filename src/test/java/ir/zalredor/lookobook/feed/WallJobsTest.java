@@ -125,6 +125,10 @@ public class WallJobsTest extends AppTestBase {
         root.putString("server_root", "http://127.0.0.1:1/");
         pullToRefresh((View) wall.getParent());
         waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs);
+        // left with exit, the failed pull does not stop the next one
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_negative).performClick();
+        pullToRefresh((View) wall.getParent());
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > dialogs + 1);
         root.putString("server_root", server.getRoot());
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_Positive).performClick();
         waitFor(() -> main.findViewById(R.id.wall_pgb).getVisibility() == View.GONE);

@@ -69,8 +69,8 @@ public class WallFragment extends Fragment implements View.OnClickListener{
      */
     private final int REQUEST_NEW_POST = 1, REQUEST_MANAGE_POST = 2, REQUEST_PROFILE = 3, REQUEST_PAGE = 4;
     /**
-     * Set when a load or refresh task starts, and cleared only at the end of appendPosts or
-     * replacePosts. A swipe refresh is skipped while it is set.
+     * Set when a load or refresh task starts, and cleared at the end of appendPosts or
+     * replacePosts, or when the task fails. A swipe refresh is skipped while it is set.
      */
     private boolean loading;
     /**
@@ -166,9 +166,10 @@ public class WallFragment extends Fragment implements View.OnClickListener{
             new BasePresenter(api, getActivity(), this) {
                 @Override
                 public boolean shouldHandleError(int code) {
-                    // Hides the bar on any error code. Returning true means the presenter handles
-                    // it.
+                    // Hides the bar and ends the load on any error code, so a later swipe still
+                    // refreshes. Returning true means the presenter handles it.
                     progressBar.setVisibility(View.GONE);
+                    loading = false;
                     return true;
                 }
 
@@ -236,6 +237,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
                 @Override
                 public boolean shouldHandleError(int code) {
                     progressBar.setVisibility(View.GONE);
+                    loading = false;
                     return true;
                 }
 
@@ -275,6 +277,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
             recyclerView.scrollToPosition(0);
             adapter.setPosts(posts);
             recyclerView.setAdapter(adapter);
+            emptyView.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
             endlessScrollListener.reset();
             page++;
             progressBar.setVisibility(View.GONE);
