@@ -1,5 +1,6 @@
 package ir.zalredor.lookobook.modules.chat;
 
+import android.arch.lifecycle.Lifecycle;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -180,8 +181,9 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
             // dismiss loading dialog
             loadingDialog.dismiss();
 
-            // register chat receiver
-            LocalBroadcastManager.getInstance(ChatListActivity.this).registerReceiver(updateReceiver, receiverFilter);
+            // register chat receiver, unless the screen was left (onPause unregistered it) while loading
+            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                LocalBroadcastManager.getInstance(ChatListActivity.this).registerReceiver(updateReceiver, receiverFilter);
         }
 
         @Override

@@ -251,6 +251,8 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
 
                                     @Override
                                     public void onError(Throwable throwable) {
+                                        // Not compressed: the picked image itself is uploaded.
+                                        compressedImagePath = imagePath;
                                         new UploadImageTask().execute();
                                     }
                                 });
