@@ -63,9 +63,18 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
     private Post post;
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("cameraImagePath", cameraImagePath);
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_post);
+        if (savedInstanceState != null) {
+            cameraImagePath = savedInstanceState.getString("cameraImagePath");
+        }
 
         // A missing IS_PAGE_POST extra means a normal post. A missing POST extra leaves post null,
         // which means create mode.
@@ -154,8 +163,9 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        // The path is kept in a field because the camera result carries no data;
-                        // the camera branch of onActivityResult reads it back.
+                        // The path is kept in a field (and in the saved state, should the system
+                        // recreate this screen while the camera is in front) because the camera
+                        // result carries no data; the camera branch of onActivityResult reads it back.
                         cameraImagePath = file.getAbsolutePath();
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                         startActivityForResult(intent, requestCamera);
