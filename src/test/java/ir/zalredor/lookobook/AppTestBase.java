@@ -77,6 +77,19 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Holds the app's AsyncTasks, which run one after another, until the latch is counted down. */
+    protected static java.util.concurrent.CountDownLatch holdTasks() {
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
+    }
+
     /** Logs in as a seed user through the real API and stores the token as LoginActivity does. */
     protected static void loginAs(String username, String password) throws Exception {
         String reply = post("login", new JSONObject().put("mobname", username).put("password", password));

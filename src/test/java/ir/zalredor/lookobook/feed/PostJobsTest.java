@@ -98,14 +98,7 @@ public class PostJobsTest extends AppTestBase {
     public void postLeftWhileLoading() throws Exception {
         int id = newPost("reza", "دیر می‌رسد");
         loginAs("sara", "sara1234");
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = holdTasks();
         Robolectric.buildActivity(PostDetailActivity.class, new Intent(app(), PostDetailActivity.class).putExtra("POST_ID", id))
                 .setup().pause().stop().destroy();
         hold.countDown();

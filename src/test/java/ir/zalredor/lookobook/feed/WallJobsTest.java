@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -77,14 +76,7 @@ public class WallJobsTest extends AppTestBase {
         waitFor(() -> wall.getAdapter().getItemCount() == 10);
 
         int newest = new JSONObject(as("reza", "status", new JSONObject().put("text", "تازه‌ترین پست"))).getInt("id");
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = holdTasks();
         pullToRefresh((View) wall.getParent());
         pullToRefresh((View) wall.getParent());
         hold.countDown();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -81,14 +80,7 @@ public class ChatJobsTest extends PeopleBase {
 
         // two messages sent while an earlier task still runs are each sent once
         int sends = Collections.frequency(server.calls(), "msg");
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
+        CountDownLatch hold = holdTasks();
         ((TextView) chat.findViewById(R.id.chat_edt_text)).setText("یک");
         click(chat, R.id.chat_btn_send);
         ((TextView) chat.findViewById(R.id.chat_edt_text)).setText("دو");
