@@ -553,13 +553,12 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
                     .into(avatarImage);
         }
 
-        // A cancel clears only the pending choice of the picker that was cancelled; one picked
-        // earlier for the other image stays.
-        if(resultCode == RESULT_CANCELED && requestCode == requestCover) {
-            coverPath = "";
-        }
-        if(resultCode == RESULT_CANCELED && requestCode == requestAvatar) {
-            avatarPath = "";
+        // A cancel from a picker clears that picker's choice only; the other image's stays.
+        if(resultCode == RESULT_CANCELED) {
+            if(requestCode == requestCover)
+                coverPath = "";
+            if(requestCode == requestAvatar)
+                avatarPath = "";
         }
     }
 
