@@ -34,13 +34,13 @@ class ApiClient {
 
         void onOffline();
 
-        void onError(int response, String message);
+        void onError(int code, String message);
 
-        void onServerError(int response, String message);
+        void onServerError(int code, String message);
 
-        void onClientError(int response, String message);
+        void onClientError(int code, String message);
 
-        void onUnknownError(int response, String message);
+        void onUnknownError(int code, String message);
 
     }
 
@@ -53,7 +53,7 @@ class ApiClient {
     String sendRequest(String url, boolean isPrivate, String payload) {
         String result = null;
         // Stays 0 when no response arrives, which handleError treats as neither 4xx nor 5xx.
-        int response = 0;
+        int code = 0;
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
@@ -77,22 +77,20 @@ class ApiClient {
             // url is relative to baseUrl.
             request.url(baseUrl + url);
 
-            Response response2 = client.newCall(request.build()).execute();
+            Response response = client.newCall(request.build()).execute();
 
-            response = response2.code();
+            code = response.code();
 
-            response2.message();
-
-            if (response2.isSuccessful()) {
-                result = response2.body().string();
+            if (response.isSuccessful()) {
+                result = response.body().string();
             } else {
                 // A non-success status is thrown with the response body as its message, so
                 // handleError receives both the code and the body text.
-                throw new Exception(response2.body().string());
+                throw new Exception(response.body().string());
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handleError(e, response);
+            handleError(e, code);
         }
 
         return result;
@@ -101,7 +99,7 @@ class ApiClient {
 
     String uploadFile(String url, String filePath, MediaType type) {
         String result = null;
-        int response = 0;
+        int code = 0;
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
@@ -123,19 +121,19 @@ class ApiClient {
                     .url(url)
                     .post(body);
 
-            Response response2 = client.newCall(request.build()).execute();
+            Response response = client.newCall(request.build()).execute();
 
-            response = response2.code();
+            code = response.code();
 
             // A non-success status returns null here without any callback.
-            if (response2.isSuccessful()) {
-                result = response2.body().string();
+            if (response.isSuccessful()) {
+                result = response.body().string();
             } else {
-                response2.close();
+                response.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            handleError(e, response);
+            handleError(e, code);
         }
 
         return result;
