@@ -67,7 +67,7 @@ public class ApiClient2 extends ApiClient {
         this.sendRequest("cancel_friendship/" + user_id, true, null);
     }
 
-    public NotificationResponse getAuthorization() {
+    public NotificationResponse fetchNewNotifications() {
         // Reads the "new/notifications" endpoint into a NotificationResponse.
         return gson.fromJson(this.sendRequest("new/notifications", true, null), NotificationResponse.class);
     }

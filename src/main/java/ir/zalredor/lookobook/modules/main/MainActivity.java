@@ -753,7 +753,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
         @Override
         protected ir.zalredor.lookobook.model.NotificationResponse doInBackground(Void... voids) {
-            return api.getAuthorization();
+            return api.fetchNewNotifications();
         }
 
         @Override

@@ -234,7 +234,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
         @Override
         protected NotificationResponse doInBackground(Object... args) {
-            return api.getAuthorization();
+            return api.fetchNewNotifications();
         }
 
         @Override
