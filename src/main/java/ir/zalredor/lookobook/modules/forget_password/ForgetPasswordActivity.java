@@ -38,7 +38,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
      * Set once the code request returns, and never cleared. From then on the submit button sends
      * the reset instead of requesting a code.
      */
-    private boolean codeVerified;
+    private boolean codeRequested;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +106,8 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
 
     }
 
-    private boolean isCodeVerified() {
-        return this.codeVerified;
+    private boolean isCodeRequested() {
+        return this.codeRequested;
     }
 
     public void showPasswordFields() {
@@ -127,7 +127,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             case R.id.forget_password_btn_submit:
                 // Before a code is requested, the button only asks for one. Afterwards it
                 // validates and submits.
-                if (!isCodeVerified())
+                if (!isCodeRequested())
                     requestCode();
                 else
                     validateAndSubmit();
@@ -286,7 +286,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
 
             // Set for any returned result, including null, so it records that a code was
             // requested, not that one was checked.
-            codeVerified = true;
+            codeRequested = true;
             loadingDialog.dismiss();
             showPasswordFields();
         }
