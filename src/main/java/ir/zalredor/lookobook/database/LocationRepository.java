@@ -68,9 +68,9 @@ public class LocationRepository {
 
     /**
      * The 0-based index of the province that holds the city with this id, or -1 when no province
-     * does. The index is the one getProvinces and getCityNameAt use.
+     * does. The index is the one getProvinces and getProvinceNameAt use.
      */
-    public int findCityIndex(int cityId) {
+    public int findProvinceIndex(int cityId) {
         String id = String.valueOf(cityId);
         for (int i = 0; i < provinces.size(); i++) {
             List<City> cities = provinces.get(i).cities;
@@ -87,11 +87,11 @@ public class LocationRepository {
     }
 
     /**
-     * The name of the province at a 0-based index, as found by findCityIndex; an empty string for
-     * an index out of range (such as -1). The profile screen shows it before the city's name, the
-     * same "province  ,  city" title the city dialog builds.
+     * The name of the province at a 0-based index, as found by findProvinceIndex; an empty string
+     * for an index out of range (such as -1). The profile screen shows it before the city's name,
+     * the same "province  ,  city" title the city dialog builds.
      */
-    public String getCityNameAt(int index) {
+    public String getProvinceNameAt(int index) {
         if (index < 0 || index >= provinces.size()) {
             return "";
         }

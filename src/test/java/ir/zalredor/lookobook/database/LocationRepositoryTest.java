@@ -29,11 +29,11 @@ public class LocationRepositoryTest {
         assertEquals(0, repository.getCities(32).size());
 
         City city = cities.get(0);
-        int index = repository.findCityIndex(Integer.parseInt(city.getId()));
+        int index = repository.findProvinceIndex(Integer.parseInt(city.getId()));
         assertEquals(7, index);
-        assertEquals(provinces.get(7), repository.getCityNameAt(index));
+        assertEquals(provinces.get(7), repository.getProvinceNameAt(index));
 
-        assertEquals(-1, repository.findCityIndex(999999));
-        assertEquals("", repository.getCityNameAt(-1));
+        assertEquals(-1, repository.findProvinceIndex(999999));
+        assertEquals("", repository.getProvinceNameAt(-1));
     }
 }

@@ -148,13 +148,13 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * The index found by findCityIndex is what getCityNameAt expects, not the raw city id.
+     * The index found by findProvinceIndex is what getProvinceNameAt expects, not the raw city id.
      */
-    public String getCityNameById(int cityId) {
+    public String getProvinceNameByCityId(int cityId) {
 
-        int cityIndex = new LocationRepository(this).findCityIndex(cityId);
+        int provinceIndex = new LocationRepository(this).findProvinceIndex(cityId);
 
-        return new LocationRepository(this).getCityNameAt(cityIndex);
+        return new LocationRepository(this).getProvinceNameAt(provinceIndex);
 
     }
 
@@ -234,7 +234,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             cityName = profile.getCity_name();
             cityId = "";
         } else {
-            cityView.setText(getCityNameById(Integer.valueOf(profile.getFk_city())) + "  ,  " + profile.getFkcity_name());
+            cityView.setText(getProvinceNameByCityId(Integer.valueOf(profile.getFk_city())) + "  ,  " + profile.getFkcity_name());
             cityId = profile.getFk_city();
             cityName = "";
         }
