@@ -64,7 +64,7 @@ public class DownloadHelper {
         @Override
         protected void started(BaseDownloadTask baseDownloadTask) {
             if (listener != null)
-                listener.onRetry(baseDownloadTask);
+                listener.onStarted(baseDownloadTask);
         }
     };
 
@@ -87,7 +87,7 @@ public class DownloadHelper {
                 .setListener(callback).start();
     }
 
-    public void unbindListener() {
+    public void pauseDownload() {
         FileDownloader.getImpl().pause(callback);
     }
 
@@ -108,7 +108,7 @@ public class DownloadHelper {
         void onWarn(BaseDownloadTask baseDownloadTask);
         // Pause
         void onPaused(BaseDownloadTask baseDownloadTask, int soFarBytes, int totalBytes);
-        void onRetry(BaseDownloadTask baseDownloadTask);
+        void onStarted(BaseDownloadTask baseDownloadTask);
     }
 
 }

@@ -120,7 +120,7 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
         }
 
         @Override
-        public void onRetry(com.liulishuo.filedownloader.BaseDownloadTask task) {
+        public void onStarted(com.liulishuo.filedownloader.BaseDownloadTask task) {
             Log.i("DL", "started");
         }
     };
@@ -355,7 +355,7 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
                     case 3:
                     case 6:
                         // running download: cancel it
-                        DownloadHelper.getInstance().unbindListener();
+                        DownloadHelper.getInstance().pauseDownload();
                         downloadProgressBar.setVisibility(View.GONE);
                         downloadButton.setText("دانلود کتاب");
                         break;

@@ -131,7 +131,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
         }
 
         @Override
-        public void onRetry(com.liulishuo.filedownloader.BaseDownloadTask task) {
+        public void onStarted(com.liulishuo.filedownloader.BaseDownloadTask task) {
 
         }
     };
@@ -381,7 +381,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
                     case 6:
                         // Pauses the download, hides the progress bar and resets the label so
                         // the button can start a new download.
-                        DownloadHelper.getInstance().unbindListener();
+                        DownloadHelper.getInstance().pauseDownload();
                         downloadProgress.setVisibility(View.GONE);
                         downloadButton.setText("دانلود داستان");
                         break;
