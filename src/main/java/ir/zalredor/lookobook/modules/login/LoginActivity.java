@@ -132,9 +132,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         // 1000 * 60 * 5 = 300000 ms, which is 5 minutes. With the default of 0, the first request
         // always passes.
-        boolean smsLimitation = System.currentTimeMillis() - lastForgetPasswordTime > 1000 * 60 * 5;
+        boolean smsAllowed = System.currentTimeMillis() - lastForgetPasswordTime > 1000 * 60 * 5;
 
-        if (!smsLimitation) {
+        if (!smsAllowed) {
 
             Toast.makeText(getApplicationContext(), "برای تغییر رمز عبور ، باید از آخرین زمان تغییر رمز 5 دقیقه گذشته باشد.", Toast.LENGTH_LONG).show();
 
@@ -244,7 +244,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             new BasePresenter(apiClient, LoginActivity.this, this) {
 
                 @Override
-                public boolean shouldHandleError(int errorPayload) {
+                public boolean shouldHandleError(int errorCode) {
 
                     dialog.dismiss();
 
@@ -301,8 +301,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(Object objects) {
-            onLoginResponse((String) objects);
+        protected void onPostExecute(Object result) {
+            onLoginResponse((String) result);
         }
     }
 }
