@@ -91,8 +91,8 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
 
     private PostAdapter.PostActionListener postActionListener = new PostAdapter.PostActionListener() {
         @Override
-        public void onSharedPostClicked(int position) {
-            showShareConfirmation(position);
+        public void onSharedPostClicked(int postId) {
+            showShareConfirmation(postId);
         }
 
         @Override
@@ -102,8 +102,8 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        public void onSourceClicked(int position) {
-            startActivity(new Intent(getContext(), PostDetailActivity.class).putExtra("POST_ID", position));
+        public void onSourceClicked(int postId) {
+            startActivity(new Intent(getContext(), PostDetailActivity.class).putExtra("POST_ID", postId));
         }
 
         @Override
@@ -347,12 +347,12 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        protected Void doInBackground(Integer... voids) {
-            return toggleLike(voids);
+        protected Void doInBackground(Integer... params) {
+            return toggleLike(params);
         }
 
-        private Void toggleLike(Integer... voids) {
-            api.likeItem(voids[0], voids[1]);
+        private Void toggleLike(Integer... params) {
+            api.likeItem(params[0], params[1]);
             return null;
         }
     }
@@ -371,8 +371,8 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
         }
 
         @Override
-        protected String doInBackground(Integer... voids) {
-            return sharePost(voids);
+        protected String doInBackground(Integer... params) {
+            return sharePost(params);
         }
 
         @Override
@@ -385,8 +385,8 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
             Toast.makeText(getContext(), data, Toast.LENGTH_SHORT).show();
         }
 
-        private String sharePost(Integer... voids) {
-            return api.sharePost(voids[0]);
+        private String sharePost(Integer... params) {
+            return api.sharePost(params[0]);
         }
     }
 }
