@@ -390,12 +390,12 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     public void pickBirthday() {
         birthdayDialog = new BirthDayDialog(this, birthParts) {
             @Override
-            public void onDateSelected(String koochiki, int[] dateParams) {
+            public void onDateSelected(String dateText, int[] dateParams) {
                 // "0000-00-00" from the dialog means the date was cleared.
-                if (koochiki.equals("0000-00-00")) {
+                if (dateText.equals("0000-00-00")) {
                     birthdayView.setText("");
                 } else {
-                    birthdayView.setText(koochiki);
+                    birthdayView.setText(dateText);
                 }
 
                 // Built without zero padding, so 1990, 7 and 5 give "1990-7-5", unlike the padded
