@@ -24,7 +24,7 @@ import ir.zalredor.lookobook.widgets.MessageDialog;
 public class ManagePostActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Post post;
-    private final int requestCode = 1;
+    private final int requestEdit = 1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,9 +59,8 @@ public class ManagePostActivity extends AppCompatActivity implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The literal 1 must match the requestCode field used when starting the edit screen. The
-        // result is passed on only for TYPE 200; otherwise this screen stays open.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        // The result is passed on only for TYPE 200; otherwise this screen stays open.
+        if (requestCode == requestEdit && resultCode == RESULT_OK) {
             if (data.getIntExtra("TYPE", 0) == 200) {
                 Intent intent = new Intent();
                 intent.putExtra("TYPE", 200);
@@ -99,7 +98,7 @@ public class ManagePostActivity extends AppCompatActivity implements View.OnClic
             case R.id.manage_post_btn_edit:
                 startActivityForResult(
                         new Intent(this, NewPostActivity.class).putExtra("POST", post),
-                        requestCode);
+                        requestEdit);
                 break;
             case R.id.manage_post_btn_delete:
                 showDeleteDialog();

@@ -171,7 +171,7 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
                 return;
             }
             square.start(PhotoChooseActivity.this);
-        } else if (requestCode == 203 && resultCode == RESULT_OK) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             // 203 is the request code of the crop screen
             if (intent != null) {
                 resultPath = CropImage.getActivityResult(intent).getUri().getPath();

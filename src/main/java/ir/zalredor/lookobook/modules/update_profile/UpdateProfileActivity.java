@@ -101,7 +101,7 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
     private int userId;
 
     /**
-     * These must match the literals 1 and 2 passed to startActivityForResult in onClick.
+     * Request codes of the cover and avatar pickers started in onClick.
      */
     private final int requestCover = 1;
     private final int requestAvatar = 2;
@@ -572,15 +572,14 @@ public class UpdateProfileActivity extends AppCompatActivity implements View.OnC
             case R.id.update_profile_img_cover:
                 Intent intent = new Intent(UpdateProfileActivity.this, PhotoChooseActivity.class);
                 intent.putExtra("CODE_SELECT_IMAGE", "0");
-                // "0" asks for a cover and "1" for an avatar. The literal 1 equals requestCover,
-                // and 2 below equals requestAvatar.
-                startActivityForResult(intent, 1);
+                // "0" asks for a cover and "1" for an avatar.
+                startActivityForResult(intent, requestCover);
                 break;
 
             case R.id.update_profile_img_user:
                 Intent intent2 = new Intent(UpdateProfileActivity.this, PhotoChooseActivity.class);
                 intent2.putExtra("CODE_SELECT_IMAGE", "1");
-                startActivityForResult(intent2, 2);
+                startActivityForResult(intent2, requestAvatar);
                 break;
 
             case R.id.update_profile_txt_back:
