@@ -96,8 +96,8 @@ public abstract class CitySelectDialog extends Dialog implements View.OnClickLis
 
         final Spinner spnCity = (Spinner) findViewById(R.id.spinner_city);
         cityNameInput = (IranSansEditText) findViewById(R.id.update_profile_dialog_edt_city_name_);
-        final IranSansTextView text1 = (IranSansTextView) findViewById(R.id.update_profile_dialog_city_select_city);
-        final IranSansTextView text2 = (IranSansTextView) findViewById(R.id.update_profile_dialog_city_select_province);
+        final IranSansTextView cityLabel = (IranSansTextView) findViewById(R.id.update_profile_dialog_city_select_city);
+        final IranSansTextView provinceLabel = (IranSansTextView) findViewById(R.id.update_profile_dialog_city_select_province);
 
 
         // listen for province change
@@ -109,15 +109,15 @@ public abstract class CitySelectDialog extends Dialog implements View.OnClickLis
                 if (i == 31) {
                     cityNameInput.setVisibility(View.VISIBLE);
                     spnCity.setVisibility(View.GONE);
-                    text1.setVisibility(View.GONE);
-                    text2.setVisibility(View.GONE);
+                    cityLabel.setVisibility(View.GONE);
+                    provinceLabel.setVisibility(View.GONE);
                     selectedProvince = "";
                     selectedCity = cityNameInput.getText().toString();
                 } else {
                     cityNameInput.setVisibility(View.GONE);
                     spnCity.setVisibility(View.VISIBLE);
-                    text1.setVisibility(View.VISIBLE);
-                    text2.setVisibility(View.VISIBLE);
+                    cityLabel.setVisibility(View.VISIBLE);
+                    provinceLabel.setVisibility(View.VISIBLE);
                     // cities and cityNames are rebuilt together in the same order, so a city
                     // spinner position indexes both lists.
                     cities = new ArrayList<>(repository.getCities(i+1));
@@ -147,8 +147,7 @@ public abstract class CitySelectDialog extends Dialog implements View.OnClickLis
                 // This relies on cityAdapter and cities sharing order; the id is taken from cities
                 // at the same position.
                 selectedCity = cityAdapter.getItem(i);
-                City city = new City();
-                city = cities.get(i);
+                City city = cities.get(i);
                 selectedCityId = city.getId();
             }
 
