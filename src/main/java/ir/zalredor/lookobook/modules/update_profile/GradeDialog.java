@@ -70,15 +70,15 @@ public abstract class GradeDialog extends Dialog implements View.OnClickListener
 
         final ArrayAdapter<String> gradeAdapter = new ArrayAdapter<String>(this.getContext(), R.layout.row_spn, grades);
         gradeAdapter.setDropDownViewResource(R.layout.row_spn_dropdown);
-        Spinner spnGender = (Spinner) findViewById(R.id.spinner_grade);
-        spnGender.setAdapter(gradeAdapter);
+        Spinner spnGrade = (Spinner) findViewById(R.id.spinner_grade);
+        spnGrade.setAdapter(gradeAdapter);
         // "0" skips setSelection because the spinner already starts at position 0.
         if (!initialGradeIndex.equals("0")) {
-            spnGender.setSelection((Integer.valueOf(initialGradeIndex)));
+            spnGrade.setSelection((Integer.valueOf(initialGradeIndex)));
         }
 
         // handle changes of grade selection
-        spnGender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnGrade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 selectedGrade = gradeAdapter.getItem(i);
