@@ -129,7 +129,7 @@ public class ActivationActivity extends AppCompatActivity implements View.OnClic
 
         prefs = new SettingsStore(this);
         // Must stay before initViews(), which puts this number into the message text.
-        mobileNumber = prefs.getString("MOBILE", (String) null);
+        mobileNumber = prefs.getString("MOBILE", null);
 
         initViews();
 

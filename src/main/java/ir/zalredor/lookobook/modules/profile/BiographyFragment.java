@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.GenreAdapter;
@@ -76,23 +75,23 @@ public class BiographyFragment extends Fragment {
                 profile.getMarriage().equals("0") && (profile.getAbout_me() == null || profile.getAbout_me().isEmpty()) &&
                 (profile.getTelegram_id() == null || profile.getTelegram_id().isEmpty()) && (profile.getInstagram_id() == null || profile.getInstagram_id().isEmpty()) &&
                 (profile.getMail() == null || profile.getMail().isEmpty()) && (profile.getJob() == null || profile.getJob().isEmpty()) && (profile.getGenre() == null || profile.getGenre().isEmpty())){
-            ((LinearLayout) view.findViewById(R.id.bio_empty_item)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.bio_empty_item).setVisibility(View.VISIBLE);
         }
         else {
-            ((LinearLayout) view.findViewById(R.id.bio_empty_item)).setVisibility(View.GONE);
+            view.findViewById(R.id.bio_empty_item).setVisibility(View.GONE);
         }
 
         //show birth date if there is any
 
         if (profile.getBirth() != null && !profile.getBirth().isEmpty() && !profile.getBirth_no().equals("0000-00-00")){
-            ((LinearLayout) view.findViewById(R.id.birth_day_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.birth_day_root).setVisibility(View.VISIBLE);
             // The row is shown or hidden by getBirth_no, but the text displayed is getBirth.
             birthDayText.setText(profile.getBirth());
         }
 
         // The row shows when either city name is present. fkcity_name is used when both are set.
         if ((profile.getFkcity_name() != null && profile.getFkcity_name().length() > 0) || (profile.getCity_name() != null && profile.getCity_name().length() > 0)){
-            ((LinearLayout) view.findViewById(R.id.city_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.city_root).setVisibility(View.VISIBLE);
             if (profile.getFkcity_name() != null && profile.getFkcity_name().length() > 0)
                 cityText.setText(profile.getFkcity_name());
             else
@@ -102,7 +101,7 @@ public class BiographyFragment extends Fragment {
 
         //show education
         if (!profile.getEducation().equals("0") || (profile.getField() != null && !profile.getField().isEmpty())){
-            ((LinearLayout) view.findViewById(R.id.grade_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.grade_root).setVisibility(View.VISIBLE);
             if (profile.getField() != null && !profile.getField().isEmpty()){
                 // Education must parse to 0..6, or valueOf or the array lookup throws. Example:
                 // education "4" with field "X" displays educationLabels[4] + "  ,  X".
@@ -115,7 +114,7 @@ public class BiographyFragment extends Fragment {
 
         //show gender
         if (!profile.getGender().equals("ns") && !profile.getGender().equals("")) {
-            ((LinearLayout) view.findViewById(R.id.gender_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.gender_root).setVisibility(View.VISIBLE);
 
             // Any other non-empty value besides "ns" still reveals the row but leaves its text as
             // the layout set it.
@@ -129,7 +128,7 @@ public class BiographyFragment extends Fragment {
         //show marriage status
 
         if (!profile.getMarriage().equals("0")){
-            ((LinearLayout) view.findViewById(R.id.marriage_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.marriage_root).setVisibility(View.VISIBLE);
             // Marriage must parse to 1 or 2 here. Any other number indexes past marriageLabels and
             // throws.
             marriageText.setText(marriageLabels[Integer.valueOf(profile.getMarriage())]);
@@ -138,14 +137,14 @@ public class BiographyFragment extends Fragment {
         //show about me if there is any
 
         if (profile.getAbout_me() != null && !profile.getAbout_me().isEmpty()){
-            ((LinearLayout) view.findViewById(R.id.aboutme_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.aboutme_root).setVisibility(View.VISIBLE);
             aboutMeText.setText(profile.getAbout_me());
         }
 
         //show telegram id
 
         if (profile.getTelegram_id() != null && !profile.getTelegram_id().isEmpty()){
-            ((LinearLayout) view.findViewById(R.id.telegram_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.telegram_root).setVisibility(View.VISIBLE);
             // The id is shown with a leading "@": "abc" displays as "@abc".
             telegramText.setText("@" + profile.getTelegram_id());
         }
@@ -153,28 +152,28 @@ public class BiographyFragment extends Fragment {
         //show instagram id
 
         if (profile.getInstagram_id() != null && !profile.getInstagram_id().isEmpty()) {
-            ((LinearLayout) view.findViewById(R.id.instagram_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.instagram_root).setVisibility(View.VISIBLE);
             instagramText.setText("@" + profile.getInstagram_id());
         }
 
         //show mail
 
         if (profile.getMail() != null && !profile.getMail().isEmpty()){
-            ((LinearLayout) view.findViewById(R.id.mail_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.mail_root).setVisibility(View.VISIBLE);
             mailText.setText(profile.getMail());
         }
 
         //show job
 
         if (profile.getJob() != null && !profile.getJob().isEmpty()){
-            ((LinearLayout) view.findViewById(R.id.job_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.job_root).setVisibility(View.VISIBLE);
             jobText.setText(profile.getJob());
         }
 
         //show genres
 
         if (profile.getGenre() != null && !profile.getGenre().isEmpty()){
-            ((LinearLayout) view.findViewById(R.id.genre_root)).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.genre_root).setVisibility(View.VISIBLE);
             // A new ArrayList is made, so the adapter holds its own list rather than the
             // profile's.
             genres = new ArrayList<>(profile.getGenre());

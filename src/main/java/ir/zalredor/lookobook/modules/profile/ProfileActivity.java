@@ -375,10 +375,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                 // link opens this screen for userId.
                 String content = "http://profiles.example/user/" + userId;
                 ShareCompat.IntentBuilder.from(this)
-                        .setChooserTitle((CharSequence) "اشتراک گذاری")
+                        .setChooserTitle("اشتراک گذاری")
                         .setType("text/plain")
                         .setSubject(null)
-                        .setText((CharSequence) (title + " را در لوکوبوک دنبال کنید.\n" + content))
+                        .setText(title + " را در لوکوبوک دنبال کنید.\n" + content)
                         .startChooser();
                 break;
             case R.id.profile_txt_telegram:
