@@ -214,7 +214,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.register_txt_login).setOnClickListener(this);
         findViewById(R.id.register_txt_back).setOnClickListener(this);
         findViewById(R.id.register_txt_terms).setOnClickListener(this);
-        findViewById(R.id.register_txt_terms).setOnClickListener(this);
         findViewById(R.id.register_txt_support).setOnClickListener(this);
     }
 
