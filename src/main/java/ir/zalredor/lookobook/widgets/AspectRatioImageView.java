@@ -34,9 +34,9 @@ public class AspectRatioImageView extends AppCompatImageView {
         // Defaults to mode 1 with a 1:1 ratio when attributes are absent from the XML.
         if (!isInEditMode() && attrs != null) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView);
-            mode = a.getInt(0,1);
-            ratioWidth = a.getInt(1,1);
-            ratioHeight = a.getInt(2,1);
+            mode = a.getInt(R.styleable.AspectRatioImageView_aspectMode,1);
+            ratioWidth = a.getInt(R.styleable.AspectRatioImageView_aspectRatioWidth,1);
+            ratioHeight = a.getInt(R.styleable.AspectRatioImageView_aspectRatioHeight,1);
             a.recycle();
         }
     }

@@ -16,7 +16,7 @@ import ir.zalredor.lookobook.utils.SettingsStore;
  */
 public class IranSansEditText extends AppCompatEditText {
 
-	private final int fontCode1 = 1, fontCode2 = 2, fontCode3 = 3, fontCode4 = 4;
+	private final int fontRegular = 1, fontBold = 2, fontFaNum = 3, fontFaNumBold = 4;
 
 	public IranSansEditText(Context context) {
 		super(context);
@@ -38,19 +38,19 @@ public class IranSansEditText extends AppCompatEditText {
 		if (!isInEditMode() && attrs != null) {
 			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.IranSansEditText);
 			// An attribute value of 0 or any unknown value leaves the inherited typeface.
-			int font = a.getInt(0,0);
+			int font = a.getInt(R.styleable.IranSansEditText_fontType,0);
 			a.recycle();
 			switch (font){
-				case fontCode1:
+				case fontRegular:
 					setTypeface(Fonts.fontRegular);
 					break;
-				case fontCode2:
+				case fontBold:
 					setTypeface(Fonts.fontBold);
 					break;
-				case fontCode3:
+				case fontFaNum:
 					setTypeface(Fonts.fontFaNum);
 					break;
-				case fontCode4:
+				case fontFaNumBold:
 					setTypeface(Fonts.fontFaNumBold);
 					break;
 				default:
