@@ -31,9 +31,9 @@ public class FilePathUtils {
         // any other address is asked for its own path.
         if (!"com.android.providers.media.documents".equals(uri.getAuthority()))
             return getContentPath(context, uri);
-        String wholePath = DocumentsContract.getDocumentId(uri);
+        String documentId = DocumentsContract.getDocumentId(uri);
 
-        String id = wholePath.split(":")[1];
+        String id = documentId.split(":")[1];
 
         String column = MediaStore.Images.Media.DATA;
         String[] projection = {column};
