@@ -28,14 +28,14 @@ public class GenreAdapter extends RecyclerView.Adapter<GenreAdapter.GenreViewHol
 	}
 
 	public GenreViewHolder createGenreViewHolder(ViewGroup parent, int viewType) {
-		int t_id = 0;
+		int layoutId = 0;
 		// Modes 1 and 3 share one layout; mode 3 only hides the remove button. Any other mode
-		// leaves t_id at 0, which is no layout, so inflation fails.
-		if (mode == 1 || mode == 3) t_id = R.layout.item_update_profile_genre;
-		else if (mode == 2) t_id = R.layout.item_genre;
-		else if (mode == 4) t_id = R.layout.item_genre_list;
+		// leaves layoutId at 0, which is no layout, so inflation fails.
+		if (mode == 1 || mode == 3) layoutId = R.layout.item_update_profile_genre;
+		else if (mode == 2) layoutId = R.layout.item_genre;
+		else if (mode == 4) layoutId = R.layout.item_genre_list;
 
-		return new GenreViewHolder(LayoutInflater.from(parent.getContext()).inflate(t_id, parent, false));
+		return new GenreViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false));
 	}
 
 	public void setOnGenreClickListener(GenreClickListener listener) {
