@@ -141,36 +141,36 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
                 // started from a file Uri.
                 String path = FilePathUtils.getPath(this, intent.getData());
 
-                CropImage.ActivityBuilder square;
+                CropImage.ActivityBuilder cropBuilder;
                 // Only "0" and "1" start cropping. Any other code returns without finishing, so
                 // the screen stays open.
                 if (selectCode.equals("0")) {
-                    square = CropImage.activity(Uri.fromFile(new File(path)))
+                    cropBuilder = CropImage.activity(Uri.fromFile(new File(path)))
                             .setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setAspectRatio(9, 4);
                 } else if (selectCode.equals("1")) {
-                    square = CropImage.activity(Uri.fromFile(new File(path)))
+                    cropBuilder = CropImage.activity(Uri.fromFile(new File(path)))
                             .setCropShape(CropImageView.CropShape.RECTANGLE)
                             .setAspectRatio(1, 1);
                 } else {
                     return;
                 }
-                square.start(PhotoChooseActivity.this);
+                cropBuilder.start(PhotoChooseActivity.this);
             }
         } else if (requestCode == cameraRequestCode && resultCode == RESULT_OK) {
-            CropImage.ActivityBuilder square;
+            CropImage.ActivityBuilder cropBuilder;
             if (selectCode.equals("0")) {
-                square = CropImage.activity(Uri.fromFile(new File(capturedImagePath)))
+                cropBuilder = CropImage.activity(Uri.fromFile(new File(capturedImagePath)))
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
                         .setAspectRatio(9, 4);
             } else if (selectCode.equals("1")) {
-                square = CropImage.activity(Uri.fromFile(new File(capturedImagePath)))
+                cropBuilder = CropImage.activity(Uri.fromFile(new File(capturedImagePath)))
                         .setCropShape(CropImageView.CropShape.RECTANGLE)
                         .setAspectRatio(1, 1);
             } else {
                 return;
             }
-            square.start(PhotoChooseActivity.this);
+            cropBuilder.start(PhotoChooseActivity.this);
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
             // 203 is the request code of the crop screen
             if (intent != null) {
