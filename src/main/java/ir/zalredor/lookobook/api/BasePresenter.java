@@ -89,7 +89,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
 
 
     @Override
-    public void onError(final int code, final String response) {
+    public void onError(final int code, final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -98,7 +98,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
                 }
 
                 if (shouldHandleError(code)) {
-                    showErrorDialog(getString(R.string.error), code + " : " + response, true);
+                    showErrorDialog(getString(R.string.error), code + " : " + message, true);
                 }
             }
         });
@@ -106,7 +106,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
 
 
     @Override
-    public void onServerError(final int code, final String response) {
+    public void onServerError(final int code, final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -115,7 +115,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
                 }
 
                 if (shouldHandleError(code)) {
-                    showErrorDialog(getString(R.string.error), code + " : " + response, true);
+                    showErrorDialog(getString(R.string.error), code + " : " + message, true);
                 }
             }
         });
@@ -123,7 +123,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
 
 
     @Override
-    public void onClientError(final int code, final String response) {
+    public void onClientError(final int code, final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -134,7 +134,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
                 // Passes -1 rather than code, so subclasses see one value for every status that
                 // reaches this callback.
                 if (shouldHandleError(-1)) {
-                    showErrorDialog(getString(R.string.error), code + " : " + response, true);
+                    showErrorDialog(getString(R.string.error), code + " : " + message, true);
                 }
             }
         });
@@ -142,7 +142,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
 
 
     @Override
-    public void onUnknownError(final int code, final String response) {
+    public void onUnknownError(final int code, final String message) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -152,7 +152,7 @@ public abstract class BasePresenter implements ApiClient.ApiCallback {
 
                 if (shouldHandleError(-2)) {
                     // No retry button here; the user can only exit.
-                    showErrorDialog(getString(R.string.error), code + " : " + response, false);
+                    showErrorDialog(getString(R.string.error), code + " : " + message, false);
                 }
             }
         });
