@@ -159,7 +159,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             // Handles request errors, retries and exit for this task
             new BasePresenter(api, ForgetPasswordActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int type) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -260,7 +260,7 @@ public class ForgetPasswordActivity extends AppCompatActivity implements View.On
             api = new ApiClient2();
             new BasePresenter(api, ForgetPasswordActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int type) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
