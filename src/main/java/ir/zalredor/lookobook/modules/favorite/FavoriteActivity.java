@@ -113,7 +113,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
         public void onAddFriend(People people) {
 
             selectedPerson = people;
-            new AcceptRequestTask().execute();
+            new SendRequestTask().execute();
 
         }
 
@@ -262,7 +262,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
-    private class AcceptRequestTask extends AsyncTask {
+    private class SendRequestTask extends AsyncTask {
 
         private ApiClient2 apiClient;
         private CircularProgressDialog loadingDialog;
@@ -284,7 +284,7 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 public void retry() {
-                    new AcceptRequestTask().execute();
+                    new SendRequestTask().execute();
                 }
 
                 @Override
@@ -295,11 +295,11 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
         }
 
-        protected String acceptRequestInBackground(Object... params) {
+        protected String sendRequestInBackground(Object... params) {
             return apiClient.sendFriendRequest(selectedPerson.getId());
         }
 
-        protected void onRequestAccepted(String response) {
+        protected void onRequestSent(String response) {
 
             super.onPostExecute(response);
 
@@ -311,12 +311,12 @@ public class FavoriteActivity extends AppCompatActivity implements View.OnClickL
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return acceptRequestInBackground(params);
+            return sendRequestInBackground(params);
         }
 
         @Override
         protected void onPostExecute(Object result) {
-            onRequestAccepted((String) result);
+            onRequestSent((String) result);
         }
 
     }

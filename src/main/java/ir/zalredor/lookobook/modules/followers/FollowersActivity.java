@@ -72,7 +72,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
         public void onAddFriend(People people) {
             selectedPerson = people;
             // Unlike cancel and remove, sending a request asks for no confirmation.
-            new AcceptRequestTask().execute(new Integer[0]);
+            new SendRequestTask().execute(new Integer[0]);
         }
 
         @Override
@@ -270,7 +270,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
     /**
      * Sends a friend request to selectedPerson and sets that row's status to 1.
      */
-    private class AcceptRequestTask extends AsyncTask {
+    private class SendRequestTask extends AsyncTask {
 
         private ApiClient2 api;
         private CircularProgressDialog loadingDialog;
@@ -291,7 +291,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void retry() {
-                    new AcceptRequestTask().execute(new Integer[0]);
+                    new SendRequestTask().execute(new Integer[0]);
                 }
 
                 @Override

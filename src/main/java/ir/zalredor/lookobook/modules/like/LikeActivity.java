@@ -88,7 +88,7 @@ public class LikeActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onAddFriend(People people) {
             selectedPerson = people;
-            new AcceptRequestTask().execute(new Integer[0]);
+            new SendRequestTask().execute(new Integer[0]);
         }
 
         @Override
@@ -186,7 +186,7 @@ public class LikeActivity extends AppCompatActivity implements View.OnClickListe
      * Sends a friend request to selectedPerson. Afterwards the row status is set to 1 without
      * inspecting the result.
      */
-    private class AcceptRequestTask extends AsyncTask{
+    private class SendRequestTask extends AsyncTask{
         private ApiClient2 api;
         private CircularProgressDialog progressDialog;
 
@@ -200,7 +200,7 @@ public class LikeActivity extends AppCompatActivity implements View.OnClickListe
             new BasePresenter(api, LikeActivity.this, this) {
                 @Override
                 public void retry() {
-                    new AcceptRequestTask().execute(new Integer[0]);
+                    new SendRequestTask().execute(new Integer[0]);
                 }
 
                 @Override
