@@ -84,7 +84,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
                 public void onButtonClicked(MessageDialog dialog) {
                     dialog.dismiss();
                     selectedPerson = person;
-                    new RemoveFollowerTask().execute(new Integer[0]);
+                    new RemoveFriendTask().execute(new Integer[0]);
                 }
             });
             dialog.setNegativeButton("خیر", new MessageDialog.ButtonClickListener() {
@@ -328,7 +328,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
      * Ends the friendship with selectedPerson and sets the row's status to 0, the same as a
      * cancelled request.
      */
-    private class RemoveFollowerTask extends AsyncTask {
+    private class RemoveFriendTask extends AsyncTask {
 
         private ApiClient2 api;
         private CircularProgressDialog loadingDialog;
@@ -349,7 +349,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
 
                 @Override
                 public void retry() {
-                    new RemoveFollowerTask().execute(new Integer[0]);
+                    new RemoveFriendTask().execute(new Integer[0]);
                 }
 
                 @Override
