@@ -321,7 +321,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
                     chatList.scrollToPosition(0);
 
                     // update chat as read
-                    new LoadMessagesTask().execute();
+                    new MarkSeenTask().execute();
                 }
             }
             catch (Exception ex){
@@ -332,7 +332,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private class LoadMessagesTask extends AsyncTask<Object, Object, String>{
+    private class MarkSeenTask extends AsyncTask<Object, Object, String>{
 
         private ApiClient2 api;
 
@@ -344,7 +344,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             api = new ApiClient2();
         }
 
-        protected String fetchMessages(Object... objects){
+        protected String markSeen(Object... objects){
 
             String status = api.markChatSeen(chatId);
             return status;
@@ -352,7 +352,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         @Override
         protected String doInBackground(Object[] objects) {
-            return fetchMessages(objects);
+            return markSeen(objects);
         }
     }
 }
