@@ -63,7 +63,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
 
         // set up message list
         chatList.setHasFixedSize(true);
-        chatList.setLayoutManager(new LinearLayoutManager(this, 1, true));
+        chatList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true));
 
         // set up listeners
         findViewById(R.id.chat_txt_back).setOnClickListener(this);

@@ -62,7 +62,7 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
 
         // set up list
         chatList.setHasFixedSize(true);
-        chatList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        chatList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         // set listeners
         findViewById(R.id.chat_list_txt_back).setOnClickListener(this);

@@ -82,7 +82,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
 
         // render friend list
         friendList.setHasFixedSize(true);
-        friendList.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        friendList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         // search listeners
         searchInput.addTextChangedListener(searchWatcher);
