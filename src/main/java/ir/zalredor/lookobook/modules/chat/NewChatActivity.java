@@ -62,8 +62,8 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
 
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
-        public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-            if(i == EditorInfo.IME_ACTION_SEARCH){
+        public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+            if(actionId == EditorInfo.IME_ACTION_SEARCH){
                 filterFriends(searchInput.getText().toString());
                 return true;
             }
