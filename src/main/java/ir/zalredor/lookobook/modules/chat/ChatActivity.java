@@ -162,7 +162,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             // error handler
             new BasePresenter(api, ChatActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int i) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -261,7 +261,7 @@ public class ChatActivity extends AppCompatActivity implements View.OnClickListe
             // error handler
             new BasePresenter(api, ChatActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int i) {
+                public boolean shouldHandleError(int errorCode) {
                     return true;
                 }
 

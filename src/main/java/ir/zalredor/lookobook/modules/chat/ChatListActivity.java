@@ -148,7 +148,7 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
             // error handler
             new BasePresenter(api, ChatListActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int i) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -217,7 +217,7 @@ public class ChatListActivity extends AppCompatActivity implements View.OnClickL
             // error handler
             new BasePresenter(api, ChatListActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int i) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }

@@ -94,7 +94,7 @@ public abstract class ChatOptionsDialog extends Dialog implements View.OnClickLi
             // error handler
             new BasePresenter(api, activity, this) {
                 @Override
-                public boolean shouldHandleError(int i) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }

@@ -164,7 +164,7 @@ public class NewChatActivity extends AppCompatActivity implements View.OnClickLi
             // error handler
             new BasePresenter(api, NewChatActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int i) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }

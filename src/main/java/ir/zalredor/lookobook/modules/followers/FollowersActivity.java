@@ -147,7 +147,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
             // Handles request errors, retries and exit for this task
             new BasePresenter(api, FollowersActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int type) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -224,7 +224,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
             api = new ApiClient2();
             new BasePresenter(api, FollowersActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int type) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -284,7 +284,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
             api = new ApiClient2();
             new BasePresenter(api, FollowersActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int type) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -342,7 +342,7 @@ public class FollowersActivity extends AppCompatActivity implements View.OnClick
             api = new ApiClient2();
             new BasePresenter(api, FollowersActivity.this, this) {
                 @Override
-                public boolean shouldHandleError(int type) {
+                public boolean shouldHandleError(int errorCode) {
                     loadingDialog.dismiss();
                     return true;
                 }

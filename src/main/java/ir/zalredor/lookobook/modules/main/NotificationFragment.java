@@ -263,7 +263,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
             // execute only once. Exit does nothing.
             new BasePresenter(api, getActivity(), this) {
                 @Override
-                public boolean shouldHandleError(int callback) {
+                public boolean shouldHandleError(int errorCode) {
                     loading = false;
                     return true;
                 }

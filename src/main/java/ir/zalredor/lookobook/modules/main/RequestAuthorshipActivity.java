@@ -110,7 +110,7 @@ public class RequestAuthorshipActivity extends AppCompatActivity implements View
             new BasePresenter(apiClient, RequestAuthorshipActivity.this, this) {
 
                 @Override
-                public boolean shouldHandleError(int errorPayload) {
+                public boolean shouldHandleError(int errorCode) {
                     dialog.dismiss();
                     return true;
                 }
