@@ -211,8 +211,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * The dialog can be cancelled and has a single button that only closes it.
      */
-    private void showAdminMessage(ir.zalredor.lookobook.model.AdminMessage mJSONAdminMessage) {
-        ir.zalredor.lookobook.widgets.MessageDialog dialog = new ir.zalredor.lookobook.widgets.MessageDialog(this, mJSONAdminMessage.getTitle(), mJSONAdminMessage.getText());
+    private void showAdminMessage(ir.zalredor.lookobook.model.AdminMessage adminMessage) {
+        ir.zalredor.lookobook.widgets.MessageDialog dialog = new ir.zalredor.lookobook.widgets.MessageDialog(this, adminMessage.getTitle(), adminMessage.getText());
         dialog.setCancelable(true);
         dialog.setPositiveButton("خب", new ir.zalredor.lookobook.widgets.MessageDialog.ButtonClickListener() {
             @Override
@@ -757,10 +757,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         @Override
-        protected void onPostExecute(ir.zalredor.lookobook.model.NotificationResponse newsRespnse) {
-            super.onPostExecute(newsRespnse);
+        protected void onPostExecute(ir.zalredor.lookobook.model.NotificationResponse notificationResponse) {
+            super.onPostExecute(notificationResponse);
             if (active) {
-                notifications = newsRespnse;
+                notifications = notificationResponse;
                 // All four responses are in place here. initViews must run before the update and
                 // admin dialogs and before the drawer is unlocked.
                 initViews();
@@ -872,8 +872,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         }
 
         @Override
-        protected void onPostExecute(String notifyResponse) {
-            super.onPostExecute(notifyResponse);
+        protected void onPostExecute(String response) {
+            super.onPostExecute(response);
             // clear() wipes every setting, so intro_passed is written back after it. In the
             // reverse order the next launch would go through the intro again.
             prefs.clear();
