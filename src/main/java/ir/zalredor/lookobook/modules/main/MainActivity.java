@@ -116,8 +116,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         viewPager.setCurrentItem(getIntent().getIntExtra("TAB_INDEX", defaultTabIndex));
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.setTabMode(1);
-        tabLayout.setTabGravity(0);
+        tabLayout.setTabMode(android.support.design.widget.TabLayout.MODE_FIXED);
+        tabLayout.setTabGravity(android.support.design.widget.TabLayout.GRAVITY_FILL);
 
         setupTabIcons();
         // setCurrentItem on a fresh pager reports no change for the first tab: give its header here.
@@ -344,7 +344,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 .setCallback(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
-                        if (state == 6) {
+                        if (state == uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.STATE_DISMISSED) {
                             searchListener.onSearch();
                         }
                     }
