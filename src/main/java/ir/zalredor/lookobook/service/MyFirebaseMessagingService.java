@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mBuilder.setLargeIcon(icon);
 
             if ((notifications.size() == 0 && notification.getType() != 1) || notification.getType() == 8 || notification.getType() == 9)
-                mBuilder.setDefaults(-1);
+                mBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
 
             NotificationManagerCompat.from(this).notify(notification.getTag(),
                     notification.getType(), mBuilder.build());
