@@ -200,7 +200,7 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
                     .setCropShape(CropImageView.CropShape.RECTANGLE)
                     .setAspectRatio(1, 1)
                     .start(this);
-        } else if (requestCode == 203 && resultCode == RESULT_OK && intent != null) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK && intent != null) {
             imagePath = CropImage.getActivityResult(intent).getUri().getPath();
             // The preview is limited to 400x400 and only affects display; the cropped file is what
             // gets compressed and uploaded.
