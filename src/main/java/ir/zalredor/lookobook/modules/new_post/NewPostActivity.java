@@ -466,7 +466,7 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
             };
         }
 
-        protected Post uploadPost(Object... params) {
+        protected Post updatePost(Object... params) {
             // post is non-null here, since edit mode is entered only when a POST extra was
             // supplied.
             return apiClient.editPost(
@@ -489,7 +489,7 @@ public class NewPostActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return uploadPost(params);
+            return updatePost(params);
         }
 
         @Override
