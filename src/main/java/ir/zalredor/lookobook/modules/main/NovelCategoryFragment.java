@@ -105,7 +105,7 @@ public class NovelCategoryFragment extends Fragment implements View.OnClickListe
 
         // At most five sections are shown
         for (int i = 0; i < response.getNovelCategory().size(); i++) {
-            NovelCategory category = (NovelCategory) response.getNovelCategory().get(i);
+            NovelCategory category = response.getNovelCategory().get(i);
             switch (i) {
                 case 0:
                     bindSection(0, category);
@@ -134,7 +134,7 @@ public class NovelCategoryFragment extends Fragment implements View.OnClickListe
         startActivity(new Intent(getActivity(), NovelCategoryDetailActivity.class)
                 .putExtra("NOVEL_DETAIL_ID", categoryId)
                 .putExtra("DETAIL_MODE", 0)
-                .putExtra("TITLE", ((NovelCategory) response.getNovelCategory().get(index)).getName()));
+                .putExtra("TITLE", response.getNovelCategory().get(index).getName()));
     }
 
     /**
