@@ -37,7 +37,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
     private RecyclerView notificationsRecycler, newNotificationsRecycler;
     private LinearLayout requestToFriendContainer;
 
-    private IranSansTextView follow_red_count_txt, message_red_count_txt, already_notify_txt;
+    private IranSansTextView follow_red_count_txt, message_red_count_txt, new_notify_txt;
 
     private NotificationResponse response;
 
@@ -139,10 +139,10 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
             newAdapter.setNotifications(response.getNotifications_new());
             newAdapter.setOnNotificationActionListener(listener);
             newNotificationsRecycler.setAdapter(newAdapter);
-            already_notify_txt.setVisibility(View.VISIBLE);
+            new_notify_txt.setVisibility(View.VISIBLE);
             newNotificationsRecycler.setVisibility(View.VISIBLE);
         } else {
-            already_notify_txt.setVisibility(View.GONE);
+            new_notify_txt.setVisibility(View.GONE);
             newNotificationsRecycler.setVisibility(View.GONE);
         }
     }
@@ -189,7 +189,7 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
 
         follow_red_count_txt = (IranSansTextView) view.findViewById(R.id.notification_txt_follow_req_count);
         message_red_count_txt = (IranSansTextView) view.findViewById(R.id.notification_txt_unseen_msg_count);
-        already_notify_txt = (IranSansTextView) view.findViewById(R.id.notification_txt_new);
+        new_notify_txt = (IranSansTextView) view.findViewById(R.id.notification_txt_new);
 
         requestToFriendContainer = (LinearLayout) view.findViewById(R.id.request_to_friend_llm_root);
         notificationsRecycler = (RecyclerView) view.findViewById(R.id.notification_rcv);
