@@ -238,10 +238,10 @@ public class NotificationFragment extends Fragment implements View.OnClickListen
         }
 
         @Override
-        protected void onPostExecute(NotificationResponse response1) {
-            super.onPostExecute(response1);
+        protected void onPostExecute(NotificationResponse result) {
+            super.onPostExecute(result);
 
-            deliverResult(response1);
+            deliverResult(result);
         }
 
         protected void deliverResult(NotificationResponse response) {
