@@ -87,9 +87,9 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
          * extra named PAGE_ID
          */
         String action = getIntent().getAction();
-        String paperUrl = getIntent().getDataString();
+        String linkUrl = getIntent().getDataString();
 
-        if (Intent.ACTION_VIEW.equals(action) && paperUrl != null) {
+        if (Intent.ACTION_VIEW.equals(action) && linkUrl != null) {
             // The id is the link's last path segment, so a trailing slash or a query string
             // does not get in the way.
             pageId = Integer.parseInt(getIntent().getData().getLastPathSegment());
