@@ -593,11 +593,11 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
                 startActivityForResult(new Intent(getApplicationContext(), EditPageActivity.class).putExtra("PAGE", page), requestEditPage);
                 break;
             case R.id.page_txt_share:
-                String shopName = "'" + page.getName() + "'";
+                String pageName = "'" + page.getName() + "'";
                 // This uses the same prefix that onCreate strips, so parsing this link gives
                 // pageId back.
-                String shopUrl = "http://pages.example/page/" + pageId;
-                String text = "صفحه ی " + shopName + " را در اپ نمونه دنبال کنید.\n" + shopUrl;
+                String pageUrl = "http://pages.example/page/" + pageId;
+                String text = "صفحه ی " + pageName + " را در اپ نمونه دنبال کنید.\n" + pageUrl;
 
                 ShareCompat.IntentBuilder.from(this)
                         .setChooserTitle((CharSequence) "اشتراک گذاری")
