@@ -600,10 +600,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
                 String text = "صفحه ی " + pageName + " را در اپ نمونه دنبال کنید.\n" + pageUrl;
 
                 ShareCompat.IntentBuilder.from(this)
-                        .setChooserTitle((CharSequence) "اشتراک گذاری")
+                        .setChooserTitle("اشتراک گذاری")
                         .setType("text/plain")
                         .setSubject(null)
-                        .setText((CharSequence) text)
+                        .setText(text)
                         .startChooser();
                 break;
             case R.id.page_btn_new_post:
