@@ -220,11 +220,9 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
         }
 
         protected String uploadFile(String... params) {
-            String url = null;
             // Always uploads the current uploadPath through uploadAvatar, for cover and avatar
             // alike. The params are not read.
-            url = api.uploadAvatar(uploadPath);
-            return url;
+            return api.uploadAvatar(uploadPath);
         }
 
         protected void onUploadDone(String url) {
