@@ -60,10 +60,10 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
     private int retryCount = 0;
 
     /**
-     * isCoverUpload true means an avatar upload must follow the cover upload. uploadState 1 marks
+     * avatarFollows true means an avatar upload must follow the cover upload. uploadState 1 marks
      * a cover upload and 2 an avatar upload.
      */
-    private boolean isCoverUpload;
+    private boolean avatarFollows;
     private int  uploadState;
 
 
@@ -234,8 +234,8 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
             // avatar and start its upload. Avatar done, or a lone cover done: store the name and
             // save. Any other combination only dismisses the dialog. The url is stored as
             // returned, null included.
-            if (isCoverUpload && uploadState == 1) {
-                isCoverUpload = false;
+            if (avatarFollows && uploadState == 1) {
+                avatarFollows = false;
                 uploadState = 2;
 
                 coverPicUrl = url;
@@ -243,11 +243,11 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                 // compressed file's path, or leaves it as is if compression fails.
                 uploadPath = avatarPath;
                 uploadImage(uploadPath, avatarRequestCode);
-            } else if (!isCoverUpload && uploadState == 2) {
+            } else if (!avatarFollows && uploadState == 2) {
                 avatarPicUrl = url;
                 savePage();
             }
-            else if (!isCoverUpload && uploadState == 1) {
+            else if (!avatarFollows && uploadState == 1) {
                 coverPicUrl = url;
                 savePage();
             }
@@ -418,17 +418,17 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                                     savePage();
                                     return;
                                 }
-                                // New cover: if the avatar is also new, isCoverUpload chains the
+                                // New cover: if the avatar is also new, avatarFollows chains the
                                 // avatar's upload after the cover's. If the avatar is removed, its
                                 // name is cleared and only the cover is uploaded.
                                 if (!coverPath.equals("delete"))
                                 {
                                     if (!avatarPath.equals("delete")){
-                                        isCoverUpload = true;
+                                        avatarFollows = true;
                                     }
                                     else {
                                         avatarPicUrl = "";
-                                        isCoverUpload = false;
+                                        avatarFollows = false;
                                     }
                                     uploadState = 1;
                                     uploadPath = coverPath;
@@ -438,7 +438,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                                 // Cover removed and avatar new: clear the cover name and upload
                                 // only the avatar.
                                 coverPicUrl = "";
-                                isCoverUpload = false;
+                                avatarFollows = false;
                                 uploadState = 2;
                                 uploadPath = avatarPath;
                                 uploadImage(avatarPath, avatarRequestCode);
@@ -453,7 +453,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                                 else {
                                     // Only one image changed from here on, so nothing is chained
                                     // after its upload.
-                                    isCoverUpload = false;
+                                    avatarFollows = false;
                                     uploadState = 1;
                                     uploadPath = coverPath;
                                     uploadImage(coverPath, coverRequestCode);
@@ -465,7 +465,7 @@ public class EditPageActivity extends AppCompatActivity implements View.OnClickL
                                     savePage();
                                 }
                                 else {
-                                    isCoverUpload = false;
+                                    avatarFollows = false;
                                     uploadState = 2;
                                     uploadPath = avatarPath;
                                     uploadImage(avatarPath, avatarRequestCode);
