@@ -62,10 +62,9 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
     private LinearLayout likesButton;
     private IranSansButton readNovelButton;
     /**
-     * One value with three uses: the like state, the request code for ManagePostActivity, and the
-     * index of the like value in LikeTask's arguments. Changing it changes all three.
+     * Request code for ManagePostActivity, the only result onActivityResult handles.
      */
-    private final int defaultValue = 1;
+    private final int requestManagePost = 1;
 
     private void bindViews() {
         timeText = (IranSansTextView) findViewById(R.id.post_txt_time);
@@ -128,19 +127,19 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
                 //Toggle the like state
                 int color;
-                // defaultValue - 1 is 0, the "not liked" state. Liking adds 1 to the count and
+                // 0 is the "not liked" state. Liking adds 1 to the count and
                 // unliking takes 1 away.
-                if (post.getIs_like() == defaultValue - 1) {
+                if (post.getIs_like() == 0) {
                     likeIcon.setText(getString(R.string.mi_heart));
-                    post.setIs_like(defaultValue);
-                    post.setLikes(post.getLikes() + defaultValue);
+                    post.setIs_like(1);
+                    post.setLikes(post.getLikes() + 1);
                     likesCountText.setText(post.getLikes() + " پسند");
 
                     color = R.color.red400;
                 } else {
                     likeIcon.setText(getString(R.string.mi_heart_outline));
-                    post.setIs_like(defaultValue - 1);
-                    post.setLikes(post.getLikes() - defaultValue);
+                    post.setIs_like(0);
+                    post.setLikes(post.getLikes() - 1);
                     likesCountText.setText(post.getLikes() + " پسند");
 
                     color = R.color.lightTextColor;
@@ -187,7 +186,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
             case R.id.post_txt_manage:
                 startActivityForResult(new Intent(getBaseContext(),
-                        ManagePostActivity.class).putExtra("POST", post), 1);
+                        ManagePostActivity.class).putExtra("POST", post), requestManagePost);
                 return;
 
             case R.id.post_txt_back:
@@ -435,7 +434,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
         @Override
         protected Void doInBackground(Integer... arguments) {
-            postService.likeItem(arguments[0], arguments[defaultValue]);
+            postService.likeItem(arguments[0], arguments[1]);
             return null;
         }
     }
@@ -462,7 +461,7 @@ public class PostDetailActivity extends AppCompatActivity implements View.OnClic
 
         // Only results from the manage screen, sent with request code 1, are handled. TYPE 300
         // closes this screen, TYPE 200 reloads the post, and any other value is ignored.
-        if (requestCode == defaultValue && resultCode == RESULT_OK) {
+        if (requestCode == requestManagePost && resultCode == RESULT_OK) {
             int resultType = data.getIntExtra("TYPE", 0);
             if (resultType == 300)
                 finish();
