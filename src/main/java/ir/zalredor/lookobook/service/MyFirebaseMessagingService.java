@@ -58,8 +58,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ((NotificationCompat.InboxStyle) style).addLine(notification.getMessage());
 
                 if (notifications.size() > 0) {
-                    for (PushNotification not : notifications)
-                        ((NotificationCompat.InboxStyle) style).addLine(not.getMessage());
+                    for (PushNotification earlier : notifications)
+                        ((NotificationCompat.InboxStyle) style).addLine(earlier.getMessage());
 
                     mBuilder.setNumber(notifications.size() + 1);
                     ((NotificationCompat.InboxStyle) style).setBigContentTitle((notifications.size() + 1) + " اعلان جدید");
