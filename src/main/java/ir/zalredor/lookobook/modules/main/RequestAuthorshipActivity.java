@@ -154,8 +154,8 @@ public class RequestAuthorshipActivity extends AppCompatActivity implements View
         }
 
         @Override
-        protected void onPostExecute(Object objects) {
-            onSubmitResponse((String) objects);
+        protected void onPostExecute(Object result) {
+            onSubmitResponse((String) result);
         }
 
     }
