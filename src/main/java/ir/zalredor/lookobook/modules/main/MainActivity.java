@@ -340,7 +340,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         TutorialPrompt.create(this).alwaysShow()
                 .setPrimaryText("جستجو")
                 .setSecondaryText("دوستان، داستان ها و کتاب های جدید بیابید.")
-                .setAccentColor(-1)
+                .setAccentColor(android.graphics.Color.WHITE)
                 .setCallback(new uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt.PromptStateChangeListener() {
                     @Override
                     public void onPromptStateChanged(uk.co.samuelwall.materialtaptargetprompt.MaterialTapTargetPrompt prompt, int state) {
