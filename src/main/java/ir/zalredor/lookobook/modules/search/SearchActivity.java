@@ -65,19 +65,19 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
             // selectedPerson is read both when a request is sent and when it finishes, so it must
             // stay the same until that task ends.
             selectedPerson = people;
-            new FollowersTask().execute(new Integer[0]);
+            new RemoveRequestTask().execute(new Integer[0]);
         }
 
         @Override
         public void onAddFriend(People people) {
             selectedPerson = people;
-            new FollowingTask().execute(new Integer[0]);
+            new SendRequestTask().execute(new Integer[0]);
         }
 
         @Override
         public void onRemoveFriend(People people) {
             selectedPerson = people;
-            new ProfileTask().execute(new Integer[0]);
+            new RemoveFriendTask().execute(new Integer[0]);
         }
     };
 
@@ -190,15 +190,15 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Cancels the friend request sent to selectedPerson, then sets its status to 0.
      */
-    private class FollowersTask extends AsyncTask {
+    private class RemoveRequestTask extends AsyncTask {
         private CircularProgressDialog dialog;
         private ApiClient2 api;
 
-        protected String fetchFollowers(Integer... params) {
+        protected String cancelRequest(Integer... params) {
             return api.cancelSentFriendRequest(selectedPerson.getId());
         }
 
-        protected void onFollowersLoaded(String result) {
+        protected void onRequestCancelled(String result) {
             super.onPostExecute(result);
             peopleAdapter.updateStatus(selectedPerson, 0);
             dialog.dismiss();
@@ -206,12 +206,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchFollowers((Integer[]) params);
+            return cancelRequest((Integer[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onFollowersLoaded((String) o);
+            onRequestCancelled((String) o);
         }
 
         @Override
@@ -230,7 +230,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
                 @Override
                 public void retry() {
-                    new FollowersTask().execute(new Integer[0]);
+                    new RemoveRequestTask().execute(new Integer[0]);
                 }
 
                 @Override
@@ -244,15 +244,15 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Sends a friend request to selectedPerson, then sets its status to 1.
      */
-    private class FollowingTask extends AsyncTask {
+    private class SendRequestTask extends AsyncTask {
         private CircularProgressDialog dialog;
         private ApiClient2 api;
 
-        protected String fetchFollowing(Integer... params) {
+        protected String sendRequest(Integer... params) {
             return api.sendFriendRequest(selectedPerson.getId());
         }
 
-        protected void onFollowingLoaded(String result) {
+        protected void onRequestSent(String result) {
             super.onPostExecute(result);
             peopleAdapter.updateStatus(selectedPerson, 1);
             dialog.dismiss();
@@ -260,12 +260,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchFollowing((Integer[]) params);
+            return sendRequest((Integer[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onFollowingLoaded((String) o);
+            onRequestSent((String) o);
         }
 
         @Override
@@ -284,7 +284,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
                 @Override
                 public void retry() {
-                    new FollowingTask().execute(new Integer[0]);
+                    new SendRequestTask().execute(new Integer[0]);
                 }
 
                 @Override
@@ -298,15 +298,15 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Ends the friendship with selectedPerson, then sets its status back to 0.
      */
-    private class ProfileTask extends AsyncTask {
+    private class RemoveFriendTask extends AsyncTask {
         private CircularProgressDialog dialog;
         private ApiClient2 api;
 
-        protected String fetchProfile(Integer... params) {
+        protected String removeFriend(Integer... params) {
             return api.cancelFriendship(selectedPerson.getId());
         }
 
-        protected void onProfileLoaded(String result) {
+        protected void onFriendRemoved(String result) {
             super.onPostExecute(result);
             peopleAdapter.updateStatus(selectedPerson, 0);
             dialog.dismiss();
@@ -314,12 +314,12 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchProfile((Integer[]) params);
+            return removeFriend((Integer[]) params);
         }
 
         @Override
         protected void onPostExecute(Object o) {
-            onProfileLoaded((String) o);
+            onFriendRemoved((String) o);
         }
 
         @Override
@@ -338,7 +338,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
                 @Override
                 public void retry() {
-                    new ProfileTask().execute(new Integer[0]);
+                    new RemoveFriendTask().execute(new Integer[0]);
                 }
 
                 @Override
