@@ -120,7 +120,7 @@ public class PeopleSearchFragment extends Fragment implements
         @Override
         public void onAddFriend(People people) {
             selectedPeople = people;
-            new AcceptRequestTask().execute();
+            new SendRequestTask().execute();
         }
 
         @Override
@@ -157,7 +157,7 @@ public class PeopleSearchFragment extends Fragment implements
      * Calls sendFriendRequest for selectedPeople, then sets that person's status to 1 in the
      * adapter.
      */
-    private class AcceptRequestTask extends AsyncTask<Void, Void, String> {
+    private class SendRequestTask extends AsyncTask<Void, Void, String> {
 
         private ApiClient2 api;
         private CircularProgressDialog loadingDialog;
@@ -174,7 +174,7 @@ public class PeopleSearchFragment extends Fragment implements
             new BasePresenter(api, getActivity(), this) {
                 @Override
                 public void retry() {
-                    new AcceptRequestTask().execute();
+                    new SendRequestTask().execute();
                 }
 
                 @Override
