@@ -47,7 +47,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     /**
      * Chosen once in onCreate and sent with every page request, so all pages use the same value.
      */
-    private int randomTab;
+    private int randomSeed;
 
     /**
      * Created in onCreate, so addResultListener must not be called before that.
@@ -357,8 +357,8 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         private ApiClient2 api;
 
         protected List<People> loadPage(Object... params) {
-            // Uses page and randomTab as they are when the background work runs.
-            return api.fetchSuggestedFriends(page, randomTab);
+            // Uses page and randomSeed as they are when the background work runs.
+            return api.fetchSuggestedFriends(page, randomSeed);
         }
 
         protected void onPageLoaded(List<People> result) {
@@ -492,7 +492,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
         resultListeners = new ArrayList<>();
         // nextInt(8) gives a value from 0 to 7.
-        randomTab = new Random().nextInt(8);
+        randomSeed = new Random().nextInt(8);
 
         bindViews();
         // Loads the first page. The scroll listener skips page 1, so it is not requested twice.
