@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.folioreader.activity.FolioActivity;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.TabPagerAdapter;
@@ -212,14 +213,14 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
     private void updateDownloadButton() {
         int status = getDownloadStatus();
         switch (status) {
-            case -3:
+            case FileDownloadStatus.completed:
                 // the book has already been downloaded
                 downloadButton.setText("خواندن کتاب");
                 break;
-            case 1:
-            case 2:
-            case 3:
-            case 6:
+            case FileDownloadStatus.pending:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.progress:
+            case FileDownloadStatus.started:
                 // a download is still running: follow its progress again
                 DownloadHelper.getInstance().setListener(downloadListener);
                 break;
@@ -350,18 +351,18 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
                 // open.
                 status = getDownloadStatus();
                 switch (status) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 6:
+                    case FileDownloadStatus.pending:
+                    case FileDownloadStatus.connected:
+                    case FileDownloadStatus.progress:
+                    case FileDownloadStatus.started:
                         // running download: cancel it
                         DownloadHelper.getInstance().pauseDownload();
                         downloadProgressBar.setVisibility(View.GONE);
                         downloadButton.setText("دانلود کتاب");
                         break;
-                    case -2:
-                    case -1:
-                    case 0:
+                    case FileDownloadStatus.paused:
+                    case FileDownloadStatus.error:
+                    case FileDownloadStatus.INVALID_STATUS:
                         // not downloaded yet, paused or failed: start downloading
                         DownloadHelper.getInstance().download(book.getUrl(),
                                 AppPaths.booksDir + lastSegment(book.getUrl()), downloadListener);
@@ -369,7 +370,7 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
                         // completes.
                         DatabaseHelper.getInstance(this).saveBook(book);
                         break;
-                    case -3:
+                    case FileDownloadStatus.completed:
                         // already downloaded: open it
                         try {
                             openReader();

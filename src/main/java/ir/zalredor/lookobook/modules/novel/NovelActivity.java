@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.folioreader.activity.FolioActivity;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.model.FileDownloadStatus;
 
 import ir.zalredor.lookobook.R;
 import ir.zalredor.lookobook.adapter.TabPagerAdapter;
@@ -296,14 +297,14 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
     private void updateDownloadButton() {
         switch (getDownloadStatus()) {
             // still downloading: reattach the progress listener
-            case 1:
-            case 2:
-            case 3:
-            case 6:
+            case FileDownloadStatus.pending:
+            case FileDownloadStatus.connected:
+            case FileDownloadStatus.progress:
+            case FileDownloadStatus.started:
                 DownloadHelper.getInstance().setListener(downloadListener);
                 break;
             // already downloaded
-            case -3:
+            case FileDownloadStatus.completed:
                 downloadButton.setText("خواندن کتاب");
                 break;
         }
@@ -375,10 +376,10 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
 
                 switch (status) {
                     // download in progress: cancel it
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 6:
+                    case FileDownloadStatus.pending:
+                    case FileDownloadStatus.connected:
+                    case FileDownloadStatus.progress:
+                    case FileDownloadStatus.started:
                         // Pauses the download, hides the progress bar and resets the label so
                         // the button can start a new download.
                         DownloadHelper.getInstance().pauseDownload();
@@ -386,7 +387,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
                         downloadButton.setText("دانلود داستان");
                         break;
                     // already downloaded: open it
-                    case -3:
+                    case FileDownloadStatus.completed:
                         try {
                             openBook();
                         } catch (Exception e) {
@@ -395,9 +396,9 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
                         }
                         break;
                     // not downloaded yet: start downloading
-                    case -2:
-                    case -1:
-                    case 0:
+                    case FileDownloadStatus.paused:
+                    case FileDownloadStatus.error:
+                    case FileDownloadStatus.INVALID_STATUS:
                         // The path is derived exactly as in getDownloadStatus so later status
                         // checks match this download.
                         DownloadHelper.getInstance().download(
