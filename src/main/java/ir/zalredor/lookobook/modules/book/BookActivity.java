@@ -252,10 +252,10 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
         String bookUrl = "http://books.example/book/" + bookId;
         ShareCompat.IntentBuilder b = ShareCompat
                 .IntentBuilder.from(this)
-                .setChooserTitle((CharSequence) "اشتراک گذاری")
+                .setChooserTitle("اشتراک گذاری")
                 .setType("text/plain")
                 .setSubject(null)
-                .setText((CharSequence) ("کتاب " + bookName + " را در کتابینو مطالعه کنید.\n" + bookUrl));
+                .setText("کتاب " + bookName + " را در کتابینو مطالعه کنید.\n" + bookUrl);
         b.startChooser();
     }
 

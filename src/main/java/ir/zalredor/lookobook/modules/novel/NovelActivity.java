@@ -336,10 +336,10 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
         ShareCompat
                 .IntentBuilder
                 .from(this)
-                .setChooserTitle((CharSequence) "اشتراک گذاری")
+                .setChooserTitle("اشتراک گذاری")
                 .setType("text/plain")
                 .setSubject(null)
-                .setText((CharSequence) ("داستان " + novelTitle + " را در لوکوبوک مطالعه کنید.\n" + novelUrl))
+                .setText("داستان " + novelTitle + " را در لوکوبوک مطالعه کنید.\n" + novelUrl)
                 .startChooser();
     }
 
