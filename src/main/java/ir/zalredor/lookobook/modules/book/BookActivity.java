@@ -200,10 +200,9 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
      */
     private void setupTabs() {
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            View view = LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
-            IranSansTextView tabText = (IranSansTextView) view;
+            IranSansTextView tabText = (IranSansTextView) LayoutInflater.from(this).inflate(R.layout.custom_tab, null);
             tabText.setText(tabLayout.getTabAt(i).getText().toString());
-            tabLayout.getTabAt(i).setCustomView(view);
+            tabLayout.getTabAt(i).setCustomView(tabText);
         }
     }
 
@@ -250,13 +249,13 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
         // Ends in the id, the last path segment that onCreate reads from incoming links, so a
         // shared link opens this screen for the same id.
         String bookUrl = "http://books.example/book/" + bookId;
-        ShareCompat.IntentBuilder b = ShareCompat
+        ShareCompat
                 .IntentBuilder.from(this)
                 .setChooserTitle("اشتراک گذاری")
                 .setType("text/plain")
                 .setSubject(null)
-                .setText("کتاب " + bookName + " را در کتابینو مطالعه کنید.\n" + bookUrl);
-        b.startChooser();
+                .setText("کتاب " + bookName + " را در کتابینو مطالعه کنید.\n" + bookUrl)
+                .startChooser();
     }
 
     /**
