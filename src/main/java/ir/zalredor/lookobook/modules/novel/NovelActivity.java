@@ -447,8 +447,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
 
         @Override
         protected void onPostExecute(Object data) {
-            Novel inputNovel = (Novel) data;
-            onNovelLoaded(inputNovel);
+            onNovelLoaded((Novel) data);
         }
 
         protected void onNovelLoaded(Novel inputNovel) {
@@ -470,11 +469,10 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
             // presenter below.
             apiClient = new ApiClient2();
 
-            final AsyncTask task = this;
             // Error handling dismisses the dialog and returns true. Retry starts a new task
             // because an AsyncTask can run only once. Exit closes the screen, since there is
             // nothing to show without the novel.
-            new BasePresenter(apiClient, NovelActivity.this, task) {
+            new BasePresenter(apiClient, NovelActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int responseCode) {
                     loadingDialog.dismiss();
@@ -529,8 +527,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
             loadingDialog.show();
             apiClient = new ApiClient2();
 
-            final AsyncTask task = this;
-            new BasePresenter(apiClient, NovelActivity.this, task) {
+            new BasePresenter(apiClient, NovelActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int responseCode) {
                     loadingDialog.dismiss();
@@ -587,8 +584,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
             loadingDialog.show();
             apiClient = new ApiClient2();
 
-            final AsyncTask task = this;
-            new BasePresenter(apiClient, NovelActivity.this, task) {
+            new BasePresenter(apiClient, NovelActivity.this, this) {
                 @Override
                 public boolean shouldHandleError(int responseCode) {
                     loadingDialog.dismiss();
