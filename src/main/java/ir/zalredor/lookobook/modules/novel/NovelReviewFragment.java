@@ -178,7 +178,7 @@ public class NovelReviewFragment
             // because an AsyncTask instance can execute only once.
             new BasePresenter(apiClient, getActivity(), this) {
                 @Override
-                public boolean shouldHandleError(int severity) {
+                public boolean shouldHandleError(int statusCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -241,7 +241,7 @@ public class NovelReviewFragment
             apiClient = new ApiClient2();
             new BasePresenter(apiClient, getActivity(), this) {
                 @Override
-                public boolean shouldHandleError(int severity) {
+                public boolean shouldHandleError(int statusCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
@@ -294,7 +294,7 @@ public class NovelReviewFragment
             apiClient = new ApiClient2();
             new BasePresenter(apiClient, getActivity(), this) {
                 @Override
-                public boolean shouldHandleError(int severity) {
+                public boolean shouldHandleError(int statusCode) {
                     loadingDialog.dismiss();
                     return true;
                 }
