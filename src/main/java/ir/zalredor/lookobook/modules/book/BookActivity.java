@@ -312,10 +312,10 @@ public class BookActivity extends AppCompatActivity implements AppBarLayout.OnOf
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        // Math.abs accepts the offset with either sign. With a range of 400, an i of -400 takes
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        // Math.abs accepts the offset with either sign. With a range of 400, an offset of -400 takes
         // the first branch and -399 does not.
-        if (Math.abs(i) - appBarLayout.getTotalScrollRange() == 0)
+        if (Math.abs(verticalOffset) - appBarLayout.getTotalScrollRange() == 0)
             shareButton.hide();
         else {
             if (!shareButton.isShown())
