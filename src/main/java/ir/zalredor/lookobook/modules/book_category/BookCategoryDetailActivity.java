@@ -170,8 +170,8 @@ public class BookCategoryDetailActivity extends AppCompatActivity implements Vie
         }
 
         @Override
-        protected void onPostExecute(List<Book> catList) {
-            onBooksReceived(catList);
+        protected void onPostExecute(List<Book> books) {
+            onBooksReceived(books);
         }
     }
 }
