@@ -177,7 +177,7 @@ public class NovelCategoryDetailActivity extends AppCompatActivity implements Vi
 
         // Only the value 1 selects the genre fetch. A missing extra defaults to -1 and selects the
         // category fetch.
-        isDetailMode = getIntent().getIntExtra("DETAIL_MODE", -1) == 1 ? true : false;
+        isDetailMode = getIntent().getIntExtra("DETAIL_MODE", -1) == 1;
         categoryId = getIntent().getIntExtra("NOVEL_DETAIL_ID", 0);
 
         String title = getIntent().getStringExtra("TITLE");
