@@ -106,8 +106,7 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
 
             // The byte count is widened to long before multiplying so large files cannot overflow
             // int. For example, 512,000 of 2,048,000 bytes gives 51,200,000 / 2,048,000 = 25.
-            long donePercentage = soFarBytes * 100L;
-            downloadProgress.setProgress((int) (donePercentage / totalBytes));
+            downloadProgress.setProgress((int) (soFarBytes * 100L / totalBytes));
             downloadButton.setText("لغو دانلود");
         }
 
