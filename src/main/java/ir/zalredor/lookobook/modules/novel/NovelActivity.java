@@ -562,8 +562,8 @@ public class NovelActivity extends AppCompatActivity implements AppBarLayout.OnO
             onUnfollowed(result);
         }
 
-        protected void onUnfollowed(String string) {
-            super.onPostExecute(string);
+        protected void onUnfollowed(String result) {
+            super.onPostExecute(result);
             // The local mirror of FollowTask: the count drops by one and the button returns to its
             // not-following style.
             novel.setIs_following(0);
