@@ -35,7 +35,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     private IranSansEditText searchEdit;
     private TabLayout tabLayout;
     private ViewPager viewPager;
-    private RecyclerView resultsView;
+    private RecyclerView suggestionsView;
     private PeopleAdapter peopleAdapter;
     private People selectedPerson;
 
@@ -96,16 +96,16 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         viewPager = (ViewPager) findViewById(R.id.search_vpg);
         tabLayout = (TabLayout) findViewById(R.id.search_tab);
         searchEdit = (IranSansEditText) findViewById(R.id.search_edt_word);
-        resultsView = (RecyclerView) findViewById(R.id.search_rcv_suggestion);
+        suggestionsView = (RecyclerView) findViewById(R.id.search_rcv_suggestion);
 
-        resultsView.setHasFixedSize(true);
-        resultsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        suggestionsView.setHasFixedSize(true);
+        suggestionsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         peopleAdapter = new PeopleAdapter();
         peopleAdapter.setOnPeopleActionListener(peopleListener);
 
         // The first page is loaded in onCreate, further pages on scroll
-        resultsView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) resultsView.getLayoutManager()) {
+        suggestionsView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) suggestionsView.getLayoutManager()) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 if (page > 1) {
@@ -366,7 +366,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
             peopleAdapter.addPeople(result);
             // The adapter is attached on the first page only, and later pages just refresh it.
             if (page == 1) {
-                resultsView.setAdapter(peopleAdapter);
+                suggestionsView.setAdapter(peopleAdapter);
             } else {
                 peopleAdapter.notifyDataSetChanged();
             }
@@ -428,7 +428,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         protected void onSearchResult(SearchResult result) {
             super.onPostExecute(result);
             // The suggestion list is hidden as soon as any search result arrives.
-            resultsView.setVisibility(View.GONE);
+            suggestionsView.setVisibility(View.GONE);
 
             // The tab pager is built on the first result and kept afterwards.
             if (!tabsReady) {
