@@ -484,7 +484,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 case R.id.item_profile_post_txt_share_icon:
                 case R.id.item_profile_post_txt_share:
                     if (listener != null)
-                        listener.onSharedPostClicked(posts.get(getAdapterPosition()).getId());
+                        listener.onShareClicked(posts.get(getAdapterPosition()).getId());
                     break;
 
                 case R.id.item_profile_post_txt_manage:
@@ -604,7 +604,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 case R.id.item_page_post_txt_share_icon:
                 case R.id.item_page_post_txt_share:
                     if (listener != null) {
-                        listener.onSharedPostClicked(posts.get(getAdapterPosition()).getId());
+                        listener.onShareClicked(posts.get(getAdapterPosition()).getId());
                     }
                     break;
 
@@ -732,7 +732,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     if (listener != null) {
                         // Shared rows send the inner shared post's id, not the id of the sharing
                         // post.
-                        listener.onSharedPostClicked(posts.get(getAdapterPosition()).getShared_post().getId());
+                        listener.onShareClicked(posts.get(getAdapterPosition()).getShared_post().getId());
                     }
                     break;
 
@@ -866,7 +866,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 case R.id.item_novel_post_txt_share_icon:
                 case R.id.item_novel_post_txt_share:
                     if (listener != null) {
-                        listener.onSharedPostClicked(posts.get(getAdapterPosition()).getId());
+                        listener.onShareClicked(posts.get(getAdapterPosition()).getId());
                     }
                     break;
 
@@ -997,7 +997,7 @@ public class PostAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         /**
          * Receives the post's own id or, for shared rows, the id of the shared post.
          */
-        void onSharedPostClicked(int postId);
+        void onShareClicked(int postId);
 
         void onLikesClicked(Post post);
 

@@ -546,9 +546,9 @@ public class ApiClient2 extends ApiClient {
         }.getType());
     }
 
-    public List<People> fetchSuggestedFriends(int uid, int offset) {
+    public List<People> fetchSuggestedFriends(int page, int offset) {
         // The second path segment is an offset rather than a page number.
-        return gson.fromJson(this.sendRequest("suggest_friends/" + uid + "/" + offset, true, null), new TypeToken<List<People>>() {
+        return gson.fromJson(this.sendRequest("suggest_friends/" + page + "/" + offset, true, null), new TypeToken<List<People>>() {
         }.getType());
     }
 

@@ -424,7 +424,7 @@ public class WallFragment extends Fragment implements View.OnClickListener{
         }
 
         @Override
-        public void onSharedPostClicked(final int postId) {
+        public void onShareClicked(final int postId) {
             // The positive button dismisses the dialog and starts the share. The negative button
             // only dismisses it.
             MessageDialog dialog = new MessageDialog(getActivity(), null, "پست انتخابی در صفحه شما به اشتراک گذاشته شود؟");

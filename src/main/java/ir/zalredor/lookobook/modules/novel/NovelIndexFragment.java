@@ -61,7 +61,7 @@ public class NovelIndexFragment
         }
 
         @Override
-        public void onSharedPostClicked(int postId) {
+        public void onShareClicked(int postId) {
 
         }
 

@@ -149,7 +149,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onSharedPostClicked(int postId) {
+        public void onShareClicked(int postId) {
             confirmSharePost(postId);
         }
 

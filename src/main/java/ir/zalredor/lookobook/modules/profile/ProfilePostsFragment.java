@@ -91,7 +91,7 @@ public class ProfilePostsFragment extends Fragment implements ProfileActivity.Po
 
     private PostAdapter.PostActionListener postActionListener = new PostAdapter.PostActionListener() {
         @Override
-        public void onSharedPostClicked(int postId) {
+        public void onShareClicked(int postId) {
             showShareConfirmation(postId);
         }
 

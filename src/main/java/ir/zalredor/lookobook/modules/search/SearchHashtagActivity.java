@@ -170,7 +170,7 @@ public class SearchHashtagActivity extends AppCompatActivity implements View.OnC
         }
 
         @Override
-        public void onSharedPostClicked(int postId) {
+        public void onShareClicked(int postId) {
             confirmSharePost(postId);
         }
 
