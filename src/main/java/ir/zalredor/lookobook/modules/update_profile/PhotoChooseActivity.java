@@ -29,8 +29,8 @@ import java.io.IOException;
 public class PhotoChooseActivity extends AppCompatActivity implements View.OnClickListener {
 
     /**
-     * All three request codes must differ from each other and from 203, which onActivityResult
-     * reads as the crop screen's result.
+     * All three request codes must differ from each other and from the crop screen's
+     * CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, which onActivityResult also reads.
      */
     private final int pickRequestCode = 1;
     private final int documentRequestCode = 2;
@@ -172,7 +172,6 @@ public class PhotoChooseActivity extends AppCompatActivity implements View.OnCli
             }
             cropBuilder.start(PhotoChooseActivity.this);
         } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
-            // 203 is the request code of the crop screen
             if (intent != null) {
                 resultPath = CropImage.getActivityResult(intent).getUri().getPath();
                 // On an empty crop path the result is set to cancelled but the activity is not
